@@ -1,0 +1,5 @@
+package compiler;
+
+final class AssignTypesCounter {
+  static int counter = 0;
+}

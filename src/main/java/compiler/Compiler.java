@@ -1,0 +1,127 @@
+package compiler;
+
+import java.io.IOException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class Compiler
+{
+	private byte[] 		pcode;
+	private byte[] 		web;
+	private int			webSize;
+	private int			progSize;
+	private String		map;
+	private boolean		compileSucceeded = false;
+	private int			errLevel;
+	
+	
+	private CompilerListener listener;
+	
+	//----------------------------------------------------------------
+	public Compiler() {
+	}
+
+	//----------------------------------------------------------------
+	public void addListener(CompilerListener listener){
+		this.listener = listener;
+	}
+	
+	//----------------------------------------------------------------
+	/**
+	 * Compiles both DS and Web code and stores pcode and web arrays
+	 * 
+	 * @param dsPath Path to DS code
+	 * @param webPath Path to Web code
+	 * @param MCU Microcontroller
+	 */
+	public void compileAll(String dsPath,String webPath,int MCU){
+		DSCompiler dsCompiler = new DSCompiler(dsPath,MCU,listener);
+		WebCompiler webCompiler = new WebCompiler(webPath,listener);
+		
+		if(!dsCompiler.compile()){
+			listener.compilerStatusUpdate(new  CompilerMessage("Build failed!",0,CompilerMessage.FAIL));
+			this.compileSucceeded = false;
+			return;
+		}
+		try {
+			if(!webCompiler.compile()){
+				listener.compilerStatusUpdate(new  CompilerMessage("Build failed!",0,CompilerMessage.FAIL));
+				this.compileSucceeded = false;
+				return;
+			}
+		} catch (IOException ex) {
+			listener.compilerStatusUpdate(new  CompilerMessage("Build failed!",0,CompilerMessage.FAIL));
+			Logger.getLogger(Compiler.class.getName()).log(Level.SEVERE, null, ex);
+			this.compileSucceeded = false;
+			return;
+		}
+		this.errLevel = dsCompiler.getErrLevel();
+		this.map = dsCompiler.getMap();
+		pcode = dsCompiler.getPcode();
+		web = webCompiler.getWeb();
+		this.progSize = dsCompiler.getProgramSize();
+		this.webSize = webCompiler.getWebSize();
+		String progStr_1,ramStr_1,eEpromStr_1,flashStr_1,webStr_1;
+		if(dsCompiler.getProgramSize()>=1000){
+			progStr_1 = String.format("Memory Used - Program %d.%02dk (%d%%), ", dsCompiler.getProgramSize()/1000,dsCompiler.getProgramSize()%1000,dsCompiler.getProgramUsed());
+		}else{
+			progStr_1 = String.format("Memory Used - Program %d (%d%%), ", dsCompiler.getProgramSize(),dsCompiler.getProgramUsed());
+		}
+		if(dsCompiler.getRamSize()>=1000){
+			ramStr_1 = String.format("Ram %d.%02dk (%d%%), ", dsCompiler.getRamSize()/1000,dsCompiler.getRamSize()%1000,dsCompiler.getRamUsed());
+		}else{
+			ramStr_1 = String.format("Ram %d (%d%%), ", dsCompiler.getRamSize(),dsCompiler.getRamUsed());
+		}
+		if(dsCompiler.getEEpromSize()>=1000){
+			eEpromStr_1 = String.format("EEprom %d.%02dk (%d%%), ",dsCompiler.getEEpromSize()/1000,dsCompiler.getEEpromSize()%1000,dsCompiler.getEEpromUsed());
+		}else{
+			eEpromStr_1 = String.format("EEprom %d (%d%%), ",dsCompiler.getEEpromSize(),dsCompiler.getEEpromUsed());
+		}
+		if(dsCompiler.getFlashVarSize()>=1000){
+			flashStr_1 = String.format("FlashVars %d.%02dk (%d%%), ",dsCompiler.getFlashVarSize()/1000,dsCompiler.getFlashVarSize()%1000,dsCompiler.getFlashVarUsed());
+		}else{
+			flashStr_1 = String.format("FlashVars %d (%d%%), ",dsCompiler.getFlashVarSize(),dsCompiler.getFlashVarUsed());
+		}
+		if(webCompiler.getWebSize()>=1000){
+			webStr_1 = String.format("Website %d.%02dk (%d%%)",webCompiler.getWebSize()/1000,webCompiler.getWebSize()%1000,webCompiler.getWebUsed());
+		}else{
+			webStr_1 = String.format("Website %d (%d%%)",webCompiler.getWebSize(),webCompiler.getWebUsed());
+		}
+		listener.compilerStatusUpdate(new  CompilerMessage(String.format("Build success!"),0,CompilerMessage.OK));
+		listener.compilerStatusUpdate(new  CompilerMessage(progStr_1+ramStr_1+eEpromStr_1+flashStr_1+webStr_1,0,CompilerMessage.OK));
+		compileSucceeded = true;
+		
+		
+
+	}
+        //----------------------------------------------------------------
+        public boolean hasCompileSuceeded(){
+            return this.compileSucceeded;
+        }
+
+
+        //----------------------------------------------------------------
+        public String getMap(){
+            return this.map;
+        }
+        //----------------------------------------------------------------
+        public byte[] getPCode(){
+            return pcode;
+        }
+        //----------------------------------------------------------------
+        public byte[] getWeb(){
+            return web;
+        }
+        //----------------------------------------------------------------
+        public int getWebSize(){
+            return webSize;
+        }
+        //----------------------------------------------------------------
+        public int getProgSize(){
+            return progSize;
+        }
+        //----------------------------------------------------------------
+        public int getErrLevel(){
+            return errLevel;
+        }
+}

@@ -1,0 +1,5 @@
+package compiler;
+
+final class ErrLevelsCounter {
+  static int counter = 0;
+}

@@ -1,0 +1,5 @@
+package compiler;
+
+final class ModuleIDCounter {
+  static int counter = 0;
+}

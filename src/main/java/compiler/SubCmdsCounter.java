@@ -1,0 +1,5 @@
+package compiler;
+
+final class SubCmdsCounter {
+  static int counter = 0;
+}

@@ -1,0 +1,5 @@
+package compiler;
+
+final class SymTypesCounter {
+  static int counter = 0;
+}

@@ -1,0 +1,5 @@
+package compiler;
+
+final class ThreadStatusCounter {
+  static int counter = 0;
+}

@@ -1,0 +1,5 @@
+package compiler;
+
+final class ThreadTypeCounter {
+  static int counter = 1;
+}

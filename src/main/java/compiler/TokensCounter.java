@@ -1,0 +1,5 @@
+package compiler;
+
+final class TokensCounter {
+  static int counter = 0;
+}
