@@ -1,10 +1,12 @@
 package compiler;
 
+import java.io.IOException;
+
 /**
  * Contains variable which is needed by both DS and Web compiler
  * 
  */
-public class CompilerBase{
+public abstract class CompilerBase{
     protected static int passwordLen=0;
     protected static SymbolTab symbol=new SymbolTab();
     protected static Stack[] stack;	 	 // compiler stack
@@ -14,6 +16,8 @@ public class CompilerBase{
 	public void addListener(CompilerListener listener){
 		this.listener = listener;
 	}
+    //----------------------------------------------------------------
+    public abstract boolean compile() throws IOException;
     //----------------------------------------------------------------
     CompilerBase(){
         symbol.Clear();

@@ -15,7 +15,7 @@ public class SymbolTab {
 
     }
 
-    public boolean Exists(Types$SymTypes type, String name) {
+    public boolean Exists(Types.SymTypes type, String name) {
         for(Object symbolEntery1 : entries) {
             SymbolEntry symbolEntry = (SymbolEntry)symbolEntery1;
             if (symbolEntry.Type == type) {
@@ -36,7 +36,7 @@ public class SymbolTab {
         entries.add(symbolEntry);
     }
 
-    public long GetVal(Types$SymTypes type, String name) {
+    public long GetVal(Types.SymTypes type, String name) {
         SymbolEntry e = null;
         for(Object symbolEntery1 : entries) {
             SymbolEntry symbolEntry = (SymbolEntry) symbolEntery1;
@@ -52,7 +52,7 @@ public class SymbolTab {
         return e.Value;
     }
 
-    public void SetVal(Types$SymTypes type, String name, int val) {
+    public void SetVal(Types.SymTypes type, String name, int val) {
         SymbolEntry e = null;
         for(Object symbolEntery1 : entries) {
             SymbolEntry symbolEntry = (SymbolEntry) symbolEntery1;
@@ -68,7 +68,7 @@ public class SymbolTab {
         e.Value = val;
     }
 
-    public int GetSize(Types$SymTypes type, String name) {
+    public int GetSize(Types.SymTypes type, String name) {
         SymbolEntry e = null;
         for(Object symbolEntery1 : entries) {
             SymbolEntry symbolEntry = (SymbolEntry) symbolEntery1;
@@ -84,7 +84,7 @@ public class SymbolTab {
         return (int)e.Size;
     }
 
-    public int GetStksize(Types$SymTypes type, String name) {
+    public int GetStksize(Types.SymTypes type, String name) {
         SymbolEntry e = null;
         for(Object symbolEntery1 : entries) {
             SymbolEntry symbolEntry = (SymbolEntry) symbolEntery1;
@@ -100,7 +100,7 @@ public class SymbolTab {
         return e.stksize;
     }
 
-    public int GetDims(Types$SymTypes type, String name) {
+    public int GetDims(Types.SymTypes type, String name) {
         SymbolEntry e = null;
         for(Object symbolEntery1 : entries) {
             SymbolEntry symbolEntry = (SymbolEntry) symbolEntery1;
@@ -116,7 +116,7 @@ public class SymbolTab {
         return e.Dims;
     }
 
-    public int GetParamCount(Types$SymTypes type, String name) {
+    public int GetParamCount(Types.SymTypes type, String name) {
         SymbolEntry e = null;
         for(Object symbolEntery1 : entries) {
             SymbolEntry symbolEntry = (SymbolEntry) symbolEntery1;
@@ -132,7 +132,7 @@ public class SymbolTab {
         return e.ParamCount;
     }
 
-    public int GetVarSize(Types$SymTypes type, String name, int var) {
+    public int GetVarSize(Types.SymTypes type, String name, int var) {
         SymbolEntry e = null;
         for(Object symbolEntery1 : entries) {
             SymbolEntry symbolEntry = (SymbolEntry) symbolEntery1;
@@ -148,7 +148,7 @@ public class SymbolTab {
         return e.Params[var];
     }
 
-    public String GetVarName(Types$SymTypes type, String name, String scope, int var) {
+    public String GetVarName(Types.SymTypes type, String name, String scope, int var) {
         SymbolEntry e = null;
         for(Object symbolEntery1 : entries) {
             SymbolEntry symbolEntry = (SymbolEntry) symbolEntery1;
@@ -166,7 +166,7 @@ public class SymbolTab {
 
 
 
-    public void SetParamType(Types$SymTypes type, String name, String varname, int count, int size, int stksize) {
+    public void SetParamType(Types.SymTypes type, String name, String varname, int count, int size, int stksize) {
         SymbolEntry e = null;
         for(Object symbolEntery1 : entries) {
             SymbolEntry symbolEntry = (SymbolEntry) symbolEntery1;
@@ -186,7 +186,7 @@ public class SymbolTab {
         e.func.setLocalStackSize(e.stksize);
     }
 
-    public void SetStkSize(Types$SymTypes type, String name, int stksize) {
+    public void SetStkSize(Types.SymTypes type, String name, int stksize) {
         SymbolEntry e = null;
         for(Object symbolEntery1 : entries) {
             SymbolEntry symbolEntry = (SymbolEntry) symbolEntery1;
@@ -203,7 +203,7 @@ public class SymbolTab {
         e.func.setLocalStackSize(e.stksize);
     }
 
-    public void SetStkFlg(Types$SymTypes type, String name, boolean flg) {
+    public void SetStkFlg(Types.SymTypes type, String name, boolean flg) {
         SymbolEntry e = null;
         for(Object symbolEntery1 : entries) {
             SymbolEntry symbolEntry = (SymbolEntry) symbolEntery1;
@@ -221,14 +221,14 @@ public class SymbolTab {
         e.func.thread_stack_set_flag =flg;
     }
 
-    public void calculateCallTree()
+    public void calculateCallTree() throws DSRecursiveError
     {
         boolean problems = false;
         List messages = new ArrayList();
         String exception = "";
         for(Object symbolEntery1 : entries) {
             SymbolEntry symbolEntry = (SymbolEntry)symbolEntery1;
-            if (symbolEntry.Type == Types$SymTypes.FUNCTION)
+            if (symbolEntry.Type == Types.SymTypes.FUNCTION)
             {
                 if (symbolEntry.isThreadFunction == true)
                 {
@@ -257,7 +257,7 @@ public class SymbolTab {
     }
 
 
-    public String GetString(Types$SymTypes type, int val) {
+    public String GetString(Types.SymTypes type, int val) {
 
         SymbolEntry symentry = null;
         for(Object symbolEntery1 : entries) {
@@ -276,7 +276,7 @@ public class SymbolTab {
         return symentry.Name;
     }
 
-    public void addCallToFunction(Types$SymTypes type, String functionName, String callName)
+    public void addCallToFunction(Types.SymTypes type, String functionName, String callName)
     {
         for(Object symbolEntery1 : entries) {
             SymbolEntry symbolEntry = (SymbolEntry)symbolEntery1;
@@ -294,14 +294,14 @@ public class SymbolTab {
         List functionList = new ArrayList();
         for(Object symbolEntery1 : entries) {
             SymbolEntry symbolEntry = (SymbolEntry)symbolEntery1;
-            if (symbolEntry.Type == Types$SymTypes.FUNCTION) {
+            if (symbolEntry.Type == Types.SymTypes.FUNCTION) {
                 functionList.add(symbolEntry.func);
             }
         }
         return functionList;
     }
 
-    public int GetTotalStackSize(Types$SymTypes type, String name) {
+    public int GetTotalStackSize(Types.SymTypes type, String name) {
         SymbolEntry e = null;
         for(Object symbolEntery1 : entries) {
             SymbolEntry symbolEntry = (SymbolEntry) symbolEntery1;

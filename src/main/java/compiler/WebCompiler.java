@@ -47,7 +47,7 @@ public class WebCompiler extends CompilerBase {
     }
 
     @Override
-    public boolean compile() {
+    public boolean compile() throws IOException {
         return compileWeb();
     }
 
