@@ -513,7 +513,7 @@ public class DSCompiler extends CompilerBase
         {
             if(cmdPos>romStart)
             {
-                this.dataListing.append(String.format("%04X ", romStart));
+                this.dataListing.append(String.format("%04X ", romStart+baseAddress));
                 for(int y=romStart; y < cmdPos; y++) {
                     this.dataListing.append(String.format("%02X ", this.dataBytes[y]));
                     column += 3;
@@ -1556,7 +1556,7 @@ public class DSCompiler extends CompilerBase
                     if (portNum > 0 && portNum < 9) {
                         skipWhitespace();
                         int ipStart = pos;
-                        token = readIdentifier();
+                        token = readIdentifier2();
                         if (symbol.Exists(Types.SymTypes.VAR, token)) {
                             long vSize = symbol.GetSize(Types.SymTypes.VAR, token);
                             long vAddr = symbol.GetVal(Types.SymTypes.VAR, token);
@@ -2179,8 +2179,10 @@ public class DSCompiler extends CompilerBase
                 dataBytes[cmdPos++] = 0;
                 do {
                     int tmpPos = pos;
+                    long tmpLine = lineNumber;
                     token = readIdentifier2();
                     pos = tmpPos;
+                    lineNumber = tmpLine;
                     if (symbol.Exists(Types.SymTypes.VAR, token)) {
                         parseInt32Var();
                         if (errLevel != Types.ErrLevels.NONE) return Types.Tokens.SETCOUNTERS;
@@ -2197,8 +2199,10 @@ public class DSCompiler extends CompilerBase
                 dataBytes[cmdPos++] = 0;
                 do {
                     int tmpPos = pos;
+                    long tmpLine = lineNumber;
                     token = readIdentifier2();
                     pos = tmpPos;
+                    lineNumber = tmpLine;
                     if (symbol.Exists(Types.SymTypes.VAR, token)) {
                         parseInt32Var();
                         if (errLevel != Types.ErrLevels.NONE) return Types.Tokens.SETPINGTIMERS;
@@ -2215,8 +2219,10 @@ public class DSCompiler extends CompilerBase
                 dataBytes[cmdPos++] = 0;
                 do {
                     int tmpPos = pos;
+                    long tmpLine = lineNumber;
                     token = readIdentifier2();
                     pos = tmpPos;
+                    lineNumber = tmpLine;
                     if (symbol.Exists(Types.SymTypes.VAR, token)) {
                         parseInt32Var();
                         if (errLevel != Types.ErrLevels.NONE) return Types.Tokens.SETKOUTPUTS;
@@ -2233,8 +2239,10 @@ public class DSCompiler extends CompilerBase
                 dataBytes[cmdPos++] = 0;
                 do {
                     int tmpPos = pos;
+                    long tmpLine = lineNumber;
                     token = readIdentifier2();
                     pos = tmpPos;
+                    lineNumber = tmpLine;
                     if (symbol.Exists(Types.SymTypes.VAR, token)) {
                         parseInt16ArrayVar();
                         if (errLevel != Types.ErrLevels.NONE) return Types.Tokens.SETDSXINPUTS;
@@ -2285,7 +2293,7 @@ public class DSCompiler extends CompilerBase
                         if (errLevel != Types.ErrLevels.NONE) return Types.Tokens.ZILCH;
                     }
                 }
-                else if (source.charAt(pos) == '(') {
+                else if (pos < source.length() && source.charAt(pos) == '(') {
                     // Function call
                     pos = startPos; // rewind to start of identifier
                     compileFunctionCall();
@@ -2672,7 +2680,7 @@ public class DSCompiler extends CompilerBase
     }
     private boolean isVariableAhead() {
         int saved = pos;
-        String vName = readIdentifier();
+        String vName = readIdentifier2();
         pos = saved;
         if (errLevel != Types.ErrLevels.NONE)
         {
