@@ -1401,6 +1401,7 @@ public class DSCompiler extends CompilerBase
             // do / while / loop / until
             // ----------------------------------------------------------------
             case "do" -> {
+                long doLine = lineNumber;
                 skipWhitespace();
                 if (errLevel != Types.ErrLevels.NONE) return Types.Tokens.DO;
                 long tokPos = pos;
@@ -1425,7 +1426,7 @@ public class DSCompiler extends CompilerBase
                     default -> {
                         pos = (int) tokPos;
                         stack[++lastFlag].token   = Types.Tokens.DO;
-                        stack[lastFlag].lineCnt   = lineNumber;
+                        stack[lastFlag].lineCnt   = doLine;
                         stack[lastFlag].Eaddr     = codePos; // address of start of loop body
                     }
                 }
