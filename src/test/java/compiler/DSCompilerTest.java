@@ -234,10 +234,9 @@ class DSCompilerTest {
         };
         for (String[] e : expected)
             assertTrue(listedBytes(b.line(e[0])).contains(e[1]), e[0] + ": " + b.line(e[0]));
-        // the client, email and easymail writes name their start-up entries by address
-        String client = b.line("clientport cp \"host\" 80 5000").substring(0, 4);
-        assertTrue(b.line("cp.Write(s, 1, s, r)").contains(hex(tok(Types.Tokens.CLIENTWRITE), Integer.parseInt(client, 16) >> 8,
-                Integer.parseInt(client, 16))));
+        // the client write names its start-up entry by address
+        int client = Integer.parseInt(b.line("clientport cp \"host\" 80 5000").substring(0, 4), 16);
+        assertTrue(b.line("cp.Write(s, 1, s, r)").contains(hex(tok(Types.Tokens.CLIENTWRITE), client >> 8, client)));
 
         Build noFlex = compile("flexport fx 2 3\n" + MAIN, 30);
         assertFalse(noFlex.ok);
