@@ -143,7 +143,7 @@ public class WebCompiler extends CompilerBase {
                 web[n++] = (byte)typ;
                 
             } catch (Exception ex) {
-                web[n++] = 0;
+                n = dptrs[0];
                 Logger.getLogger(WebCompiler.class.getName()).log(Level.SEVERE, null, ex);
                 continue;
             }

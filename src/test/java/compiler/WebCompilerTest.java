@@ -78,6 +78,24 @@ class WebCompilerTest {
     }
 
     @Test
+    void fileOfUnknownTypeIsLeftOutOfTheTable() throws IOException {
+        Files.writeString(web.resolve("notes.md"), "# notes\n");
+        WebCompiler wc = build("<html><body>~count~<script>getValue('count')</script></body></html>\n");
+        assertTrue(wc.compile(), messages.toString());
+        Map<String, String[]> files = files(wc.getWeb());
+
+        assertEquals(Set.of("index.htm", "index.xml", "style.css", "dscript.cgi", "dscript.js", "auth.htm",
+                "_auth_failed.htm", "_nopw.htm", "_pw.htm", "_loggedout.htm"), files.keySet());
+        assertArrayEquals(new String[] {"1", "<html><body>~V16896~<script>getValue('count')</script></body></html>\n"},
+                files.get("index.htm"));
+        assertArrayEquals(new String[] {"2", "<response>\n<count>~V16896~</count>\n</response>\n"}, files.get("index.xml"));
+        assertArrayEquals(new String[] {"3", "  "}, files.get("dscript.cgi"));
+        for (String name : List.of("dscript.js", "auth.htm", "_auth_failed.htm", "_nopw.htm", "_pw.htm", "_loggedout.htm"))
+            assertArrayEquals(new String[] {name.endsWith(".js") ? "9" : "1", new String(
+                    WebCompiler.class.getResourceAsStream(name).readAllBytes(), StandardCharsets.US_ASCII)}, files.get(name));
+    }
+
+    @Test
     void pageNamingAnUndeclaredSymbolFails() throws IOException {
         WebCompiler wc = build("<html><body>~missing~</body></html>\n");
         assertFalse(wc.compile());
