@@ -63,27 +63,27 @@ public class Compiler
 		this.webSize = webCompiler.getWebSize();
 		String progStr_1,ramStr_1,eEpromStr_1,flashStr_1,webStr_1;
 		if(dsCompiler.getProgramSize()>=1000){
-			progStr_1 = String.format("Memory Used - Program %d.%02dk (%d%%), ", dsCompiler.getProgramSize()/1000,dsCompiler.getProgramSize()%1000,dsCompiler.getProgramUsed());
+			progStr_1 = String.format("Memory Used - Program %d.%03dk (%d%%), ", dsCompiler.getProgramSize()/1000,dsCompiler.getProgramSize()%1000,dsCompiler.getProgramUsed());
 		}else{
 			progStr_1 = String.format("Memory Used - Program %d (%d%%), ", dsCompiler.getProgramSize(),dsCompiler.getProgramUsed());
 		}
 		if(dsCompiler.getRamSize()>=1000){
-			ramStr_1 = String.format("Ram %d.%02dk (%d%%), ", dsCompiler.getRamSize()/1000,dsCompiler.getRamSize()%1000,dsCompiler.getRamUsed());
+			ramStr_1 = String.format("Ram %d.%03dk (%d%%), ", dsCompiler.getRamSize()/1000,dsCompiler.getRamSize()%1000,dsCompiler.getRamUsed());
 		}else{
 			ramStr_1 = String.format("Ram %d (%d%%), ", dsCompiler.getRamSize(),dsCompiler.getRamUsed());
 		}
 		if(dsCompiler.getEEpromSize()>=1000){
-			eEpromStr_1 = String.format("EEprom %d.%02dk (%d%%), ",dsCompiler.getEEpromSize()/1000,dsCompiler.getEEpromSize()%1000,dsCompiler.getEEpromUsed());
+			eEpromStr_1 = String.format("EEprom %d.%03dk (%d%%), ",dsCompiler.getEEpromSize()/1000,dsCompiler.getEEpromSize()%1000,dsCompiler.getEEpromUsed());
 		}else{
 			eEpromStr_1 = String.format("EEprom %d (%d%%), ",dsCompiler.getEEpromSize(),dsCompiler.getEEpromUsed());
 		}
 		if(dsCompiler.getFlashVarSize()>=1000){
-			flashStr_1 = String.format("FlashVars %d.%02dk (%d%%), ",dsCompiler.getFlashVarSize()/1000,dsCompiler.getFlashVarSize()%1000,dsCompiler.getFlashVarUsed());
+			flashStr_1 = String.format("FlashVars %d.%03dk (%d%%), ",dsCompiler.getFlashVarSize()/1000,dsCompiler.getFlashVarSize()%1000,dsCompiler.getFlashVarUsed());
 		}else{
 			flashStr_1 = String.format("FlashVars %d (%d%%), ",dsCompiler.getFlashVarSize(),dsCompiler.getFlashVarUsed());
 		}
 		if(webCompiler.getWebSize()>=1000){
-			webStr_1 = String.format("Website %d.%02dk (%d%%)",webCompiler.getWebSize()/1000,webCompiler.getWebSize()%1000,webCompiler.getWebUsed());
+			webStr_1 = String.format("Website %d.%03dk (%d%%)",webCompiler.getWebSize()/1000,webCompiler.getWebSize()%1000,webCompiler.getWebUsed());
 		}else{
 			webStr_1 = String.format("Website %d (%d%%)",webCompiler.getWebSize(),webCompiler.getWebUsed());
 		}

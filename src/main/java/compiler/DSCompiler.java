@@ -1266,6 +1266,13 @@ public class DSCompiler extends CompilerBase
                         codeBuf[(int) stack[lastFlag].Eaddr]   = (byte) codePos;
                     }
                     lastFlag--;
+                } else {
+                    listener.compilerStatusUpdate(new CompilerMessage(
+                            String.format("File - %s Line %d, Error - 'endif' does not have matching 'if'.",
+                                    fileName, lineNumber),
+                            lineNumber, fileName, -1));
+                    errLevel = Types.ErrLevels.ERROR;
+                    return Types.Tokens.ZILCH;
                 }
                 return Types.Tokens.ELSE;
             }
@@ -2067,7 +2074,7 @@ public class DSCompiler extends CompilerBase
                         if (errLevel != Types.ErrLevels.NONE) return Types.Tokens.UTCPORT;
                         if (m < 0) m = 0;
                         if (m > 59) m = 59;
-                        s += m * 60;
+                        s += (h < 0 ? -m : m) * 60;
                     }
                     dataBytes[cmdPos++] = (byte)(int)(s >> 24);
                     dataBytes[cmdPos++] = (byte)(int)(s >> 16);
@@ -2182,6 +2189,7 @@ public class DSCompiler extends CompilerBase
                     int tmpPos = pos;
                     long tmpLine = lineNumber;
                     token = readIdentifier2();
+                    if (lineNumber != tmpLine) token = "";
                     pos = tmpPos;
                     lineNumber = tmpLine;
                     if (symbol.Exists(Types.SymTypes.VAR, token)) {
@@ -2202,6 +2210,7 @@ public class DSCompiler extends CompilerBase
                     int tmpPos = pos;
                     long tmpLine = lineNumber;
                     token = readIdentifier2();
+                    if (lineNumber != tmpLine) token = "";
                     pos = tmpPos;
                     lineNumber = tmpLine;
                     if (symbol.Exists(Types.SymTypes.VAR, token)) {
@@ -2222,6 +2231,7 @@ public class DSCompiler extends CompilerBase
                     int tmpPos = pos;
                     long tmpLine = lineNumber;
                     token = readIdentifier2();
+                    if (lineNumber != tmpLine) token = "";
                     pos = tmpPos;
                     lineNumber = tmpLine;
                     if (symbol.Exists(Types.SymTypes.VAR, token)) {
@@ -2242,6 +2252,7 @@ public class DSCompiler extends CompilerBase
                     int tmpPos = pos;
                     long tmpLine = lineNumber;
                     token = readIdentifier2();
+                    if (lineNumber != tmpLine) token = "";
                     pos = tmpPos;
                     lineNumber = tmpLine;
                     if (symbol.Exists(Types.SymTypes.VAR, token)) {
@@ -2263,7 +2274,8 @@ public class DSCompiler extends CompilerBase
                 // Try stack variable (inside function)
                 String qualName = String.format("%s_%s_", currentFunc, token);
                 if (scopeLevel != 1 && symbol.Exists(Types.SymTypes.STKVAR, qualName)) {
-                    emitAssignment(symbol.GetVal(Types.SymTypes.STKVAR, qualName) | 0xc000L,
+                    emitAssignment(symbol.GetVal(Types.SymTypes.STKVAR, qualName)
+                            | (symbol.GetDims(Types.SymTypes.STKVAR, qualName) == 0 ? 0xc000L : 0xc00000L),
                             symbol.GetSize(Types.SymTypes.STKVAR, qualName),
                             symbol.GetDims(Types.SymTypes.STKVAR, qualName));
                     if (errLevel != Types.ErrLevels.NONE) return Types.Tokens.ZILCH;
@@ -3632,14 +3644,14 @@ public class DSCompiler extends CompilerBase
 	}
 
 	// Convert binary string to number
-	private int parseBinary() {
+	private long parseBinary() {
 		StringBuilder sb = new StringBuilder();
 
 		pos++;   // Skip the prefix character
 		while (source.charAt(pos) == '0' || source.charAt(pos) == '1')
 			sb.append(source.charAt(pos++));
 
-		return Integer.parseInt(sb.toString(), 2);
+		return Long.parseLong(sb.toString(), 2);
 	}
 
 	// Convert hex string to number
@@ -4230,7 +4242,7 @@ public class DSCompiler extends CompilerBase
 		}
 			
 		if (this.symbol.pass == 1){
-			if (symbol.Exists(Types.SymTypes.VAR, tmpName)){
+			if (symbol.Exists(sType == 4 ? Types.SymTypes.STKVAR : Types.SymTypes.VAR, tmpName)){
 				listener.compilerStatusUpdate(new CompilerMessage(
 					String.format("File - " + fileName + " Line %d, Error - Duplicate Symbol - %s", 
 						lineNumber, varName), lineNumber, fileName, -1));
@@ -4519,10 +4531,6 @@ public class DSCompiler extends CompilerBase
                     ? Types.Tokens.ARRAYREFASSIGN.getValue()
                     : Types.Tokens.ARRAYASSIGN.getValue());
 
-            long masked = (destAddr & 0xC000);
-            if (masked == 0xC000) {
-                destAddr = (destAddr & 0x3FFF) | 0xC0_00_00;
-            }
             out[outPos++] = (byte) (destAddr >> 16);
             out[outPos++] = (byte) (destAddr >> 8);
             out[outPos++] = (byte) (destAddr & 0x00FF);

@@ -62,7 +62,7 @@ public class DefinedValues {
 
     private void scanLines() {
         int pos;
-        for (int i = 0; i < text.length(); i = readToken(pos), i++) {
+        for (int i = 0; i < text.length(); i = readToken(pos)) {
             if ((pos = skipWhitespace(i)) >= text.length()) {
                 return;
             }
@@ -71,7 +71,6 @@ public class DefinedValues {
                 if (text.charAt(pos) == '\n') {
                     numberOfLines++;
                 }
-                pos++;
             }
         }
     }
@@ -123,7 +122,7 @@ public class DefinedValues {
 
     private int readDefineName(int i) {
         StringBuilder sb = new StringBuilder();
-        if (Character.isLetter(text.charAt(i))) {
+        if (i < text.length() && Character.isLetter(text.charAt(i))) {
             sb.append(text.charAt(i++));
         } else {
             return i;

@@ -115,6 +115,7 @@ public class WebCompiler extends CompilerBase {
                 size = reader.available();
             } catch (FileNotFoundException ex) {
                 Logger.getLogger(WebCompiler.class.getName()).log(Level.SEVERE, null, ex);
+                return false;
             } catch (IOException ex) {
                 Logger.getLogger(WebCompiler.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -144,6 +145,7 @@ public class WebCompiler extends CompilerBase {
                 
             } catch (Exception ex) {
                 n = dptrs[0];
+                reader.close();
                 Logger.getLogger(WebCompiler.class.getName()).log(Level.SEVERE, null, ex);
                 continue;
             }
@@ -171,7 +173,7 @@ public class WebCompiler extends CompilerBase {
                     rpos = 0;
                     dynamicBytes = 0;
                     boolean inComment = false;
-                    while(size > 0){
+                    page: while(size > 0){
                         if(((ch = (char)reader.read()) == '<') && !inComment){
                             reader.mark(10);
                             byte c1 = (byte)reader.read(); byte c2 = (byte)reader.read(); byte c3 = (byte)reader.read();
@@ -188,6 +190,7 @@ public class WebCompiler extends CompilerBase {
                                 while(inComment){
                                     // search up to next comment end sequence "-->"
                                     while((b=(byte)reader.read()) != '-'){
+                                        if(size <= 0) continue page; // comment not closed before end of file
                                         web[dptrs[1]++] = b;
                                         size--;
                                         rpos++;
@@ -221,14 +224,14 @@ public class WebCompiler extends CompilerBase {
                             // substitute server variable symbol value (tildes)
                             sym = "";
                             ch = '\0';
-                            while(ch != '~'){
+                            while(ch != '~' && sym.length() < size - 1){
                                 if((ch = (char)reader.read()) != '~'){
                                     sym += ch;
                                 }
                             }
                             repl = "";
                             // check for reserved symbol (eg. R4 = current password length)
-                            if((sym.charAt(0) == 'R') && (sym.length()==2)){
+                            if((sym.length()==2) && (sym.charAt(0) == 'R')){
                                 repl = String.format("~%s~", sym);
                                 if("R4".equals(sym)){
                                     dynamicBytes += passwordLen;
@@ -346,8 +349,8 @@ public class WebCompiler extends CompilerBase {
                             }
                             // copy end '='
                             web[dptrs[1]++] = '=';
-                            rpos += repl.length();
-                            size -= sym.length();
+                            rpos += repl.length() + 2;
+                            size -= sym.length() + 2;
                         } else if((ch == '>') && 
                                 (web[dptrs[1]-6]=='<') &&
                                 (web[dptrs[1]-5]=='/') &&
@@ -392,6 +395,10 @@ public class WebCompiler extends CompilerBase {
                     }
                     dptrs[1] += size;
                 }
+            } else {
+                listener.compilerStatusUpdate(new CompilerMessage(String.format("Err - File '%s' does not fit in the web image", str), 0, rootPrefix+str, -4));
+                reader.close();
+                return false;
             }
 
             reader.close();
@@ -517,6 +524,9 @@ public class WebCompiler extends CompilerBase {
                                 for(int q=0;q<xmlFile.length();q++){
                                     web[dptrs[1]++] = (byte)xmlFile.charAt(q);
                                 }
+                            } else {
+                                listener.compilerStatusUpdate(new CompilerMessage(String.format("Err - File '%s' does not fit in the web image", xmlName), 0, rootPrefix+xmlName, -4));
+                                return false;
                             }
                         }
                         break; // done

@@ -83,7 +83,7 @@ class DSCompilerTest {
                 + "    for i = 0 to 3\n        arr[i] = i\n    next\n"
                 + "    do while x < LIMIT\n        x = x + 1\n    loop\n"
                 + "    select x\n        case 1\n            x = 2\n        else\n            x = 0\n    endselect\n"
-                + "    x = add(x, 2)\n    s = \"v=\" ~ x\nendthread\n");
+                + "    x = add(x, 2)\n    s = \"v=\" ~ x\n    x = %11111111111111111111111111111111\nendthread\n");
         assertTrue(b.ok, b.text());
         byte[] pcode = b.compiler.getPcode();
 
@@ -102,6 +102,7 @@ class DSCompilerTest {
                 Types.AssignTypes.ASSIGNX.getValue(), tok(Types.Tokens.NUM1), 5)));
         assertTrue(b.line("if x > 3 then").startsWith("0018 " + hex(tok(Types.Tokens.IF))));
         assertTrue(b.line("x = add(x, 2)").contains(hex(tok(Types.Tokens.FUNCTION), 0x00, 0x06)));
+        assertTrue(b.line("x = %11111111111111111111111111111111").contains(hex(tok(Types.Tokens.NUM4), 0xFF, 0xFF, 0xFF, 0xFF)));
         assertTrue(b.line("s = \"v=\" ~ x").contains(hex(tok(Types.Tokens.LITSTR), 'v', '=', 0, tok(Types.Tokens.STRINGPLUS))));
         assertTrue(b.map().contains("\nRam map:\n4200   x\n4204   arr\n4210   s\n000A   LIMIT\n4228   add\n"));
         assertTrue(b.map().contains("\nFunction stack sizes:\nadd - 12 bytes\nmain - 20 bytes\n"));
@@ -113,6 +114,11 @@ class DSCompilerTest {
                 + "#ifdef C\nint32 c\n#else\nint32 d\n#endif\n#ifdef DS2824\nint32 m\n#endif\n" + MAIN, 34);
         assertTrue(b.ok, b.text());
         assertTrue(b.map().contains("Ram map:\n4200   y\n4204   d\n4208   m\n420C   main\n"), b.map());
+        b = compile("int32 a\n#define E\n#ifdef E\nint32 e\n#endif\n" + MAIN);
+        assertTrue(b.map().contains("Ram map:\n4200   a\n4204   e\n"), b.map());
+        DefinedValues source = new DefinedValues("int32 a\n#define B\nx = 1");
+        assertTrue(source.isValueDefined("B"));
+        assertEquals(2, source.getNumberOfLines());
 
         String[][] errors = {
                 {"thread main(const)\n#ifdef A\nendthread\n", "Line 2, Error - #ifdef must be in global scope"},
@@ -155,6 +161,9 @@ class DSCompilerTest {
         assertTrue(big.text().contains("Error - Not enough remaining memory to allocate string - 604 Required of 512 Available"), big.text());
         Build local = compile("thread main(const)\n  eeint8 z\nendthread\n");
         assertEquals("File - t.dsc Line 2, Error - Variable must be declared globally.\n", local.text());
+        Build high = compile("int8 big[32256]\nint16 a[4]\nthread main(const)\n  a[0] = a[1]\nendthread\n");
+        assertTrue(high.map().contains("\nC004   a\n"), high.map());
+        assertTrue(high.line("a[0] = a[1]").contains(hex(tok(Types.Tokens.ARRAYASSIGN), 0x00, 0xC0, 0x04)), high.map());
         Build dup = compile("int32 a\nint32 a\n" + MAIN);
         assertFalse(dup.ok);
         assertTrue(dup.text().contains("Error - Duplicate Symbol - a"), dup.text());
@@ -187,7 +196,7 @@ class DSCompilerTest {
                 + "tcpip.ip \"192.0.2.10\"\ntcpip.port 8080\nhtml.port 80\nhtml.password \"pw\"\n"
                 + "email.server \"mail\"\nemail.port 25\nemail.ssl 1\n"
                 + "clientport cp \"host\" 80 5000\nemailport ep \"to@x\"\neasymail em \"to@x\", \"subj\"\n"
-                + "UTCport utc 1:30 0\naes.key \"0123456789abcdef\"\nsetcounters x n\nsetdsxinputs ins\n"
+                + "UTCport utc 1:30 0\nUTCport west -5:30 0\naes.key \"0123456789abcdef\"\nsetcounters x n\nsetdsxinputs ins\n"
                 + "thread main(const)\n    led = 1\n    x = an1\n    com1.BaudRate = 9600\n    com1.Write(s, 0, 5)\n"
                 + "    cp.Write(s, 1, s, r)\n    ep.Send(s, s, r)\n    em.Send(s, s, r)\n    x = utc.Hour\n"
                 + "    aes.encrypt(s, x)\n    FSopen(r, s)\n    FSread(r, s, n)\n    FSclose(r)\n"
@@ -210,6 +219,7 @@ class DSCompilerTest {
                 {"easymail em \"to@x\", \"subj\"", hex(tok(Types.Tokens.EASYMAIL), sub(Types.SubCmds.EASYMAILTOSTR), 't', 'o', '@', 'x', 0,
                         sub(Types.SubCmds.EASYMAILTOSTR), 's', 'u', 'b', 'j', 0)},
                 {"UTCport utc 1:30 0", hex(tok(Types.Tokens.UTCPORT), sub(Types.SubCmds.PARAMLIT), 0, 0, 0x15, 0x18, 0)},
+                {"UTCport west -5:30 0", hex(tok(Types.Tokens.UTCPORT), sub(Types.SubCmds.PARAMLIT), 0xFF, 0xFF, 0xB2, 0xA8, 0)},
                 {"aes.key \"0123456789abcdef\"", hex(tok(Types.Tokens.AES), sub(Types.SubCmds.AESKEY), '0', '1')},
                 {"setcounters x n", hex(tok(Types.Tokens.SETCOUNTERS), 2, 0x42, 0x00, 0x42, 0x04)},
                 {"setdsxinputs ins", hex(tok(Types.Tokens.SETDSXINPUTS), 1, 0x42, 0x0C)},
@@ -259,6 +269,10 @@ class DSCompilerTest {
         assertEquals("a.dsc", b.messages.get(0).getFileName());
         assertEquals(7, b.messages.get(0).getLineNumber());
         assertEquals("File - a.dsc Line 7, Error - Unknown Symbol - c3", b.messages.get(0).getMessage());
+        b = compile("int32 c1\nint32 c2\nsetcounters c1\nc2 = 5\n" + MAIN);
+        assertTrue(b.ok, b.text());
+        assertEquals(hex(tok(Types.Tokens.SETCOUNTERS), 1, 0x42, 0x00), listedBytes(b.line("setcounters c1")));
+        assertTrue(b.line("c2 = 5").contains(hex(tok(Types.Tokens.INT32ASSIGN), 0x42, 0x04)), b.map());
     }
 
     @Test

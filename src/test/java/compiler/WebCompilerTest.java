@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -67,6 +68,8 @@ class WebCompilerTest {
         assertEquals("1", files.get("index.htm")[0]);
         assertTrue(page.contains("<p>~V16896~ ~S16900~ ~D3~</p>"), page);
         assertTrue(page.contains("<a href=\"dscript.cgi?V16896=1\">"), page);
+        int pageEnd = new String(wc.getWeb(), StandardCharsets.ISO_8859_1).indexOf(page) + page.length();
+        assertNotEquals((byte) -1, wc.getWeb()[pageEnd], "the next file follows the page");
         assertTrue(page.startsWith("<html>\n<head><title>t</title><script src=\"dscript.js\" type=\"text/javascript\"></script>\n</head>"), page);
         assertArrayEquals(new String[] {"2", "<response>\n<count>~V16896~</count>\n<status>~S16900~</status>\n</response>\n"},
                 files.get("index.xml"));
@@ -75,6 +78,10 @@ class WebCompilerTest {
         assertTrue(files.get("dscript.js")[1].contains("function getValue(name)"));
         assertTrue(files.get("auth.htm")[1].contains("type=\"password\""));
         assertTrue(wc.getWebSize() > 0);
+
+        wc = build("<html><body><!-- not closed\n</body></html>\n");
+        assertTrue(wc.compile(), messages.toString());
+        assertEquals("<html><body><!-- not closed\n</body></html>\n", files(wc.getWeb()).get("index.htm")[1]);
     }
 
     @Test
@@ -102,5 +109,18 @@ class WebCompilerTest {
         CompilerMessage m = messages.get(messages.size() - 1);
         assertEquals("Err - Symbol 'missing' in file 'index.htm' not defined in program", m.getMessage());
         assertEquals(CompilerMessage.WEB_ERROR, m.getMessageType());
+
+        WebCompiler lone = build("<p>about ~5 units</p>\n");
+        assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(10), lone::compile));
+        assertEquals("Err - Symbol '5 units</p>\n' in file 'index.htm' not defined in program",
+                messages.get(messages.size() - 1).getMessage());
+    }
+
+    @Test
+    void fileTooLargeForTheImageFails() throws IOException {
+        Files.write(web.resolve("big.png"), new byte[2100000]);
+        WebCompiler wc = build("<html></html>\n");
+        assertFalse(wc.compile());
+        assertEquals("Err - File 'big.png' does not fit in the web image", messages.get(messages.size() - 1).getMessage());
     }
 }
