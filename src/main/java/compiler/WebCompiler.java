@@ -31,6 +31,14 @@ public class WebCompiler extends CompilerBase {
     private int end;
     private int dynamicBytes;
 
+    public static class directoryTable {
+        private WebCompiler compiler;
+
+        public directoryTable(WebCompiler compiler) {
+            this.compiler = compiler;
+        }
+    }
+
     public WebCompiler(String webFolder, CompilerListener listener){
         this.webFolder = webFolder;
         rootPrefix = FileUtil.getFileName(this.webFolder)+File.separator;
