@@ -60,7 +60,7 @@ public class WebCompiler extends CompilerBase {
     }
 
     private String[] listFiles(){
-        List list = new ArrayList<String>();
+        List<String> list = new ArrayList<>();
         try (Stream<Path> walk = Files.walk(Paths.get(webFolder))) {
             walk.filter(Files::isRegularFile)
                 .forEach((Path path) -> {
@@ -68,19 +68,18 @@ public class WebCompiler extends CompilerBase {
                         list.add(path.toString());
                     }
                 });
-            walk.close();
         } catch (Exception e) {
-            listener.compilerStatusUpdate(new CompilerMessage(String.format("Unable to open web folder path - %s", webFolder), 0, -5));
+            listener.compilerStatusUpdate(new CompilerMessage(String.format("Unable to open web folder path - %s", webFolder), 0, CompilerMessage.WEB_WARNING));
             return null;
         }
-        return (String[])list.toArray(new String[0]);
+        return list.toArray(new String[0]);
     }
 
     @SneakyThrows
     private boolean compileWeb() {
         char ch;
         int n,size,rpos,tsize,res,typ,fileStart;
-        String line,str,sym,repl,var,ext;
+        String line,str,sym,repl,ext;
         String[] paths;
         String xmlFile, xmlName;
         int[] dptrs = new int[2];
@@ -96,7 +95,7 @@ public class WebCompiler extends CompilerBase {
         }
 
         // header table comes first, file data follows it
-        dptrs[1] =  (((2*(paths.length+1)) + 7) * 16);
+        dptrs[1] =  (((2*(paths.length+1)) + 7) * headerSize);
 
         n = 0;
 
@@ -287,7 +286,7 @@ public class WebCompiler extends CompilerBase {
 
                             // copy replacement to output
                             if(repl == ""){
-                                listener.compilerStatusUpdate(new CompilerMessage(String.format("Err - Symbol '%s' in file '%s' not defined in program", sym, str), 0, rootPrefix+str, -4));
+                                listener.compilerStatusUpdate(new CompilerMessage(String.format("Err - Symbol '%s' in file '%s' not defined in program", sym, str), 0, rootPrefix+str, CompilerMessage.WEB_ERROR));
                                 reader.close();
                                 return false;
                             }
@@ -334,7 +333,7 @@ public class WebCompiler extends CompilerBase {
                                             break;
                                     }
                                 } else {
-                                    listener.compilerStatusUpdate(new CompilerMessage(String.format("Err - Array '%s' in file '%s' cannot be written from web page, use an int32/16/8 instead.", sym, str), 0, rootPrefix+str, -4));
+                                    listener.compilerStatusUpdate(new CompilerMessage(String.format("Err - Array '%s' in file '%s' cannot be written from web page, use an int32/16/8 instead.", sym, str), 0, rootPrefix+str, CompilerMessage.WEB_ERROR));
                                     reader.close();
                                     return false;
                                 }
@@ -348,7 +347,7 @@ public class WebCompiler extends CompilerBase {
                                 repl = String.format("A%d", symbol.GetVal(SymTypes.ANALOGPORT, sym));
                             }
                             if(repl == ""){
-                                listener.compilerStatusUpdate(new CompilerMessage(String.format("Err - Symbol '%s' in file '%s' not defined in program", sym, str), 0, rootPrefix+str, -4));
+                                listener.compilerStatusUpdate(new CompilerMessage(String.format("Err - Symbol '%s' in file '%s' not defined in program", sym, str), 0, rootPrefix+str, CompilerMessage.WEB_ERROR));
                                 reader.close();
                                 return false;
                             }
@@ -404,7 +403,7 @@ public class WebCompiler extends CompilerBase {
                     dptrs[1] += size;
                 }
             } else {
-                listener.compilerStatusUpdate(new CompilerMessage(String.format("Err - File '%s' does not fit in the web image", str), 0, rootPrefix+str, -4));
+                listener.compilerStatusUpdate(new CompilerMessage(String.format("Err - File '%s' does not fit in the web image", str), 0, rootPrefix+str, CompilerMessage.WEB_ERROR));
                 reader.close();
                 return false;
             }
@@ -420,12 +419,8 @@ public class WebCompiler extends CompilerBase {
 
                 do {
 
-                    var = "getValue";
-
                     // get position of next getValue call in file
-                    res = searchForCommand(var, pos, size - (pos - fileStart));
-
-                    pos = res;
+                    pos = searchForCommand("getValue", pos, size - (pos - fileStart));
 
                     // expect getValue('symbol')
                     if(pos > 0){
@@ -489,7 +484,7 @@ public class WebCompiler extends CompilerBase {
                                     }
 
                                     if("".equals(repl)){
-                                        listener.compilerStatusUpdate(new CompilerMessage(String.format("Err - Symbol '%s' in file '%s' not defined in program", sym, str), 0, rootPrefix+str, -4));
+                                        listener.compilerStatusUpdate(new CompilerMessage(String.format("Err - Symbol '%s' in file '%s' not defined in program", sym, str), 0, rootPrefix+str, CompilerMessage.WEB_ERROR));
                                         return false;
                                     } else {
                                         // replace var with value
@@ -533,7 +528,7 @@ public class WebCompiler extends CompilerBase {
                                     web[dptrs[1]++] = (byte)xmlFile.charAt(q);
                                 }
                             } else {
-                                listener.compilerStatusUpdate(new CompilerMessage(String.format("Err - File '%s' does not fit in the web image", xmlName), 0, rootPrefix+xmlName, -4));
+                                listener.compilerStatusUpdate(new CompilerMessage(String.format("Err - File '%s' does not fit in the web image", xmlName), 0, rootPrefix+xmlName, CompilerMessage.WEB_ERROR));
                                 return false;
                             }
                         }
@@ -545,41 +540,41 @@ public class WebCompiler extends CompilerBase {
             }
         }
         
-        int[] web_ptef = {n, dptrs[1]};
+        int[] webPtrs = {n, dptrs[1]};
 
         // compile/append script.cgi file
-        writeEntry("dscript.cgi", "  ", web_ptef);
+        writeEntry("dscript.cgi", "  ", webPtrs);
 
         // append script file to web array
         InputStream in = WebCompiler.class.getResourceAsStream("dscript.js");
         String content = IOUtils.toString(in, "US-ASCII");
         in.close();
-        writeEntry("dscript.js", content, web_ptef);
+        writeEntry("dscript.js", content, webPtrs);
 
         // append web login and session pages to web array
         in = WebCompiler.class.getResourceAsStream("auth.htm");
         content = IOUtils.toString(in, "US-ASCII");
-        writeEntry("auth.htm", content, web_ptef);
+        writeEntry("auth.htm", content, webPtrs);
         in.close();
         in = WebCompiler.class.getResourceAsStream("_auth_failed.htm");
         content = IOUtils.toString(in, "US-ASCII");
-        writeEntry("_auth_failed.htm", content, web_ptef);
+        writeEntry("_auth_failed.htm", content, webPtrs);
         in.close();
         in = WebCompiler.class.getResourceAsStream("_nopw.htm");
         content = IOUtils.toString(in, "US-ASCII");
-        writeEntry("_nopw.htm", content, web_ptef);
+        writeEntry("_nopw.htm", content, webPtrs);
         in.close();
         in = WebCompiler.class.getResourceAsStream("_pw.htm");
         content = IOUtils.toString(in, "US-ASCII");
-        writeEntry("_pw.htm", content, web_ptef);
+        writeEntry("_pw.htm", content, webPtrs);
         in.close();
         in = WebCompiler.class.getResourceAsStream("_loggedout.htm");
         content = IOUtils.toString(in, "US-ASCII");
-        writeEntry("_loggedout.htm", content, web_ptef);
+        writeEntry("_loggedout.htm", content, webPtrs);
         in.close();
 
-        n = web_ptef[0];
-        size = web_ptef[1];
+        n = webPtrs[0];
+        size = webPtrs[1];
         
         // zero-fill after the last header entry
         for(int h=0; h<9; h++){
@@ -665,53 +660,53 @@ public class WebCompiler extends CompilerBase {
         return 0;
     }
     
-    private void writeEntry(String key, String val, int[] web_ptef){
+    private void writeEntry(String name, String contents, int[] webPtrs){
         // add header info
-        int size = val.length();
-        web[web_ptef[0]++] = (byte)((size >> 24));
-        web[web_ptef[0]++] = (byte)((size >> 16));
-        web[web_ptef[0]++] = (byte)((size >> 8));
-        web[web_ptef[0]++] = (byte)(size);
+        int size = contents.length();
+        web[webPtrs[0]++] = (byte)((size >> 24));
+        web[webPtrs[0]++] = (byte)((size >> 16));
+        web[webPtrs[0]++] = (byte)((size >> 8));
+        web[webPtrs[0]++] = (byte)(size);
 
-        web[web_ptef[0]++] = (byte)((web_ptef[1] >> 24));
-        web[web_ptef[0]++] = (byte)((web_ptef[1] >> 16));
-        web[web_ptef[0]++] = (byte)((web_ptef[1] >> 8));
-        web[web_ptef[0]++] = (byte)(web_ptef[1]);
+        web[webPtrs[0]++] = (byte)((webPtrs[1] >> 24));
+        web[webPtrs[0]++] = (byte)((webPtrs[1] >> 16));
+        web[webPtrs[0]++] = (byte)((webPtrs[1] >> 8));
+        web[webPtrs[0]++] = (byte)(webPtrs[1]);
 
-        String ext = FileUtil.getExtension(key);
+        String ext = FileUtil.getExtension(name);
         try {
-            web[web_ptef[0]++] = (byte)getTypeCode(ext);
+            web[webPtrs[0]++] = (byte)getTypeCode(ext);
         } catch (Exception ex) {
             Logger.getLogger(WebCompiler.class.getName()).log(Level.SEVERE, null, ex);
             return;
         }
 
-        web_ptef[0] += 3; // skip padding
+        webPtrs[0] += 3; // skip padding
 
         // dynamic data size
         int dynSize = 0;
-        if("auth.htm".equals(key)){
+        if("auth.htm".equals(name)){
             dynSize = size + 27;
         }
-        if("_pw.htm".equals(key)){
+        if("_pw.htm".equals(name)){
             dynSize = size + 83+27;
         }
 
-        web[web_ptef[0]++] = (byte)(dynSize >> 24);
-        web[web_ptef[0]++] = (byte)(dynSize >> 16);
-        web[web_ptef[0]++] = (byte)(dynSize >> 8);
-        web[web_ptef[0]++] = (byte)(dynSize);
+        web[webPtrs[0]++] = (byte)(dynSize >> 24);
+        web[webPtrs[0]++] = (byte)(dynSize >> 16);
+        web[webPtrs[0]++] = (byte)(dynSize >> 8);
+        web[webPtrs[0]++] = (byte)(dynSize);
 
         // filename field
-        for(char ch : key.toCharArray()){
-            web[web_ptef[1]++] = (byte)ch;
+        for(char ch : name.toCharArray()){
+            web[webPtrs[1]++] = (byte)ch;
         }
-        web[web_ptef[1]++] = 0;
+        web[webPtrs[1]++] = 0;
 
         // file contents field
-        for(char ch : val.toCharArray()){
-            web[web_ptef[1]++] = (byte)ch;
+        for(char ch : contents.toCharArray()){
+            web[webPtrs[1]++] = (byte)ch;
         }
-        web[web_ptef[1]++] = 0;
+        web[webPtrs[1]++] = 0;
     }
 }
