@@ -30,12 +30,12 @@ public class Compiler
 	/**
 	 * Compiles both DS and Web code and stores pcode and web arrays
 	 * 
-	 * @param dsPath Path to DS code
+	 * @param dsCode DS code, as CompilerFileBuilder joins it
 	 * @param webPath Path to Web code
-	 * @param MCU Microcontroller
+	 * @param moduleId Module id (Types.ModuleID)
 	 */
-	public void compileAll(String dsPath,String webPath,int MCU){
-		DSCompiler dsCompiler = new DSCompiler(dsPath,MCU,listener);
+	public void compileAll(String dsCode,String webPath,int moduleId){
+		DSCompiler dsCompiler = new DSCompiler(dsCode,moduleId,listener);
 		WebCompiler webCompiler = new WebCompiler(webPath,listener);
 		
 		if(!dsCompiler.compile()){
@@ -61,34 +61,34 @@ public class Compiler
 		web = webCompiler.getWeb();
 		this.progSize = dsCompiler.getProgramSize();
 		this.webSize = webCompiler.getWebSize();
-		String progStr_1,ramStr_1,eEpromStr_1,flashStr_1,webStr_1;
+		String progStr,ramStr,eEpromStr,flashStr,webStr;
 		if(dsCompiler.getProgramSize()>=1000){
-			progStr_1 = String.format("Memory Used - Program %d.%03dk (%d%%), ", dsCompiler.getProgramSize()/1000,dsCompiler.getProgramSize()%1000,dsCompiler.getProgramUsed());
+			progStr = String.format("Memory Used - Program %d.%03dk (%d%%), ", dsCompiler.getProgramSize()/1000,dsCompiler.getProgramSize()%1000,dsCompiler.getProgramUsed());
 		}else{
-			progStr_1 = String.format("Memory Used - Program %d (%d%%), ", dsCompiler.getProgramSize(),dsCompiler.getProgramUsed());
+			progStr = String.format("Memory Used - Program %d (%d%%), ", dsCompiler.getProgramSize(),dsCompiler.getProgramUsed());
 		}
 		if(dsCompiler.getRamSize()>=1000){
-			ramStr_1 = String.format("Ram %d.%03dk (%d%%), ", dsCompiler.getRamSize()/1000,dsCompiler.getRamSize()%1000,dsCompiler.getRamUsed());
+			ramStr = String.format("Ram %d.%03dk (%d%%), ", dsCompiler.getRamSize()/1000,dsCompiler.getRamSize()%1000,dsCompiler.getRamUsed());
 		}else{
-			ramStr_1 = String.format("Ram %d (%d%%), ", dsCompiler.getRamSize(),dsCompiler.getRamUsed());
+			ramStr = String.format("Ram %d (%d%%), ", dsCompiler.getRamSize(),dsCompiler.getRamUsed());
 		}
 		if(dsCompiler.getEEpromSize()>=1000){
-			eEpromStr_1 = String.format("EEprom %d.%03dk (%d%%), ",dsCompiler.getEEpromSize()/1000,dsCompiler.getEEpromSize()%1000,dsCompiler.getEEpromUsed());
+			eEpromStr = String.format("EEprom %d.%03dk (%d%%), ",dsCompiler.getEEpromSize()/1000,dsCompiler.getEEpromSize()%1000,dsCompiler.getEEpromUsed());
 		}else{
-			eEpromStr_1 = String.format("EEprom %d (%d%%), ",dsCompiler.getEEpromSize(),dsCompiler.getEEpromUsed());
+			eEpromStr = String.format("EEprom %d (%d%%), ",dsCompiler.getEEpromSize(),dsCompiler.getEEpromUsed());
 		}
 		if(dsCompiler.getFlashVarSize()>=1000){
-			flashStr_1 = String.format("FlashVars %d.%03dk (%d%%), ",dsCompiler.getFlashVarSize()/1000,dsCompiler.getFlashVarSize()%1000,dsCompiler.getFlashVarUsed());
+			flashStr = String.format("FlashVars %d.%03dk (%d%%), ",dsCompiler.getFlashVarSize()/1000,dsCompiler.getFlashVarSize()%1000,dsCompiler.getFlashVarUsed());
 		}else{
-			flashStr_1 = String.format("FlashVars %d (%d%%), ",dsCompiler.getFlashVarSize(),dsCompiler.getFlashVarUsed());
+			flashStr = String.format("FlashVars %d (%d%%), ",dsCompiler.getFlashVarSize(),dsCompiler.getFlashVarUsed());
 		}
 		if(webCompiler.getWebSize()>=1000){
-			webStr_1 = String.format("Website %d.%03dk (%d%%)",webCompiler.getWebSize()/1000,webCompiler.getWebSize()%1000,webCompiler.getWebUsed());
+			webStr = String.format("Website %d.%03dk (%d%%)",webCompiler.getWebSize()/1000,webCompiler.getWebSize()%1000,webCompiler.getWebUsed());
 		}else{
-			webStr_1 = String.format("Website %d (%d%%)",webCompiler.getWebSize(),webCompiler.getWebUsed());
+			webStr = String.format("Website %d (%d%%)",webCompiler.getWebSize(),webCompiler.getWebUsed());
 		}
-		listener.compilerStatusUpdate(new  CompilerMessage(String.format("Build success!"),0,CompilerMessage.OK));
-		listener.compilerStatusUpdate(new  CompilerMessage(progStr_1+ramStr_1+eEpromStr_1+flashStr_1+webStr_1,0,CompilerMessage.OK));
+		listener.compilerStatusUpdate(new  CompilerMessage("Build success!",0,CompilerMessage.OK));
+		listener.compilerStatusUpdate(new  CompilerMessage(progStr+ramStr+eEpromStr+flashStr+webStr,0,CompilerMessage.OK));
 		compileSucceeded = true;
 		
 		
