@@ -5,7 +5,7 @@ import java.util.List;
 
 public class SymbolTab {
 
-    private List entries = new ArrayList();
+    private List<SymbolEntry> entries = new ArrayList<>();
     public int pass;
 
 
@@ -16,8 +16,7 @@ public class SymbolTab {
     }
 
     public boolean Exists(Types.SymTypes type, String name) {
-        for(Object symbolEntery1 : entries) {
-            SymbolEntry symbolEntry = (SymbolEntry)symbolEntery1;
+        for(SymbolEntry symbolEntry : entries) {
             if (symbolEntry.Type == type) {
                 if (symbolEntry.Name.equals(name)) {
                     return true;
@@ -38,8 +37,7 @@ public class SymbolTab {
 
     public long GetVal(Types.SymTypes type, String name) {
         SymbolEntry e = null;
-        for(Object symbolEntery1 : entries) {
-            SymbolEntry symbolEntry = (SymbolEntry) symbolEntery1;
+        for(SymbolEntry symbolEntry : entries) {
             if (symbolEntry.Type == type) {
                 if (symbolEntry.Name.equals(name)) {
                     e = symbolEntry;
@@ -54,8 +52,7 @@ public class SymbolTab {
 
     public void SetVal(Types.SymTypes type, String name, int val) {
         SymbolEntry e = null;
-        for(Object symbolEntery1 : entries) {
-            SymbolEntry symbolEntry = (SymbolEntry) symbolEntery1;
+        for(SymbolEntry symbolEntry : entries) {
             if (symbolEntry.Type == type) {
                 if (symbolEntry.Name.equals(name)) {
                     e = symbolEntry;
@@ -70,8 +67,7 @@ public class SymbolTab {
 
     public int GetSize(Types.SymTypes type, String name) {
         SymbolEntry e = null;
-        for(Object symbolEntery1 : entries) {
-            SymbolEntry symbolEntry = (SymbolEntry) symbolEntery1;
+        for(SymbolEntry symbolEntry : entries) {
             if (symbolEntry.Type == type) {
                 if (symbolEntry.Name.equals(name)) {
                     e = symbolEntry;
@@ -86,8 +82,7 @@ public class SymbolTab {
 
     public int GetStksize(Types.SymTypes type, String name) {
         SymbolEntry e = null;
-        for(Object symbolEntery1 : entries) {
-            SymbolEntry symbolEntry = (SymbolEntry) symbolEntery1;
+        for(SymbolEntry symbolEntry : entries) {
             if (symbolEntry.Type == type) {
                 if (symbolEntry.Name.equals(name)) {
                     e = symbolEntry;
@@ -102,8 +97,7 @@ public class SymbolTab {
 
     public int GetDims(Types.SymTypes type, String name) {
         SymbolEntry e = null;
-        for(Object symbolEntery1 : entries) {
-            SymbolEntry symbolEntry = (SymbolEntry) symbolEntery1;
+        for(SymbolEntry symbolEntry : entries) {
             if (symbolEntry.Type == type) {
                 if (symbolEntry.Name.equals(name)) {
                     e = symbolEntry;
@@ -118,8 +112,7 @@ public class SymbolTab {
 
     public int GetParamCount(Types.SymTypes type, String name) {
         SymbolEntry e = null;
-        for(Object symbolEntery1 : entries) {
-            SymbolEntry symbolEntry = (SymbolEntry) symbolEntery1;
+        for(SymbolEntry symbolEntry : entries) {
             if (symbolEntry.Type == type) {
                 if (symbolEntry.Name.equals(name)) {
                     e = symbolEntry;
@@ -134,8 +127,7 @@ public class SymbolTab {
 
     public int GetVarSize(Types.SymTypes type, String name, int var) {
         SymbolEntry e = null;
-        for(Object symbolEntery1 : entries) {
-            SymbolEntry symbolEntry = (SymbolEntry) symbolEntery1;
+        for(SymbolEntry symbolEntry : entries) {
             if (symbolEntry.Type == type) {
                 if (symbolEntry.Name.equals(name)) {
                     e = symbolEntry;
@@ -150,8 +142,7 @@ public class SymbolTab {
 
     public String GetVarName(Types.SymTypes type, String name, String scope, int var) {
         SymbolEntry e = null;
-        for(Object symbolEntery1 : entries) {
-            SymbolEntry symbolEntry = (SymbolEntry) symbolEntery1;
+        for(SymbolEntry symbolEntry : entries) {
             if (symbolEntry.Type == type) {
                 if (symbolEntry.Name.equals(name)) {
                     e = symbolEntry;
@@ -168,8 +159,7 @@ public class SymbolTab {
 
     public void SetParamType(Types.SymTypes type, String name, String varname, int count, int size, int stksize) {
         SymbolEntry e = null;
-        for(Object symbolEntery1 : entries) {
-            SymbolEntry symbolEntry = (SymbolEntry) symbolEntery1;
+        for(SymbolEntry symbolEntry : entries) {
             if (symbolEntry.Type == type) {
                 if (symbolEntry.Name.equals(name)) {
                     e = symbolEntry;
@@ -188,8 +178,7 @@ public class SymbolTab {
 
     public void SetStkSize(Types.SymTypes type, String name, int stksize) {
         SymbolEntry e = null;
-        for(Object symbolEntery1 : entries) {
-            SymbolEntry symbolEntry = (SymbolEntry) symbolEntery1;
+        for(SymbolEntry symbolEntry : entries) {
             if (symbolEntry.Type == type) {
                 if (symbolEntry.Name.equals(name)) {
                     e = symbolEntry;
@@ -205,8 +194,7 @@ public class SymbolTab {
 
     public void SetStkFlg(Types.SymTypes type, String name, boolean flg) {
         SymbolEntry e = null;
-        for(Object symbolEntery1 : entries) {
-            SymbolEntry symbolEntry = (SymbolEntry) symbolEntery1;
+        for(SymbolEntry symbolEntry : entries) {
             if (symbolEntry.Type == type) {
                 if (symbolEntry.Name.equals(name)) {
                     e = symbolEntry;
@@ -226,8 +214,7 @@ public class SymbolTab {
         boolean problems = false;
         List messages = new ArrayList();
         String exception = "";
-        for(Object symbolEntery1 : entries) {
-            SymbolEntry symbolEntry = (SymbolEntry)symbolEntery1;
+        for(SymbolEntry symbolEntry : entries) {
             if (symbolEntry.Type == Types.SymTypes.FUNCTION)
             {
                 if (symbolEntry.isThreadFunction == true)
@@ -260,8 +247,7 @@ public class SymbolTab {
     public String GetString(Types.SymTypes type, int val) {
 
         SymbolEntry symentry = null;
-        for(Object symbolEntery1 : entries) {
-            SymbolEntry symbolEntry = (SymbolEntry)symbolEntery1;
+        for(SymbolEntry symbolEntry : entries) {
             if (symbolEntry.Type == type) {
                 if (symbolEntry.Value == val) {
                     symentry = symbolEntry;
@@ -278,8 +264,7 @@ public class SymbolTab {
 
     public void addCallToFunction(Types.SymTypes type, String functionName, String callName)
     {
-        for(Object symbolEntery1 : entries) {
-            SymbolEntry symbolEntry = (SymbolEntry)symbolEntery1;
+        for(SymbolEntry symbolEntry : entries) {
             if (symbolEntry.Type == type) {
                 if (symbolEntry.Name.equals(callName))
                 {
@@ -292,8 +277,7 @@ public class SymbolTab {
     public List getAllFunctionRefs()
     {
         List functionList = new ArrayList();
-        for(Object symbolEntery1 : entries) {
-            SymbolEntry symbolEntry = (SymbolEntry)symbolEntery1;
+        for(SymbolEntry symbolEntry : entries) {
             if (symbolEntry.Type == Types.SymTypes.FUNCTION) {
                 functionList.add(symbolEntry.func);
             }
@@ -303,8 +287,7 @@ public class SymbolTab {
 
     public int GetTotalStackSize(Types.SymTypes type, String name) {
         SymbolEntry e = null;
-        for(Object symbolEntery1 : entries) {
-            SymbolEntry symbolEntry = (SymbolEntry) symbolEntery1;
+        for(SymbolEntry symbolEntry : entries) {
             if (symbolEntry.Type == type) {
                 if (symbolEntry.Name.equals(name)) {
                     e = symbolEntry;
