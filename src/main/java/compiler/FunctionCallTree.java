@@ -8,9 +8,9 @@ import lombok.SneakyThrows;
 
 public class FunctionCallTree
 {
-	private static HashMap 	trees = new HashMap();
+	private static HashMap<String, FunctionCallTree> trees = new HashMap<>();
 	protected String		name;
-	private   List			calls;
+	private   List<String>	calls;
 	private   boolean		stackComputed = false;
 	private   int 			maxCalleeStack = 0;
 	private   int 			localStackSize = 0;
@@ -26,7 +26,7 @@ public class FunctionCallTree
 	
 	public FunctionCallTree(String name)
 	{
-		this.calls = new ArrayList();
+		this.calls = new ArrayList<>();
 			
 		this.name = name;
 		
@@ -52,7 +52,7 @@ public class FunctionCallTree
                         if(stack_check.contains(this.name))
                         {
                                Exception e = new Exception("Thread "+stack_check.get(0)+", Function "+this.name+" contains a recursive call, manual setting of stack size required.");
-                               if(!((FunctionCallTree)trees.get(stack_check.get(0))).thread_stack_set_flag)
+                               if(!trees.get(stack_check.get(0)).thread_stack_set_flag)
                                {
                                     stack_check.clear();
                                     throw e;
@@ -70,11 +70,11 @@ public class FunctionCallTree
                                }
 			       else
 			       {
-				 for(String call : (List<String>) calls)
+				 for(String call : calls)
 				 {
 					int stackSize;
 					
-					callTree = (FunctionCallTree)trees.get(call);
+					callTree = trees.get(call);
 					
 					if((stackSize = callTree.getStackSize() )> maxCalleeStack)
 					{
