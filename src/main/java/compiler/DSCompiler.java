@@ -10,13 +10,9 @@ public class DSCompiler extends CompilerBase
     private String fileName = "";
 
     private final String source;                            // This will contain the source parse stream
-    private final String input;
     private final StringBuilder codeListing = new StringBuilder();      // This will be a cross reference ASM listing
     private final StringBuilder dataListing = new StringBuilder();      // Listing of the start-up code
     private final StringBuilder listing = new StringBuilder();      // RAM map listing
-    private final StringBuilder lstbuf;
-    private final StringBuilder listingBuffer;
-    private final StringBuilder stringBuffer;
 
     private int maxDepth = 3;
 
@@ -51,10 +47,6 @@ public class DSCompiler extends CompilerBase
 
     private final byte[] dataBytes;  // start-up code, appended after the program
     private final byte[] codeBuf; // program code
-    private final byte[] data_buf;
-    private final byte[] dataBuffer;
-    private final byte[] codeBuffer;
-    private final byte[] codeSeg;
     private long lineNumber;
     private long fileSize; // counts listing lines; alternates the padding character
     private int pos;
@@ -85,12 +77,6 @@ public class DSCompiler extends CompilerBase
         this.fileSize= 1L;
         this.lineNumber =  1L;
         this.source =source;
-        this.input = source;
-        lstbuf = listing;
-        listingBuffer = codeListing;
-        stringBuffer = dataListing;
-        data_buf = dataBuffer = dataBytes;
-        codeBuffer = codeSeg = codeBuf;
 
         this.listener =listener;
     }
@@ -3620,7 +3606,7 @@ public class DSCompiler extends CompilerBase
 
 		// No errors so we can emit the entire call
 		for (i = 0; i < tmpIdx; i++) {
-			codeSeg[codePos++] = tmpBuf[i];
+			codeBuf[codePos++] = tmpBuf[i];
 		}
 	}
 
@@ -3912,8 +3898,8 @@ public class DSCompiler extends CompilerBase
 
 		if (errLevel != Types.ErrLevels.NONE) return pos;
 	
-		while (IsTextChar(input.charAt(this.pos))){
-			varName.append(input.charAt(this.pos++));
+		while (IsTextChar(source.charAt(this.pos))){
+			varName.append(source.charAt(this.pos++));
 		}
 	
 		tmp = String.format("%s_%s_", currentFunc, varName.toString());
@@ -3954,8 +3940,8 @@ public class DSCompiler extends CompilerBase
 		skipWhitespace();
 		if (errLevel != Types.ErrLevels.NONE) return pos;
 	
-		while (IsTextChar(input.charAt(this.pos))){
-			varName.append(input.charAt(this.pos++));
+		while (IsTextChar(source.charAt(this.pos))){
+			varName.append(source.charAt(this.pos++));
 		}
 	
 		tmp = String.format("%s_%s_", currentFunc, varName.toString());
@@ -3999,8 +3985,8 @@ public class DSCompiler extends CompilerBase
 		skipWhitespace();
 		if (errLevel != Types.ErrLevels.NONE) return;
 	
-		while (IsTextChar(input.charAt(this.pos))){
-			varName.append(input.charAt(this.pos++));
+		while (IsTextChar(source.charAt(this.pos))){
+			varName.append(source.charAt(this.pos++));
 		}
 	
 		boolean isGood = false;
@@ -4038,7 +4024,7 @@ public class DSCompiler extends CompilerBase
 			codeBuf[codePos++] = (byte) (val32 & 0xff);
 
 			skipWhitespace();
-			if (input.charAt(this.pos) == '.'){
+			if (source.charAt(this.pos) == '.'){
 				if (!advanced){
 					listener.compilerStatusUpdate(new CompilerMessage(
 						String.format("File - " + fileName + " Line %d, Error - Sub Command not permitted here - %s", 
@@ -4054,8 +4040,8 @@ public class DSCompiler extends CompilerBase
 
 				varName.setLength(0);
 	
-				while (IsTextChar(input.charAt(this.pos))){
-					varName.append(input.charAt(this.pos++));
+				while (IsTextChar(source.charAt(this.pos))){
+					varName.append(source.charAt(this.pos++));
 				}
 
 				switch(varName.toString()){
@@ -4103,11 +4089,11 @@ public class DSCompiler extends CompilerBase
 	
 		skipWhitespace();
 	
-		if(input.charAt(pos) != ')'){
+		if(source.charAt(pos) != ')'){
 			compileRvalue();
 			skipWhitespace();
 	
-			if(input.charAt(pos) == ','){
+			if(source.charAt(pos) == ','){
 				pos++;
 				compileRvalue();
 			}else{
@@ -4162,7 +4148,7 @@ public class DSCompiler extends CompilerBase
 		if (errLevel != Types.ErrLevels.NONE) return tmpName;
 		
 		skipWhitespace();
-		if (input.charAt(this.pos) == '['){  //array
+		if (source.charAt(this.pos) == '['){  //array
 			int tmpSize;
 			
 			if (sType == 4){
@@ -4176,11 +4162,11 @@ public class DSCompiler extends CompilerBase
 				codePos++;
 				
 			}else{
-				this.data_buf[this.cmdPos++] = (byte) Types.Tokens.CREATEARRAY.getValue();
-				this.data_buf[this.cmdPos++] = (byte) (base >> 16);
-				this.data_buf[this.cmdPos++] = (byte) (base >> 8);
-				this.data_buf[this.cmdPos++] = (byte) base;
-				this.data_buf[this.cmdPos++] = (byte) varSize;
+				this.dataBytes[this.cmdPos++] = (byte) Types.Tokens.CREATEARRAY.getValue();
+				this.dataBytes[this.cmdPos++] = (byte) (base >> 16);
+				this.dataBytes[this.cmdPos++] = (byte) (base >> 8);
+				this.dataBytes[this.cmdPos++] = (byte) base;
+				this.dataBytes[this.cmdPos++] = (byte) varSize;
 			
 				dimTokPos = this.cmdPos;  //current location
 				this.cmdPos++;
@@ -4199,14 +4185,14 @@ public class DSCompiler extends CompilerBase
 					this.codeBuf[codePos++] = (byte)(tmpSize >> 8);
 					this.codeBuf[codePos++] = (byte)(tmpSize);
 				}else{
-					this.data_buf[this.cmdPos++] = (byte)(tmpSize >> 8);
-					this.data_buf[this.cmdPos++] = (byte)(tmpSize);
+					this.dataBytes[this.cmdPos++] = (byte)(tmpSize >> 8);
+					this.dataBytes[this.cmdPos++] = (byte)(tmpSize);
 				}
 			
 				dims++;
 				
 				skipWhitespace();
-				if ((this.input.charAt(this.pos) != ',') && (this.input.charAt(this.pos) != ']')){
+				if ((this.source.charAt(this.pos) != ',') && (this.source.charAt(this.pos) != ']')){
 					listener.compilerStatusUpdate(new CompilerMessage(
 							String.format("File - " + this.fileName + " Line %d, Error - ',' or ']' expected", 
 								this.lineNumber), lineNumber, fileName, -1));
@@ -4214,13 +4200,13 @@ public class DSCompiler extends CompilerBase
 					
 					return tmpName;
 				}	
-			}while(this.input.charAt(this.pos) == ',');
+			}while(this.source.charAt(this.pos) == ',');
 			this.pos++;
 			
 			if (sType == 4){
 				this.codeBuf[dimTokPos] = (byte) dims;
 			}else{
-				this.data_buf[dimTokPos] = (byte) dims;
+				this.dataBytes[dimTokPos] = (byte) dims;
 			}
 			
 			if (dims > 4){  //max 4 dimensions
@@ -4255,7 +4241,7 @@ public class DSCompiler extends CompilerBase
 			}
 		}
 	
-		lstbuf.append(String.format("%04X   %s\n", base, tmpName));  //print base address
+		listing.append(String.format("%04X   %s\n", base, tmpName));  //print base address
 	
 		if (dims > 0){   //array
 			size = base + (size_elem * varSize) + (dims * 2 + 2);
@@ -4296,7 +4282,7 @@ public class DSCompiler extends CompilerBase
 	
 		if (errLevel != Types.ErrLevels.NONE) return 0;
 	
-		if(input.charAt(pos) == '('){
+		if(source.charAt(pos) == '('){
 			pos++;
 			accum = evalExpression();
 	
@@ -4305,15 +4291,15 @@ public class DSCompiler extends CompilerBase
 			if(!expectChar(')')){
 				return 0;
 			}
-		}else if (input.charAt(pos) == '%'){
+		}else if (source.charAt(pos) == '%'){
 			accum = parseBinary();
-		}else if (input.charAt(pos) == '$'){
+		}else if (source.charAt(pos) == '$'){
 			accum = parseHex();
-		}else if((input.charAt(pos) == '0') && (input.charAt(pos+1) == 'x')){
+		}else if((source.charAt(pos) == '0') && (source.charAt(pos+1) == 'x')){
 			accum = parseHex();
-		}else if (Character.isDigit(input.charAt(pos)) || (input.charAt(pos) == '-')){
+		}else if (Character.isDigit(source.charAt(pos)) || (source.charAt(pos) == '-')){
 			accum = parseDecimal();
-		}else if (Character.isLetter(input.charAt(pos))){
+		}else if (Character.isLetter(source.charAt(pos))){
 			accum = EvalIdentifier();
 		}
 	
@@ -4325,7 +4311,7 @@ public class DSCompiler extends CompilerBase
 			if (operator != Types.Tokens.ZILCH){
 				skipWhitespace();
 	
-				if(input.charAt(pos) == '('){
+				if(source.charAt(pos) == '('){
 					pos++;
 					operand = evalExpression();
 	
@@ -4334,15 +4320,15 @@ public class DSCompiler extends CompilerBase
 					if(!expectChar(')')){
 						return 0;
 					}
-				}else if (input.charAt(pos) == '%'){
+				}else if (source.charAt(pos) == '%'){
 					operand = parseBinary();
-				}else if (input.charAt(pos) == '$'){
+				}else if (source.charAt(pos) == '$'){
 					operand = parseHex();
-				}else if((input.charAt(pos) == '0') && (input.charAt(pos+1) == 'x')){
+				}else if((source.charAt(pos) == '0') && (source.charAt(pos+1) == 'x')){
 					operand = parseHex();
-				}else if (Character.isDigit(input.charAt(pos)) || (input.charAt(pos) == '-')){
+				}else if (Character.isDigit(source.charAt(pos)) || (source.charAt(pos) == '-')){
 					operand = parseDecimal();
-				}else if (Character.isLetter(input.charAt(pos))){
+				}else if (Character.isLetter(source.charAt(pos))){
 					operand = EvalIdentifier();
 				}
 	
@@ -4394,8 +4380,8 @@ public class DSCompiler extends CompilerBase
 	
 		if (errLevel != Types.ErrLevels.NONE) return 0;
 	
-		while (IsTextChar(input.charAt(this.pos))){
-			name.append(input.charAt(this.pos++));
+		while (IsTextChar(source.charAt(this.pos))){
+			name.append(source.charAt(this.pos++));
 		}
 	
 		if (symbol.Exists(Types.SymTypes.CONST, name.toString())){
@@ -4411,43 +4397,43 @@ public class DSCompiler extends CompilerBase
 	
 		if (errLevel != Types.ErrLevels.NONE) return Types.Tokens.ZILCH;
 	
-		if (input.charAt(pos) == '+'){
+		if (source.charAt(pos) == '+'){
 			pos++;
 			return Types.Tokens.PLUS;
 		}
-		if (input.charAt(pos) == '-'){
+		if (source.charAt(pos) == '-'){
 			pos++;
 			return Types.Tokens.MINUS;
 		}
-		if (input.charAt(pos) == '*'){
+		if (source.charAt(pos) == '*'){
 			pos++;
 			return Types.Tokens.MULTIPLY;
 		}
-		if ((input.charAt(pos) == '/') && (input.charAt(pos + 1) == '/')){
+		if ((source.charAt(pos) == '/') && (source.charAt(pos + 1) == '/')){
 			pos += 2;
 			return Types.Tokens.MODULUS;
 		}
-		if (input.charAt(pos) == '/'){
+		if (source.charAt(pos) == '/'){
 			pos++;
 			return Types.Tokens.DIVIDE;
 		}
-		if (input.charAt(pos) == '&'){
+		if (source.charAt(pos) == '&'){
 			pos++;
 			return Types.Tokens.AND;  //bitwise & not logical
 		}
-		if (input.charAt(pos) == '|'){
+		if (source.charAt(pos) == '|'){
 			pos++;
 			return Types.Tokens.OR; //bitwise | not logical
 		}
-		if (input.charAt(pos) == '^'){
+		if (source.charAt(pos) == '^'){
 			pos++;
 			return Types.Tokens.XOR;
 		}
-		if ((input.charAt(pos) == '<') && (input.charAt(pos + 1) == '<')){
+		if ((source.charAt(pos) == '<') && (source.charAt(pos + 1) == '<')){
 			pos += 2;
 			return Types.Tokens.SHIFTLEFT;
 		}
-		if ((input.charAt(pos) == '>') && (input.charAt(pos + 1) == '>')){
+		if ((source.charAt(pos) == '>') && (source.charAt(pos + 1) == '>')){
 			pos += 2;
 			return Types.Tokens.SHIFTRIGHT;
 		}
@@ -4461,7 +4447,7 @@ public class DSCompiler extends CompilerBase
 		skipWhitespace();
 		if (errLevel != Types.ErrLevels.NONE) return 0;
 	
-		if (input.charAt(pos++) != '['){
+		if (source.charAt(pos++) != '['){
 			listener.compilerStatusUpdate(new CompilerMessage(
 				String.format("File - " + fileName + " Line %d, Error - '[' expected", 
 					lineNumber), lineNumber, fileName, -1));
@@ -4474,7 +4460,7 @@ public class DSCompiler extends CompilerBase
 	
 		if (errLevel != Types.ErrLevels.NONE) return 0;
 	
-		if (input.charAt(pos++) != ']'){
+		if (source.charAt(pos++) != ']'){
 			listener.compilerStatusUpdate(new CompilerMessage(
 				String.format("File - " + fileName + " Line %d, Error - ']' expected", 
 					lineNumber), lineNumber, fileName, -1));
@@ -5161,23 +5147,23 @@ public class DSCompiler extends CompilerBase
                 errLevel = Types.ErrLevels.ERROR;
                 return;
         }
-        for (int i = 0; i < scratchPtr; i++) codeBuffer[codePos++] = scratch[i];
+        for (int i = 0; i < scratchPtr; i++) codeBuf[codePos++] = scratch[i];
     }
 
     private void listBytes(int codeStart, int varStart) {
 
         if (codePos > codeStart) {
-            listingBuffer.append(String.format("%04X ", codeStart));
+            codeListing.append(String.format("%04X ", codeStart));
 
             for (int i = codeStart; i < codePos; i++) {
-                listingBuffer.append(String.format("%02X ", codeBuffer[i]));
+                codeListing.append(String.format("%02X ", codeBuf[i]));
             }
         } else {
             if (cmdPos > varStart) {
-                stringBuffer.append(String.format("%04X ", varStart + baseAddress));
+                dataListing.append(String.format("%04X ", varStart + baseAddress));
 
                 for (int i = varStart; i < cmdPos; i++) {
-                    stringBuffer.append(String.format("%02X ", dataBuffer[i]));
+                    dataListing.append(String.format("%02X ", dataBytes[i]));
                 }
             }
         }
@@ -5215,7 +5201,7 @@ public class DSCompiler extends CompilerBase
         indexCalc[indexPtr++] = (byte) ptr;
         indexPtr = compileExpr(indexCalc, indexPtr);
         if (errLevel != Types.ErrLevels.NONE) return;
-        for (int i = 0; i < indexPtr; i++) codeBuffer[codePos++] = indexCalc[i];
+        for (int i = 0; i < indexPtr; i++) codeBuf[codePos++] = indexCalc[i];
     }
 
     private void compileStringAssign(long variable, int strLength, boolean indirect) {
@@ -5225,13 +5211,13 @@ public class DSCompiler extends CompilerBase
 
         // assignment token and variable address
         if (indirect) {
-            codeBuffer[codePos++] = (byte) Types.Tokens.STRASSIGNIND.getValue();
+            codeBuf[codePos++] = (byte) Types.Tokens.STRASSIGNIND.getValue();
         } else {
-            codeBuffer[codePos++] = (byte) Types.Tokens.STRASSIGN.getValue();
+            codeBuf[codePos++] = (byte) Types.Tokens.STRASSIGN.getValue();
         }
-        codeBuffer[codePos++] = (byte) (variable >> 16);
-        codeBuffer[codePos++] = (byte) (variable >> 8);
-        codeBuffer[codePos++] = (byte) (variable & 0xFF);
+        codeBuf[codePos++] = (byte) (variable >> 16);
+        codeBuf[codePos++] = (byte) (variable >> 8);
+        codeBuf[codePos++] = (byte) (variable & 0xFF);
 
 
         // equals sign
@@ -5254,19 +5240,19 @@ public class DSCompiler extends CompilerBase
                 switch (source.charAt(pos++)) {
                     case 'b':
                     case 'B':
-                        codeBuffer[codePos++] = (byte) Types.Tokens.BIN.getValue();
+                        codeBuf[codePos++] = (byte) Types.Tokens.BIN.getValue();
                         break;
                     case 'd':
                     case 'D':
-                        codeBuffer[codePos++] = (byte) Types.Tokens.DEC.getValue();
+                        codeBuf[codePos++] = (byte) Types.Tokens.DEC.getValue();
                         break;
                     case 'h':
                     case 'H':
-                        codeBuffer[codePos++] = (byte) Types.Tokens.HEX.getValue();
+                        codeBuf[codePos++] = (byte) Types.Tokens.HEX.getValue();
                         break;
                     case 'c':
                     case 'C':
-                        codeBuffer[codePos++] = (byte) Types.Tokens.CTL.getValue();
+                        codeBuf[codePos++] = (byte) Types.Tokens.CTL.getValue();
                         break;
                     default:
                         listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - unknown format specifier", lineNumber),
@@ -5277,14 +5263,14 @@ public class DSCompiler extends CompilerBase
                 }
                 if (source.charAt(pos) == '0') {
                     pos++;
-                    codeBuffer[codePos++] = '0';
+                    codeBuf[codePos++] = '0';
                 } else {
-                    codeBuffer[codePos++] = ' ';
+                    codeBuf[codePos++] = ' ';
                 }
                 if (Character.isDigit(source.charAt(pos))) {
-                    codeBuffer[codePos++] = (byte) parseDecimal();
+                    codeBuf[codePos++] = (byte) parseDecimal();
                 } else {
-                    codeBuffer[codePos++] = 0;
+                    codeBuf[codePos++] = 0;
                 }
                 if (!expectChar('}')) return;
                 skipWhitespace();
@@ -5293,13 +5279,13 @@ public class DSCompiler extends CompilerBase
             // literal
             if (source.charAt(pos) == '"') {
                 pos++;
-                codeBuffer[codePos++] = (byte) (Types.Tokens.LITSTR.getValue());
+                codeBuf[codePos++] = (byte) (Types.Tokens.LITSTR.getValue());
                 if (indirect) strLength = 5000;
                 while (source.charAt(pos) != '"' && index < strLength) {
-                    codeBuffer[codePos++] = (byte) source.charAt(pos++);
+                    codeBuf[codePos++] = (byte) source.charAt(pos++);
                     index++;
                 }
-                codeBuffer[codePos++] = 0;
+                codeBuf[codePos++] = 0;
                 if (index == strLength) {
                     listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - String overflow", lineNumber),
                             lineNumber, fileName, -1));
@@ -5308,7 +5294,7 @@ public class DSCompiler extends CompilerBase
                 }
                 pos++;
             } else if (Character.isDigit(source.charAt(pos)) || source.charAt(pos) == '-') {
-                codePos = emitNumber(codeBuffer, codePos, parseDecimal());
+                codePos = emitNumber(codeBuf, codePos, parseDecimal());
 
             } else if (isVariableAhead()) {
                 compileRvalue();
@@ -5336,7 +5322,7 @@ public class DSCompiler extends CompilerBase
 
             if (source.charAt(pos) == '~') {
                 pos++;
-                codeBuffer[codePos++] = (byte) (Types.Tokens.STRINGPLUS.getValue());
+                codeBuf[codePos++] = (byte) (Types.Tokens.STRINGPLUS.getValue());
                 ok = true;
             } else {
                 ok = false;
@@ -5390,8 +5376,8 @@ public class DSCompiler extends CompilerBase
 
     private void compileDigitalPort(long nodeNum) {
 
-        codeBuffer[codePos++] = (byte) (Types.Tokens.DIGITALPORT.getValue());
-        codeBuffer[codePos++] = (byte) nodeNum;
+        codeBuf[codePos++] = (byte) (Types.Tokens.DIGITALPORT.getValue());
+        codeBuf[codePos++] = (byte) nodeNum;
 
         expectChar('=');
         if (errLevel != Types.ErrLevels.NONE) return;
@@ -5400,8 +5386,8 @@ public class DSCompiler extends CompilerBase
 
     private void compileFlexPort(long nodeNum) {
 
-        codeBuffer[codePos++] = (byte) (Types.Tokens.FLEXPORT.getValue());
-        codeBuffer[codePos++] = (byte) nodeNum;
+        codeBuf[codePos++] = (byte) (Types.Tokens.FLEXPORT.getValue());
+        codeBuf[codePos++] = (byte) nodeNum;
 
         expectChar('=');
         if (errLevel != Types.ErrLevels.NONE) return;
@@ -5410,16 +5396,16 @@ public class DSCompiler extends CompilerBase
 
     private void compileSerial(long baseAddr) {
 
-        codeBuffer[codePos++] = (byte) Types.Tokens.SERIAL.getValue();
-        codeBuffer[codePos++] = (byte) (baseAddr >> 16);
-        codeBuffer[codePos++] = (byte) (baseAddr >> 8);
-        codeBuffer[codePos++] = (byte) baseAddr;
+        codeBuf[codePos++] = (byte) Types.Tokens.SERIAL.getValue();
+        codeBuf[codePos++] = (byte) (baseAddr >> 16);
+        codeBuf[codePos++] = (byte) (baseAddr >> 8);
+        codeBuf[codePos++] = (byte) baseAddr;
 
         if (!expectChar('.')) return;
         String name = readIdentifier();
         switch (name) {
             case "BaudRate":
-                codeBuffer[codePos++] = (byte) Types.SubCmds.BAUDRATE.getValue();
+                codeBuf[codePos++] = (byte) Types.SubCmds.BAUDRATE.getValue();
                 if (!expectChar('=')) return;
                 compileBaudRate();
                 break;
@@ -5429,7 +5415,7 @@ public class DSCompiler extends CompilerBase
                 int startPos = codePos;
                 compileStringCommand(false);
                 if (errLevel != Types.ErrLevels.NONE) return;
-                codeBuffer[startPos] = (byte) Types.SubCmds.SERIALREAD.getValue();
+                codeBuf[startPos] = (byte) Types.SubCmds.SERIALREAD.getValue();
                 if (!expectChar(',')) return;
                 compileRvalue();
                 if (!expectChar(',')) return;
@@ -5442,7 +5428,7 @@ public class DSCompiler extends CompilerBase
                 startPos = codePos;
                 compileStringCommand(false);
                 if (errLevel != Types.ErrLevels.NONE) return;
-                codeBuffer[startPos] = (byte) Types.SubCmds.SERIALWRITE.getValue();
+                codeBuf[startPos] = (byte) Types.SubCmds.SERIALWRITE.getValue();
                 if (!expectChar(',')) return;
                 compileRvalue();
                 if (!expectChar(',')) return;
@@ -5450,17 +5436,17 @@ public class DSCompiler extends CompilerBase
                 expectChar(')');
                 break;
             case "StopBits":
-                codeBuffer[codePos++] = (byte) Types.SubCmds.STOPBITS.getValue();
+                codeBuf[codePos++] = (byte) Types.SubCmds.STOPBITS.getValue();
                 if (!expectChar('=')) return;
                 compileRvalue();
                 break;
             case "Parity":
-                codeBuffer[codePos++] = (byte) Types.SubCmds.PARITY.getValue();
+                codeBuf[codePos++] = (byte) Types.SubCmds.PARITY.getValue();
                 if (!expectChar('=')) return;
                 compileRvalue();
                 break;
             case "SetBreak":
-                codeBuffer[codePos++] = (byte) Types.SubCmds.BREAK.getValue();
+                codeBuf[codePos++] = (byte) Types.SubCmds.BREAK.getValue();
                 if (!expectChar('(')) return;
                 if (!expectChar(')')) return;
                 break;
@@ -5535,7 +5521,7 @@ public class DSCompiler extends CompilerBase
                     return;
             }
             if (data > 0) {
-                codePos = emitNumber(codeBuffer, codePos, data);
+                codePos = emitNumber(codeBuf, codePos, data);
             }
         } else {
             compileRvalue();
@@ -5549,9 +5535,9 @@ public class DSCompiler extends CompilerBase
             case "Write":
                 if (!expectChar('(')) return;
                 clientIndex += baseAddress;
-                codeBuffer[codePos++] = (byte) Types.Tokens.CLIENTWRITE.getValue();
-                codeBuffer[codePos++] = (byte) (clientIndex >> 8);
-                codeBuffer[codePos++] = (byte) clientIndex;
+                codeBuf[codePos++] = (byte) Types.Tokens.CLIENTWRITE.getValue();
+                codeBuf[codePos++] = (byte) (clientIndex >> 8);
+                codeBuf[codePos++] = (byte) clientIndex;
                 compileStringCommand(false);
                 if (errLevel != Types.ErrLevels.NONE) return;
                 if (!expectChar(',')) return;
@@ -5561,9 +5547,9 @@ public class DSCompiler extends CompilerBase
                 compileStringCommand(false);
                 if (errLevel != Types.ErrLevels.NONE) return;
                 if (!expectChar(',')) return;
-                codePos = emitVariable(codeBuffer, codePos);
+                codePos = emitVariable(codeBuf, codePos);
                 expectChar(')');
-                codeBuffer[codePos++] = (byte) Types.Tokens.CLIENTPROCESS.getValue();
+                codeBuf[codePos++] = (byte) Types.Tokens.CLIENTPROCESS.getValue();
                 break;
         }
     }
@@ -5575,17 +5561,17 @@ public class DSCompiler extends CompilerBase
             case "Send":
                 if (!expectChar('(')) return;
                 localEmailIndex += baseAddress;
-                codeBuffer[codePos++] = (byte) Types.Tokens.EMAILWRITE.getValue();
-                codeBuffer[codePos++] = (byte) (localEmailIndex >> 8);
-                codeBuffer[codePos++] = (byte) localEmailIndex;
+                codeBuf[codePos++] = (byte) Types.Tokens.EMAILWRITE.getValue();
+                codeBuf[codePos++] = (byte) (localEmailIndex >> 8);
+                codeBuf[codePos++] = (byte) localEmailIndex;
                 compileStringCommand(false);
                 if (errLevel != Types.ErrLevels.NONE) return;
                 if (!expectChar(',')) return;
                 compileStringCommand(false);
                 if (errLevel != Types.ErrLevels.NONE) return;
-                codeBuffer[codePos++] = (byte) Types.Tokens.EMAILPROCESS.getValue();
+                codeBuf[codePos++] = (byte) Types.Tokens.EMAILPROCESS.getValue();
                 if (!expectChar(',')) return;
-                codePos = emitVariable(codeBuffer, codePos);
+                codePos = emitVariable(codeBuf, codePos);
                 expectChar(')');
                 break;
         }
@@ -5599,17 +5585,17 @@ public class DSCompiler extends CompilerBase
             case "Send":
                 if (!expectChar('(')) return;
                 localEasyMailIndex += baseAddress;
-                codeBuffer[codePos++] = (byte) Types.Tokens.EASYMAILWRITE.getValue();
-                codeBuffer[codePos++] = (byte) (localEasyMailIndex >> 8);
-                codeBuffer[codePos++] = (byte) localEasyMailIndex;
+                codeBuf[codePos++] = (byte) Types.Tokens.EASYMAILWRITE.getValue();
+                codeBuf[codePos++] = (byte) (localEasyMailIndex >> 8);
+                codeBuf[codePos++] = (byte) localEasyMailIndex;
                 compileStringCommand(false);
                 if (errLevel != Types.ErrLevels.NONE) return;
                 if (!expectChar(',')) return;
                 compileStringCommand(false);
                 if (errLevel != Types.ErrLevels.NONE) return;
                 if (!expectChar(',')) return;
-                codePos = emitVariable(codeBuffer, codePos);
-                codeBuffer[codePos++] = (byte) Types.Tokens.EASYMAILPROCESS.getValue();
+                codePos = emitVariable(codeBuf, codePos);
+                codeBuf[codePos++] = (byte) Types.Tokens.EASYMAILPROCESS.getValue();
                 expectChar(')');
                 break;
         }
