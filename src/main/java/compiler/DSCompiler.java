@@ -28,8 +28,8 @@ public class DSCompiler extends CompilerBase
     private int LevelSub = 2;
     private int LevelLocal = 3;
 
-    private static int ifdefCount;
-    private static int callDepthMax;
+    private static int stackOffset;
+    private static int paramsDeclared;
 
     private int scopeLevel;
     private String currentFunc;
@@ -41,25 +41,25 @@ public class DSCompiler extends CompilerBase
 
     private static int codePos;
 
-    private static int labelCount;
-    private static int dataOffset;
-    private static int elseCount; // index in memory in ram we have reached.
+    private static int eepromTop;
+    private static int flashTop;
+    private static int ramTop; // index in memory in ram we have reached.
 
     private final byte[] dataBytes;  // start-up code, appended after the program
     private final byte[] codeBuf; // program code
     private long lineNumber;
-    private long fileSize; // counts listing lines; alternates the padding character
+    private long listingLines; // counts listing lines; alternates the padding character
     private int pos;
     private int cmdPos;
-    private int argIndex;
-    private int lastFlag;
+    private int threadIndex;
+    private int stackTop;
     private int baseAddress;
 
     private final byte[] romBuf;
     private final byte moduleId;
     private Types.ErrLevels errLevel;
-    private boolean hasWarning = false;
-    private boolean done = false;
+    private boolean inIfdef = false;
+    private boolean ifdefTaken = false;
     private String ifdefState = "";
 
     private List ifdefValues = new ArrayList();
@@ -74,7 +74,7 @@ public class DSCompiler extends CompilerBase
         this.dataBytes= new byte[65536];
         this.codeBuf = new byte[65536];
 
-        this.fileSize= 1L;
+        this.listingLines= 1L;
         this.lineNumber =  1L;
         this.source =source;
 
@@ -106,29 +106,29 @@ public class DSCompiler extends CompilerBase
     }
 
     public int getRamSize() {
-        return elseCount-16896;
+        return ramTop-16896;
     }
 
     public int getRamUsed() {
-        int intSize = (elseCount-16896) * 100;
+        int intSize = (ramTop-16896) * 100;
         return intSize / 65536;
     }
 
     public int getEEpromSize() {
-        return labelCount;
+        return eepromTop;
     }
 
     public int getEEpromUsed() {
-        int intSize = labelCount * 100;
+        int intSize = eepromTop * 100;
         return intSize / 512;
     }
 
     public int getFlashVarSize() {
-        return dataOffset-512;
+        return flashTop-512;
     }
 
     public int getFlashVarUsed() {
-        int intSize = (dataOffset-512)* 100;
+        int intSize = (flashTop-512)* 100;
         return intSize / 16384;
     }
 
@@ -148,24 +148,24 @@ public class DSCompiler extends CompilerBase
         this.scopeLevel = 1;
         cmdPos = 0;
         baseAddress = 0;
-        argIndex = 1;
+        threadIndex = 1;
         pos = 0;
-        lastFlag = 0;
-        elseCount =  16896;
-        labelCount =   0;
-        dataOffset =    512;
+        stackTop = 0;
+        ramTop =  16896;
+        eepromTop =   0;
+        flashTop =    512;
         lineNumber = 0L;
         this.symbol.pass = 1;
 
         this.errLevel = Types.ErrLevels.NONE;
 
-        codeBuf[codePos++] = (byte)argIndex;
+        codeBuf[codePos++] = (byte)threadIndex;
         codeBuf[codePos++] = 0;
         codeBuf[codePos++] = 0;
         codeBuf[codePos++] = (byte)Types.Tokens.GOTO.getValue();
         codeBuf[codePos++] = 0;
         codeBuf[codePos++] = 0;
-        argIndex++;
+        threadIndex++;
 
         compileStatements();
         if (checkUnclosedBlocks())
@@ -190,25 +190,25 @@ public class DSCompiler extends CompilerBase
             codePos =0;
             int startPos =0;
             int startCmd =cmdPos;
-            codeBuf[codePos++]=(byte)argIndex;
+            codeBuf[codePos++]=(byte)threadIndex;
             listNote(startPos,  startCmd, "Compiler added: Number of threads in 1st program byte \n");
 
             startPos = codePos;
             startCmd =cmdPos;
-            while((elseCount & 0x3)>0)
-                elseCount +=1;
+            while((ramTop & 0x3)>0)
+                ramTop +=1;
 
-            codeBuf[codePos++]=(byte)(elseCount >> 8);
-            codeBuf[codePos++]=(byte)elseCount ;
+            codeBuf[codePos++]=(byte)(ramTop >> 8);
+            codeBuf[codePos++]=(byte)ramTop ;
 
             listNote(startPos,  startCmd, "Compiler added: Top of RAM index \n");
 
-            argIndex = 1;
+            threadIndex = 1;
             pos = 0;
-            lastFlag = 0;
-            elseCount =  16896;
-            labelCount = 0;
-            dataOffset = 512;
+            stackTop = 0;
+            ramTop =  16896;
+            eepromTop = 0;
+            flashTop = 512;
             lineNumber = 0L;
             symbol.pass =2;
 
@@ -219,7 +219,7 @@ public class DSCompiler extends CompilerBase
             codeBuf[codePos++] = (byte)(baseAddress);
             listNote(startPos,  startCmd, "Compiler added:  Jump to start-up code \n\n");
 
-            argIndex++;
+            threadIndex++;
             compileStatements();
             if (checkUnclosedBlocks())
                 return false;
@@ -247,25 +247,25 @@ public class DSCompiler extends CompilerBase
             codePos =0;
             startPos =0;
             startCmd =cmdPos;
-            codeBuf[codePos++]=(byte)argIndex;
+            codeBuf[codePos++]=(byte)threadIndex;
             listNote(startPos,  startCmd, "Compiler added: Number of threads in 1st program byte \n");
 
             startPos = codePos;
             startCmd =cmdPos;
-            while((elseCount & 0x3)>0)
-                elseCount +=1;
+            while((ramTop & 0x3)>0)
+                ramTop +=1;
 
-            codeBuf[codePos++]=(byte)(elseCount >> 8);
-            codeBuf[codePos++]=(byte)elseCount ;
+            codeBuf[codePos++]=(byte)(ramTop >> 8);
+            codeBuf[codePos++]=(byte)ramTop ;
 
             listNote(startPos,  startCmd, "Compiler added: Top of RAM index \n");
 
-            argIndex = 1;
+            threadIndex = 1;
             pos = 0;
-            lastFlag = 0;
-            elseCount =  16896;
-            labelCount = 0;
-            dataOffset = 512;
+            stackTop = 0;
+            ramTop =  16896;
+            eepromTop = 0;
+            flashTop = 512;
             lineNumber = 0L;
             symbol.pass =3;
 
@@ -276,7 +276,7 @@ public class DSCompiler extends CompilerBase
             codeBuf[codePos++]=(byte)(baseAddress);
             listNote(startPos,  startCmd, "Compiler added:  Jump to start-up code \n\n");
 
-            argIndex++;
+            threadIndex++;
 
             compileStatements();
 
@@ -316,56 +316,56 @@ public class DSCompiler extends CompilerBase
         if(this.errLevel == Types.ErrLevels.ERROR)
             return true;
 
-        if(this.lastFlag > 0)
+        if(this.stackTop > 0)
 
-            switch(this.stack[this.lastFlag].token) {
+            switch(this.stack[this.stackTop].token) {
                 case DO:
-                    this.lineNumber = this.stack[this.lastFlag].lineCnt;
+                    this.lineNumber = this.stack[this.stackTop].lineCnt;
                     this.listener.compilerStatusUpdate(new CompilerMessage(String.format((new StringBuilder()).append("File - ").append(this.fileName).append(" Line %d, Error - 'do' without closing 'loop'").toString(), this.lineNumber), this.lineNumber, this.fileName, -1));
                     this.errLevel = Types.ErrLevels.ERROR;
                     return true;
                 case DOWHILE:
-                    this.lineNumber = this.stack[this.lastFlag].lineCnt;
+                    this.lineNumber = this.stack[this.stackTop].lineCnt;
                     this.listener.compilerStatusUpdate(new CompilerMessage(String.format((new StringBuilder()).append("File - ").append(this.fileName).append(" Line %d, Error - 'do/while' without closing 'loop'").toString(), this.lineNumber), this.lineNumber, this.fileName, -1));
                     this.errLevel = Types.ErrLevels.ERROR;
                     return true;
                 case DOUNTIL:
-                    this.lineNumber = this.stack[this.lastFlag].lineCnt;
+                    this.lineNumber = this.stack[this.stackTop].lineCnt;
                     this.listener.compilerStatusUpdate(new CompilerMessage(String.format((new StringBuilder()).append("File - ").append(this.fileName).append(" Line %d, Error - 'do/until' without closing 'loop'").toString(), this.lineNumber), this.lineNumber, this.fileName, -1));
                     this.errLevel = Types.ErrLevels.ERROR;
                     return true;
                 case FOR:
-                    this.lineNumber = this.stack[this.lastFlag].lineCnt;
+                    this.lineNumber = this.stack[this.stackTop].lineCnt;
                     this.listener.compilerStatusUpdate(new CompilerMessage(String.format((new StringBuilder()).append("File - ").append(this.fileName).append(" Line %d, Error - 'for' without closing 'next'").toString(), this.lineNumber), this.lineNumber, this.fileName, -1));
                     this.errLevel = Types.ErrLevels.ERROR;
                     return true;
                 case SELECT:
-                    this.lineNumber = this.stack[this.lastFlag].lineCnt;
+                    this.lineNumber = this.stack[this.stackTop].lineCnt;
                     this.listener.compilerStatusUpdate(new CompilerMessage(String.format((new StringBuilder()).append("File - ").append(this.fileName).append(" Line %d, Error - 'select' without closing 'endselect'").toString(), this.lineNumber), this.lineNumber, this.fileName, -1));
                     this.errLevel = Types.ErrLevels.ERROR;
                     return true;
                 case IF:
-                    this.lineNumber = this.stack[this.lastFlag].lineCnt;
+                    this.lineNumber = this.stack[this.stackTop].lineCnt;
                     this.listener.compilerStatusUpdate(new CompilerMessage(String.format((new StringBuilder()).append("File - ").append(this.fileName).append(" Line %d, Error - 'if/then' without closing 'endif'").toString(), this.lineNumber), this.lineNumber, this.fileName, -1));
                     this.errLevel = Types.ErrLevels.ERROR;
                     return true;
                 case ELSEIF:
-                    this.lineNumber = this.stack[this.lastFlag].lineCnt;
+                    this.lineNumber = this.stack[this.stackTop].lineCnt;
                     this.listener.compilerStatusUpdate(new CompilerMessage(String.format((new StringBuilder()).append("File - ").append(this.fileName).append(" Line %d, Error - 'elseif' without closing 'endif'").toString(), this.lineNumber), this.lineNumber, this.fileName, -1));
                     this.errLevel = Types.ErrLevels.ERROR;
                     return true;
                 case ELSE:
-                    this.lineNumber = this.stack[this.lastFlag].lineCnt;
+                    this.lineNumber = this.stack[this.stackTop].lineCnt;
                     this.listener.compilerStatusUpdate(new CompilerMessage(String.format((new StringBuilder()).append("File - ").append(this.fileName).append(" Line %d, Error - 'else' without closing 'endif'").toString(), this.lineNumber), this.lineNumber, this.fileName, -1));
                     this.errLevel = Types.ErrLevels.ERROR;
                     return true;
                 case CASE:
-                    this.lineNumber = this.stack[this.lastFlag].lineCnt;
+                    this.lineNumber = this.stack[this.stackTop].lineCnt;
                     this.listener.compilerStatusUpdate(new CompilerMessage(String.format((new StringBuilder()).append("File - ").append(this.fileName).append(" Line %d, Error - 'case' without closing 'endselect'").toString(), this.lineNumber), this.lineNumber, this.fileName, -1));
                     this.errLevel = Types.ErrLevels.ERROR;
                     return true;
                 case CASEELSE:
-                    this.lineNumber = this.stack[this.lastFlag].lineCnt;
+                    this.lineNumber = this.stack[this.stackTop].lineCnt;
                     this.listener.compilerStatusUpdate(new CompilerMessage(String.format((new StringBuilder()).append("File - ").append(this.fileName).append(" Line %d, Error - 'else' without closing 'endselect'").toString(), this.lineNumber), this.lineNumber, this.fileName, -1));
                     this.errLevel = Types.ErrLevels.ERROR;
                     return true;
@@ -399,7 +399,7 @@ public class DSCompiler extends CompilerBase
 
             this.nextToken();
 
-           if(!isCodeActive())
+           if(!isCodeSkipped())
                 listSource(codeSize, romIndex, srcPos);
 
             // At end of file, end with a jump to itself and check that 'main' exists
@@ -427,7 +427,7 @@ public class DSCompiler extends CompilerBase
 
     private void listSource(int codeStart,int romStart, int srcPos) {
         int column = 5;
-        this.fileSize += 1L;// alternate padding character per line
+        this.listingLines += 1L;// alternate padding character per line
         if(srcPos >= this.source.length())
             return;
 
@@ -439,7 +439,7 @@ public class DSCompiler extends CompilerBase
             }
 
             while(column < 80) {
-                if((this.fileSize & 1L) == 0L)
+                if((this.listingLines & 1L) == 0L)
                     this.codeListing.append(' ');
                 else
                     this.codeListing.append('.');
@@ -462,7 +462,7 @@ public class DSCompiler extends CompilerBase
             }
 
             while(column < 80) {
-                if((this.fileSize & 1L) == 0L)
+                if((this.listingLines & 1L) == 0L)
                     this.dataListing.append(' ');
                 else
                     this.dataListing.append('.');
@@ -478,7 +478,7 @@ public class DSCompiler extends CompilerBase
         else
         {
             for(int i = 0; i < 80; i++) {
-                if((this.fileSize & 1L) == 0L)
+                if((this.listingLines & 1L) == 0L)
                     this.codeListing.append(' ');
                 else
                     this.codeListing.append('.');
@@ -493,7 +493,7 @@ public class DSCompiler extends CompilerBase
 
     private void listNote(int codeStart, int romStart, String note) {
         int column = 5;
-        this.fileSize += 1L;// alternate padding character per line
+        this.listingLines += 1L;// alternate padding character per line
 
         if(this.codePos <= codeStart)
         {
@@ -506,7 +506,7 @@ public class DSCompiler extends CompilerBase
                 }
 
                 while(column < 80) {
-                    if((this.fileSize & 1L) == 0L)
+                    if((this.listingLines & 1L) == 0L)
                         this.dataListing.append(' ');
                     else
                         this.dataListing.append('.');
@@ -525,7 +525,7 @@ public class DSCompiler extends CompilerBase
         }
 
         while(column < 80) {
-            if((this.fileSize & 1L) == 0L)
+            if((this.listingLines & 1L) == 0L)
                 this.codeListing.append(' ');
             else
                 this.codeListing.append('.');
@@ -609,7 +609,7 @@ public class DSCompiler extends CompilerBase
             return Types.Tokens.ZILCH;
         }
 
-        if (isCodeActive()) {
+        if (isCodeSkipped()) {
             skipWhitespace();
             pos++;
             return Types.Tokens.ZILCH;
@@ -658,7 +658,7 @@ public class DSCompiler extends CompilerBase
                     declareVar(3, 1);
                 } else {
                     declareVar(4, 1);
-                    symbol.SetStkSize(Types.SymTypes.FUNCTION, currentFunc, ifdefCount);
+                    symbol.SetStkSize(Types.SymTypes.FUNCTION, currentFunc, stackOffset);
                 }
                 return Types.Tokens.INT8;
             }
@@ -675,7 +675,7 @@ public class DSCompiler extends CompilerBase
                     declareVar(3, 2);
                 } else {
                     declareVar(4, 2);
-                    symbol.SetStkSize(Types.SymTypes.FUNCTION, currentFunc, ifdefCount);
+                    symbol.SetStkSize(Types.SymTypes.FUNCTION, currentFunc, stackOffset);
                 }
                 return Types.Tokens.INT16;
             }
@@ -692,7 +692,7 @@ public class DSCompiler extends CompilerBase
                     declareVar(3, 4);
                 } else {
                     declareVar(4, 4);
-                    symbol.SetStkSize(Types.SymTypes.FUNCTION, currentFunc, ifdefCount);
+                    symbol.SetStkSize(Types.SymTypes.FUNCTION, currentFunc, stackOffset);
                 }
                 return Types.Tokens.INT32;
             }
@@ -710,20 +710,20 @@ public class DSCompiler extends CompilerBase
                 switch (token) {
                     case "eestring":
                         if (scopeLevel != 1) reportGlobalVarError();
-                        allocAddr = labelCount;
+                        allocAddr = eepromTop;
                         memTop   = 512;
                         break;
                     case "flstring":
                         if (scopeLevel != 1) reportGlobalVarError();
-                        allocAddr = dataOffset;
+                        allocAddr = flashTop;
                         memTop   = 16896;
                         break;
                     default: // "string"
                         if (scopeLevel == 1) {
-                            allocAddr = elseCount;
+                            allocAddr = ramTop;
                             memTop   = 65536;
                         } else {
-                            allocAddr = ifdefCount;
+                            allocAddr = stackOffset;
                             memTop   = 65536;
                         }
                         break;
@@ -787,13 +787,13 @@ public class DSCompiler extends CompilerBase
                 }
 
                 if ("string".equals(token)) {
-                    if (scopeLevel == 1) elseCount = newAddr;
-                    else { ifdefCount = newAddr;
-                        symbol.SetStkSize(Types.SymTypes.FUNCTION, currentFunc, ifdefCount); }
+                    if (scopeLevel == 1) ramTop = newAddr;
+                    else { stackOffset = newAddr;
+                        symbol.SetStkSize(Types.SymTypes.FUNCTION, currentFunc, stackOffset); }
                 } else if ("eestring".equals(token)) {
-                    labelCount = newAddr;
+                    eepromTop = newAddr;
                 } else {
-                    dataOffset = newAddr;
+                    flashTop = newAddr;
                 }
 
                 return Types.Tokens.CREATESTRING;
@@ -821,8 +821,8 @@ public class DSCompiler extends CompilerBase
                     return Types.Tokens.ZILCH;
                 }
                 scopeLevel   = 3; // thread body, not a call-able function
-                ifdefCount  = 0;
-                callDepthMax = 0;
+                stackOffset  = 0;
+                paramsDeclared = 0;
 
                 if (currentFunc.length() == 0) {
                     listener.compilerStatusUpdate(new CompilerMessage(
@@ -845,9 +845,9 @@ public class DSCompiler extends CompilerBase
                         return Types.Tokens.ZILCH;
                     }
                     symbol.Add(new SymbolEntry(Types.SymTypes.FUNCTION, currentFunc, codePos, 0L));
-                    symbol.Add(new SymbolEntry(Types.SymTypes.THREAD,   currentFunc, codePos, argIndex));
+                    symbol.Add(new SymbolEntry(Types.SymTypes.THREAD,   currentFunc, codePos, threadIndex));
                 }
-                listing.append(String.format("%04X   %s\n", elseCount, currentFunc));
+                listing.append(String.format("%04X   %s\n", ramTop, currentFunc));
 
                 // Parse the trigger: timer (digit), [!|^]pin, const, tcpip, input or a variable
                 byte triggerType;
@@ -930,8 +930,8 @@ public class DSCompiler extends CompilerBase
                 // Emit thread header block (dataBytes)
                 // CREATETHREAD(1) threadIndex(2) type(1) status(1) addr(2) eventVal(4) eventArg(1) stackSize(2) entrySize(2)
                 dataBytes[cmdPos++] = (byte) Types.Tokens.CREATETHREAD.getValue();
-                dataBytes[cmdPos++] = (byte)(argIndex   >> 8);
-                dataBytes[cmdPos++] = (byte) argIndex;
+                dataBytes[cmdPos++] = (byte)(threadIndex   >> 8);
+                dataBytes[cmdPos++] = (byte) threadIndex;
                 dataBytes[cmdPos++] = triggerType;
                 dataBytes[cmdPos++] = threadStatus;
                 dataBytes[cmdPos++] = (byte)((int)(threadAddr   >> 8));
@@ -949,7 +949,7 @@ public class DSCompiler extends CompilerBase
                 dataBytes[cmdPos++] = (byte)(entrySize   >> 8);
                 dataBytes[cmdPos++] = (byte) entrySize;
 
-                argIndex++;
+                threadIndex++;
                 return Types.Tokens.THREAD;
             }
 
@@ -1011,7 +1011,7 @@ public class DSCompiler extends CompilerBase
                     }
                     case "int32" -> {
                         // Align the return value to a 4-byte boundary
-                        while ((elseCount & 3) > 0) elseCount++;
+                        while ((ramTop & 3) > 0) ramTop++;
                         returnSize = 4;
                     }
                     default -> pos = savedPos; // no return type — rewind
@@ -1019,8 +1019,8 @@ public class DSCompiler extends CompilerBase
 
                 currentFunc = readIdentifier();
                 scopeLevel   = 2;
-                ifdefCount  = 0;
-                callDepthMax = 0;
+                stackOffset  = 0;
+                paramsDeclared = 0;
 
                 if (currentFunc.length() == 0) {
                     listener.compilerStatusUpdate(new CompilerMessage(
@@ -1042,14 +1042,14 @@ public class DSCompiler extends CompilerBase
                         errLevel = Types.ErrLevels.ERROR;
                         return Types.Tokens.ZILCH;
                     }
-                    symbol.Add(new SymbolEntry(Types.SymTypes.VAR,      currentFunc, elseCount,  returnSize));
+                    symbol.Add(new SymbolEntry(Types.SymTypes.VAR,      currentFunc, ramTop,  returnSize));
                     symbol.Add(new SymbolEntry(Types.SymTypes.FUNCTION, currentFunc, codePos,   returnSize));
                 }
                 if (symbol.pass == 2) {
                     symbol.SetVal(Types.SymTypes.FUNCTION, currentFunc, codePos);
                 }
-                listing.append(String.format("%04X   %s\n", elseCount, currentFunc));
-                elseCount += returnSize; // reserve the return-value slot
+                listing.append(String.format("%04X   %s\n", ramTop, currentFunc));
+                ramTop += returnSize; // reserve the return-value slot
 
                 // Parse parameters
                 char ch;
@@ -1060,31 +1060,31 @@ public class DSCompiler extends CompilerBase
                         switch (paramType) {
                             case "int8" -> {
                                 String varN = declareVar(4, 1);
-                                symbol.SetParamType(Types.SymTypes.FUNCTION, currentFunc, varN, ++callDepthMax, 1, ifdefCount);
+                                symbol.SetParamType(Types.SymTypes.FUNCTION, currentFunc, varN, ++paramsDeclared, 1, stackOffset);
                             }
                             case "int16" -> {
                                 String varN = declareVar(4, 2);
-                                symbol.SetParamType(Types.SymTypes.FUNCTION, currentFunc, varN, ++callDepthMax, 2, ifdefCount);
+                                symbol.SetParamType(Types.SymTypes.FUNCTION, currentFunc, varN, ++paramsDeclared, 2, stackOffset);
                             }
                             case "int32" -> {
                                 String varN = declareVar(4, 4);
-                                symbol.SetParamType(Types.SymTypes.FUNCTION, currentFunc, varN, ++callDepthMax, 4, ifdefCount);
+                                symbol.SetParamType(Types.SymTypes.FUNCTION, currentFunc, varN, ++paramsDeclared, 4, stackOffset);
                             }
                             case "string" -> {
                                 String varN  = readIdentifier();
                                 String qualN = String.format("%s_%s_", currentFunc, varN);
-                                symbol.Add(new SymbolEntry(Types.SymTypes.STRINGREF, qualN, ifdefCount | 0xc00000));
-                                listing.append(String.format("%04X   %s\n", ifdefCount, qualN));
-                                ifdefCount += 4; // 4-byte reference
-                                symbol.SetParamType(Types.SymTypes.FUNCTION, currentFunc, qualN, ++callDepthMax, 5, ifdefCount);
+                                symbol.Add(new SymbolEntry(Types.SymTypes.STRINGREF, qualN, stackOffset | 0xc00000));
+                                listing.append(String.format("%04X   %s\n", stackOffset, qualN));
+                                stackOffset += 4; // 4-byte reference
+                                symbol.SetParamType(Types.SymTypes.FUNCTION, currentFunc, qualN, ++paramsDeclared, 5, stackOffset);
                             }
                             case "array" -> {
                                 String varN  = readIdentifier();
                                 String qualN = String.format("%s_%s_", currentFunc, varN);
-                                symbol.Add(new SymbolEntry(Types.SymTypes.ARRAYREF, qualN, ifdefCount | 0xc00000, -1, 0));
-                                listing.append(String.format("%04X   %s\n", ifdefCount, qualN));
-                                ifdefCount += 4; // 4-byte reference
-                                symbol.SetParamType(Types.SymTypes.FUNCTION, currentFunc, qualN, ++callDepthMax, 6, ifdefCount);
+                                symbol.Add(new SymbolEntry(Types.SymTypes.ARRAYREF, qualN, stackOffset | 0xc00000, -1, 0));
+                                listing.append(String.format("%04X   %s\n", stackOffset, qualN));
+                                stackOffset += 4; // 4-byte reference
+                                symbol.SetParamType(Types.SymTypes.FUNCTION, currentFunc, qualN, ++paramsDeclared, 6, stackOffset);
                             }
                             default -> {
                                 listener.compilerStatusUpdate(new CompilerMessage(
@@ -1128,11 +1128,11 @@ public class DSCompiler extends CompilerBase
                 if (symbol.Exists(Types.SymTypes.STKVAR, stkName)) {
                     varSize = symbol.GetSize(Types.SymTypes.STKVAR, stkName);
                     varDims = symbol.GetDims(Types.SymTypes.STKVAR, stkName);
-                    stack[++lastFlag].Vaddr = symbol.GetVal(Types.SymTypes.STKVAR, stkName) | 0xc000L;
+                    stack[++stackTop].Vaddr = symbol.GetVal(Types.SymTypes.STKVAR, stkName) | 0xc000L;
                 } else if (symbol.Exists(Types.SymTypes.VAR, token)) {
                     varSize = symbol.GetSize(Types.SymTypes.VAR, token);
                     varDims = symbol.GetDims(Types.SymTypes.VAR, token);
-                    stack[++lastFlag].Vaddr = symbol.GetVal(Types.SymTypes.VAR, token);
+                    stack[++stackTop].Vaddr = symbol.GetVal(Types.SymTypes.VAR, token);
                 } else {
                     listener.compilerStatusUpdate(new CompilerMessage(
                             String.format("File - %s Line %d, Error - 'for' must use an int32 as loop counter.",
@@ -1149,15 +1149,15 @@ public class DSCompiler extends CompilerBase
                     errLevel = Types.ErrLevels.ERROR;
                     return Types.Tokens.ZILCH;
                 }
-                stack[lastFlag].token   = Types.Tokens.FOR;
-                stack[lastFlag].lineCnt = lineNumber;
-                stack[lastFlag].size    = (int) varSize;
+                stack[stackTop].token   = Types.Tokens.FOR;
+                stack[stackTop].lineCnt = lineNumber;
+                stack[stackTop].size    = (int) varSize;
                 // Emit: assignment of start value to var
-                emitAssignment(stack[lastFlag].Vaddr, (int) varSize, 0);
+                emitAssignment(stack[stackTop].Vaddr, (int) varSize, 0);
                 if (errLevel != Types.ErrLevels.NONE) return Types.Tokens.ZILCH;
                 token = readIdentifier();
                 if ("to".equals(token)) {
-                    stack[lastFlag].Eaddr = codePos; // save pos for NEXT
+                    stack[stackTop].Eaddr = codePos; // save pos for NEXT
                     compileRvalue(); // emit end value
                 }
                 return Types.Tokens.FOR;
@@ -1167,13 +1167,13 @@ public class DSCompiler extends CompilerBase
             // next
             // ----------------------------------------------------------------
             case "next" -> {
-                if (stack[lastFlag].token == Types.Tokens.FOR) {
+                if (stack[stackTop].token == Types.Tokens.FOR) {
                     codeBuf[codePos++] = (byte) Types.Tokens.NEXT.getValue();
-                    codeBuf[codePos++] = (byte) stack[lastFlag].size;
-                    codeBuf[codePos++] = (byte)((int)(stack[lastFlag].Vaddr >> 8));
-                    codeBuf[codePos++] = (byte)(int) stack[lastFlag].Vaddr;
-                    codeBuf[codePos++] = (byte)((int)(stack[lastFlag].Eaddr >> 8));
-                    codeBuf[codePos++] = (byte)(int) stack[lastFlag--].Eaddr;
+                    codeBuf[codePos++] = (byte) stack[stackTop].size;
+                    codeBuf[codePos++] = (byte)((int)(stack[stackTop].Vaddr >> 8));
+                    codeBuf[codePos++] = (byte)(int) stack[stackTop].Vaddr;
+                    codeBuf[codePos++] = (byte)((int)(stack[stackTop].Eaddr >> 8));
+                    codeBuf[codePos++] = (byte)(int) stack[stackTop--].Eaddr;
                     return Types.Tokens.NEXT;
                 }
                 listener.compilerStatusUpdate(new CompilerMessage(
@@ -1192,7 +1192,7 @@ public class DSCompiler extends CompilerBase
             case "then"   -> { return Types.Tokens.THEN;    }
 
             case "elseif" -> {
-                if (stack[lastFlag].token == Types.Tokens.IF || stack[lastFlag].token == Types.Tokens.ELSEIF) {
+                if (stack[stackTop].token == Types.Tokens.IF || stack[stackTop].token == Types.Tokens.ELSEIF) {
                     compileElseIf();
                 } else {
                     listener.compilerStatusUpdate(new CompilerMessage(
@@ -1206,30 +1206,30 @@ public class DSCompiler extends CompilerBase
             }
 
             case "else" -> {
-                if (stack[lastFlag].token == Types.Tokens.IF || stack[lastFlag].token == Types.Tokens.ELSEIF) {
+                if (stack[stackTop].token == Types.Tokens.IF || stack[stackTop].token == Types.Tokens.ELSEIF) {
                     // then/elseif body → add GOTO to endif at end of the then block
-                    if (stack[lastFlag].token == Types.Tokens.ELSEIF) {
+                    if (stack[stackTop].token == Types.Tokens.ELSEIF) {
                         // Patch previous elseif body end
-                        codeBuf[(int) stack[lastFlag].Vaddr++] = (byte)(codePos >> 8);
-                        codeBuf[(int) stack[lastFlag].Vaddr]   = (byte) codePos;
+                        codeBuf[(int) stack[stackTop].Vaddr++] = (byte)(codePos >> 8);
+                        codeBuf[(int) stack[stackTop].Vaddr]   = (byte) codePos;
                     }
                     codeBuf[codePos++] = (byte) Types.Tokens.GOTO.getValue();
-                    stack[lastFlag].Vaddr   = codePos;
+                    stack[stackTop].Vaddr   = codePos;
                     codePos += 2; // reserve GOTO address space
-                    codeBuf[(int) stack[lastFlag].Eaddr++] = (byte)(codePos >> 8);
-                    codeBuf[(int) stack[lastFlag].Eaddr]   = (byte) codePos;
-                    stack[lastFlag].token   = Types.Tokens.ELSE;
-                    stack[lastFlag].lineCnt = lineNumber;
-                } else if (stack[lastFlag].token == Types.Tokens.CASE || stack[lastFlag].token == Types.Tokens.CASE2) {
+                    codeBuf[(int) stack[stackTop].Eaddr++] = (byte)(codePos >> 8);
+                    codeBuf[(int) stack[stackTop].Eaddr]   = (byte) codePos;
+                    stack[stackTop].token   = Types.Tokens.ELSE;
+                    stack[stackTop].lineCnt = lineNumber;
+                } else if (stack[stackTop].token == Types.Tokens.CASE || stack[stackTop].token == Types.Tokens.CASE2) {
                     // else within a select/case block
                     codeBuf[codePos++] = (byte) Types.Tokens.GOTO.getValue();
-                    long lbl = symbol.GetVal(Types.SymTypes.LABEL, stack[lastFlag].str);
+                    long lbl = symbol.GetVal(Types.SymTypes.LABEL, stack[stackTop].str);
                     codeBuf[codePos++] = (byte)(lbl >> 8);
                     codeBuf[codePos++] = (byte)(lbl & 0xFF);
-                    codeBuf[(int) stack[lastFlag].Eaddr] = (byte)(codePos >> 8);
-                    codeBuf[(int) stack[lastFlag].Eaddr + 1] = (byte) codePos;
-                    stack[lastFlag].token = Types.Tokens.CASEELSE;
-                    stack[lastFlag].lineCnt = lineNumber;
+                    codeBuf[(int) stack[stackTop].Eaddr] = (byte)(codePos >> 8);
+                    codeBuf[(int) stack[stackTop].Eaddr + 1] = (byte) codePos;
+                    stack[stackTop].token = Types.Tokens.CASEELSE;
+                    stack[stackTop].lineCnt = lineNumber;
                 } else {
                     listener.compilerStatusUpdate(new CompilerMessage(
                             String.format("File - %s Line %d, Error - 'else' does not follow 'then' or 'case'. Possible use of single statement 'if'.",
@@ -1242,16 +1242,16 @@ public class DSCompiler extends CompilerBase
             }
 
             case "endif" -> {
-                if (stack[lastFlag].token == Types.Tokens.IF || stack[lastFlag].token == Types.Tokens.ELSEIF || stack[lastFlag].token == Types.Tokens.ELSE) {
-                    if (stack[lastFlag].token == Types.Tokens.ELSE || stack[lastFlag].token == Types.Tokens.ELSEIF) {
-                        codeBuf[(int) stack[lastFlag].Vaddr++] = (byte)(codePos >> 8);
-                        codeBuf[(int) stack[lastFlag].Vaddr]   = (byte) codePos;
+                if (stack[stackTop].token == Types.Tokens.IF || stack[stackTop].token == Types.Tokens.ELSEIF || stack[stackTop].token == Types.Tokens.ELSE) {
+                    if (stack[stackTop].token == Types.Tokens.ELSE || stack[stackTop].token == Types.Tokens.ELSEIF) {
+                        codeBuf[(int) stack[stackTop].Vaddr++] = (byte)(codePos >> 8);
+                        codeBuf[(int) stack[stackTop].Vaddr]   = (byte) codePos;
                     }
-                    if (stack[lastFlag].token == Types.Tokens.IF || stack[lastFlag].token == Types.Tokens.ELSEIF) {
-                        codeBuf[(int) stack[lastFlag].Eaddr++] = (byte)(codePos >> 8);
-                        codeBuf[(int) stack[lastFlag].Eaddr]   = (byte) codePos;
+                    if (stack[stackTop].token == Types.Tokens.IF || stack[stackTop].token == Types.Tokens.ELSEIF) {
+                        codeBuf[(int) stack[stackTop].Eaddr++] = (byte)(codePos >> 8);
+                        codeBuf[(int) stack[stackTop].Eaddr]   = (byte) codePos;
                     }
-                    lastFlag--;
+                    stackTop--;
                 } else {
                     listener.compilerStatusUpdate(new CompilerMessage(
                             String.format("File - %s Line %d, Error - 'endif' does not have matching 'if'.",
@@ -1270,39 +1270,39 @@ public class DSCompiler extends CompilerBase
                 // Check for string select: select <string>
                 if (isStringSymbol() && !isArrayAccess()) {
                     codeBuf[codePos++] = (byte) Types.Tokens.SELECT2.getValue();
-                    stack[++lastFlag].token   = Types.Tokens.SELECT2;
-                    stack[lastFlag].lineCnt   = lineNumber;
-                    stack[lastFlag].str       = String.format("__select%d", lineNumber);
-                    stack[lastFlag].Paddr     = codePos;
+                    stack[++stackTop].token   = Types.Tokens.SELECT2;
+                    stack[stackTop].lineCnt   = lineNumber;
+                    stack[stackTop].str       = String.format("__select%d", lineNumber);
+                    stack[stackTop].Paddr     = codePos;
                     compileStringCommand(false);
                 } else {
                     codeBuf[codePos++] = (byte) Types.Tokens.SELECT.getValue();
-                    stack[++lastFlag].token   = Types.Tokens.SELECT;
-                    stack[lastFlag].lineCnt   = lineNumber;
-                    stack[lastFlag].str       = String.format("__select%d", lineNumber);
-                    stack[lastFlag].Paddr     = codePos;
+                    stack[++stackTop].token   = Types.Tokens.SELECT;
+                    stack[stackTop].lineCnt   = lineNumber;
+                    stack[stackTop].str       = String.format("__select%d", lineNumber);
+                    stack[stackTop].Paddr     = codePos;
                     compileRvalue();
                 }
                 return Types.Tokens.SELECT;
             }
 
             case "case" -> {
-                if (stack[lastFlag].token != Types.Tokens.CASE && stack[lastFlag].token != Types.Tokens.SELECT) {
-                    if (stack[lastFlag].token == Types.Tokens.CASE2 || stack[lastFlag].token == Types.Tokens.SELECT2) {
-                        if (stack[lastFlag].token == Types.Tokens.CASE2) {
+                if (stack[stackTop].token != Types.Tokens.CASE && stack[stackTop].token != Types.Tokens.SELECT) {
+                    if (stack[stackTop].token == Types.Tokens.CASE2 || stack[stackTop].token == Types.Tokens.SELECT2) {
+                        if (stack[stackTop].token == Types.Tokens.CASE2) {
                             codeBuf[codePos++] = (byte) Types.Tokens.GOTO.getValue();
-                            long lbl = symbol.GetVal(Types.SymTypes.LABEL, stack[lastFlag].str);
+                            long lbl = symbol.GetVal(Types.SymTypes.LABEL, stack[stackTop].str);
                             codeBuf[codePos++] = (byte)(lbl >> 8);
                             codeBuf[codePos++] = (byte)(lbl & 0xFF);
-                            codeBuf[(int) stack[lastFlag].Eaddr] = (byte)(codePos >> 8);
-                            codeBuf[(int) stack[lastFlag].Eaddr + 1] = (byte) codePos;
+                            codeBuf[(int) stack[stackTop].Eaddr] = (byte)(codePos >> 8);
+                            codeBuf[(int) stack[stackTop].Eaddr + 1] = (byte) codePos;
                         }
                         codeBuf[codePos++] = (byte) Types.Tokens.CASE2.getValue();
-                        stack[lastFlag].token   = Types.Tokens.CASE2;
-                        stack[lastFlag].lineCnt = lineNumber;
-                        stack[lastFlag].Eaddr    = codePos; codeBuf[codePos++] = 0; codeBuf[codePos++] = 0;
-                        codeBuf[codePos++] = (byte)(int)(stack[lastFlag].Paddr >> 8);
-                        codeBuf[codePos++] = (byte)(int) stack[lastFlag].Paddr;
+                        stack[stackTop].token   = Types.Tokens.CASE2;
+                        stack[stackTop].lineCnt = lineNumber;
+                        stack[stackTop].Eaddr    = codePos; codeBuf[codePos++] = 0; codeBuf[codePos++] = 0;
+                        codeBuf[codePos++] = (byte)(int)(stack[stackTop].Paddr >> 8);
+                        codeBuf[codePos++] = (byte)(int) stack[stackTop].Paddr;
                         int ipStart = pos;
                         skipWhitespace();
                         if (source.charAt(pos) == '"') {
@@ -1331,20 +1331,20 @@ public class DSCompiler extends CompilerBase
                         errLevel = Types.ErrLevels.ERROR;
                     }
                 } else {
-                    if (stack[lastFlag].token == Types.Tokens.CASE) {
+                    if (stack[stackTop].token == Types.Tokens.CASE) {
                         codeBuf[codePos++] = (byte) Types.Tokens.GOTO.getValue();
-                        long lbl = symbol.GetVal(Types.SymTypes.LABEL, stack[lastFlag].str);
+                        long lbl = symbol.GetVal(Types.SymTypes.LABEL, stack[stackTop].str);
                         codeBuf[codePos++] = (byte)(lbl >> 8);
                         codeBuf[codePos++] = (byte)(lbl & 0xFF);
-                        codeBuf[(int) stack[lastFlag].Eaddr] = (byte)(codePos >> 8);
-                        codeBuf[(int) stack[lastFlag].Eaddr + 1] = (byte) codePos;
+                        codeBuf[(int) stack[stackTop].Eaddr] = (byte)(codePos >> 8);
+                        codeBuf[(int) stack[stackTop].Eaddr + 1] = (byte) codePos;
                     }
                     codeBuf[codePos++] = (byte) Types.Tokens.CASE.getValue();
-                    stack[lastFlag].token   = Types.Tokens.CASE;
-                    stack[lastFlag].lineCnt = lineNumber;
-                    stack[lastFlag].Eaddr    = codePos; codeBuf[codePos++] = 0; codeBuf[codePos++] = 0;
-                    codeBuf[codePos++] = (byte)(int)(stack[lastFlag].Paddr >> 8);
-                    codeBuf[codePos++] = (byte)(int) stack[lastFlag].Paddr;
+                    stack[stackTop].token   = Types.Tokens.CASE;
+                    stack[stackTop].lineCnt = lineNumber;
+                    stack[stackTop].Eaddr    = codePos; codeBuf[codePos++] = 0; codeBuf[codePos++] = 0;
+                    codeBuf[codePos++] = (byte)(int)(stack[stackTop].Paddr >> 8);
+                    codeBuf[codePos++] = (byte)(int) stack[stackTop].Paddr;
                     // Parse: is <op> <expr> | <expr> to <expr> | <expr>
                     long _token = pos;
                     token = readIdentifier2();
@@ -1374,18 +1374,18 @@ public class DSCompiler extends CompilerBase
             }
 
             case "endselect" -> {
-                if (stack[lastFlag].token == Types.Tokens.IF || stack[lastFlag].token == Types.Tokens.ELSEIF || stack[lastFlag].token == Types.Tokens.ELSE) {
+                if (stack[stackTop].token == Types.Tokens.IF || stack[stackTop].token == Types.Tokens.ELSEIF || stack[stackTop].token == Types.Tokens.ELSE) {
                     listener.compilerStatusUpdate(new CompilerMessage(
                             String.format("File - %s Line %d, Error - 'endselect' follows unterminated 'if/elseif'. Possible missing 'endif'",
                                     fileName, lineNumber),
                             lineNumber, fileName, -1));
                     errLevel = Types.ErrLevels.ERROR; return Types.Tokens.ZILCH;
                 }
-                if (stack[lastFlag].token == Types.Tokens.CASE || stack[lastFlag].token == Types.Tokens.CASE2) {
-                    codeBuf[(int) stack[lastFlag].Eaddr] = (byte)(codePos >> 8);
-                    codeBuf[(int) stack[lastFlag].Eaddr + 1] = (byte) codePos;
+                if (stack[stackTop].token == Types.Tokens.CASE || stack[stackTop].token == Types.Tokens.CASE2) {
+                    codeBuf[(int) stack[stackTop].Eaddr] = (byte)(codePos >> 8);
+                    codeBuf[(int) stack[stackTop].Eaddr + 1] = (byte) codePos;
                 }
-                symbol.Add(new SymbolEntry(Types.SymTypes.LABEL, stack[lastFlag--].str, codePos));
+                symbol.Add(new SymbolEntry(Types.SymTypes.LABEL, stack[stackTop--].str, codePos));
                 codeBuf[codePos++] = (byte) Types.Tokens.ENDSELECT.getValue();
                 return Types.Tokens.ENDSELECT;
             }
@@ -1401,35 +1401,35 @@ public class DSCompiler extends CompilerBase
                 token = readIdentifier();
                 switch (token) {
                     case "while" -> {
-                        stack[++lastFlag].Eaddr  = codePos;
-                        stack[lastFlag].token    = Types.Tokens.DOWHILE;
-                        stack[lastFlag].lineCnt  = lineNumber;
+                        stack[++stackTop].Eaddr  = codePos;
+                        stack[stackTop].token    = Types.Tokens.DOWHILE;
+                        stack[stackTop].lineCnt  = lineNumber;
                         codeBuf[codePos++] = (byte) Types.Tokens.DOWHILE.getValue();
                         codeBuf[codePos++] = 0; codeBuf[codePos++] = 0; // placeholder addr
                         parseExpression(); // loop condition
                     }
                     case "until" -> {
-                        stack[++lastFlag].Eaddr  = codePos;
-                        stack[lastFlag].token    = Types.Tokens.DOUNTIL;
-                        stack[lastFlag].lineCnt  = lineNumber;
+                        stack[++stackTop].Eaddr  = codePos;
+                        stack[stackTop].token    = Types.Tokens.DOUNTIL;
+                        stack[stackTop].lineCnt  = lineNumber;
                         codeBuf[codePos++] = (byte) Types.Tokens.DOUNTIL.getValue();
                         codeBuf[codePos++] = 0; codeBuf[codePos++] = 0;
                         parseExpression();
                     }
                     default -> {
                         pos = (int) tokPos;
-                        stack[++lastFlag].token   = Types.Tokens.DO;
-                        stack[lastFlag].lineCnt   = doLine;
-                        stack[lastFlag].Eaddr     = codePos; // address of start of loop body
+                        stack[++stackTop].token   = Types.Tokens.DO;
+                        stack[stackTop].lineCnt   = doLine;
+                        stack[stackTop].Eaddr     = codePos; // address of start of loop body
                     }
                 }
-                return stack[lastFlag].token;
+                return stack[stackTop].token;
             }
 
             case "loop" -> {
-                if (stack[lastFlag].token != Types.Tokens.DO
-                        && stack[lastFlag].token != Types.Tokens.DOWHILE
-                        && stack[lastFlag].token != Types.Tokens.DOUNTIL) {
+                if (stack[stackTop].token != Types.Tokens.DO
+                        && stack[stackTop].token != Types.Tokens.DOWHILE
+                        && stack[stackTop].token != Types.Tokens.DOUNTIL) {
                     listener.compilerStatusUpdate(new CompilerMessage(
                             String.format("File - %s Line %d, Error - 'loop' out of context",
                                     fileName, lineNumber),
@@ -1442,13 +1442,13 @@ public class DSCompiler extends CompilerBase
                 if (errLevel == Types.ErrLevels.EOF) { token = " "; } else { token = readIdentifier(); }
                 switch (token) {
                     case "while":
-                        if (stack[lastFlag].token == Types.Tokens.DO) {
-                            long target = stack[lastFlag].Eaddr;
+                        if (stack[stackTop].token == Types.Tokens.DO) {
+                            long target = stack[stackTop].Eaddr;
                             codeBuf[codePos++] = (byte) Types.Tokens.LOOPWHILE.getValue();
-                            codeBuf[codePos++] = (byte)(int)(stack[lastFlag].Eaddr >> 8);
-                            codeBuf[codePos++] = (byte)(int) stack[lastFlag].Eaddr;
+                            codeBuf[codePos++] = (byte)(int)(stack[stackTop].Eaddr >> 8);
+                            codeBuf[codePos++] = (byte)(int) stack[stackTop].Eaddr;
                             parseExpression(); // loop condition
-                            lastFlag--;
+                            stackTop--;
                         } else {
                             listener.compilerStatusUpdate(new CompilerMessage(
                                     String.format("File - %s Line %d, Error - Cannot have conditions both ends of the loop",
@@ -1458,13 +1458,13 @@ public class DSCompiler extends CompilerBase
                         }
                         return Types.Tokens.LOOP;
                     case "until":
-                        if (stack[lastFlag].token == Types.Tokens.DO) {
-                            long target = stack[lastFlag].Eaddr;
+                        if (stack[stackTop].token == Types.Tokens.DO) {
+                            long target = stack[stackTop].Eaddr;
                             codeBuf[codePos++] = (byte) Types.Tokens.LOOPUNTIL.getValue();
-                            codeBuf[codePos++] = (byte)(int)(stack[lastFlag].Eaddr >> 8);
-                            codeBuf[codePos++] = (byte)(int) stack[lastFlag].Eaddr;
+                            codeBuf[codePos++] = (byte)(int)(stack[stackTop].Eaddr >> 8);
+                            codeBuf[codePos++] = (byte)(int) stack[stackTop].Eaddr;
                             parseExpression(); // loop condition
-                            lastFlag--;
+                            stackTop--;
                         } else {
                             listener.compilerStatusUpdate(new CompilerMessage(
                                     String.format("File - %s Line %d, Error - Cannot have conditions both ends of the loop",
@@ -1475,20 +1475,20 @@ public class DSCompiler extends CompilerBase
                         return Types.Tokens.LOOP;
                     default:
                         pos = (int) tokPos;
-                        if (stack[lastFlag].token != Types.Tokens.DOWHILE && stack[lastFlag].token != Types.Tokens.DOUNTIL) {
+                        if (stack[stackTop].token != Types.Tokens.DOWHILE && stack[stackTop].token != Types.Tokens.DOUNTIL) {
                             codeBuf[codePos++] = (byte) Types.Tokens.GOTO.getValue();
-                            codeBuf[codePos++] = (byte)(int)(stack[lastFlag].Eaddr >> 8);
-                            codeBuf[codePos++] = (byte)(int) stack[lastFlag--].Eaddr;
+                            codeBuf[codePos++] = (byte)(int)(stack[stackTop].Eaddr >> 8);
+                            codeBuf[codePos++] = (byte)(int) stack[stackTop--].Eaddr;
                         } else {
                             codeBuf[codePos++] = (byte) Types.Tokens.GOTO.getValue();
-                            codeBuf[codePos++] = (byte)(int)(stack[lastFlag].Eaddr >> 8);
-                            codeBuf[codePos++] = (byte)(int) stack[lastFlag].Eaddr;
+                            codeBuf[codePos++] = (byte)(int)(stack[stackTop].Eaddr >> 8);
+                            codeBuf[codePos++] = (byte)(int) stack[stackTop].Eaddr;
                             // Patch the exit address reserved after DOWHILE/DOUNTIL
-                            long dd = stack[lastFlag--].Eaddr;
+                            long dd = stack[stackTop--].Eaddr;
                             codeBuf[(int)(dd + 1)] = (byte)(codePos >> 8);
                             codeBuf[(int)(dd + 2)] = (byte) codePos;
                         }
-                        return stack[lastFlag].token;
+                        return stack[stackTop].token;
                 }
             }
 
@@ -1610,7 +1610,7 @@ public class DSCompiler extends CompilerBase
             }
 
             case "serialport" -> {
-                while ((elseCount & 3) > 0) elseCount++; // align to 4 bytes
+                while ((ramTop & 3) > 0) ramTop++; // align to 4 bytes
                 String portName = readIdentifier();
                 if (errLevel != Types.ErrLevels.NONE) return Types.Tokens.ZILCH;
                 if (symbol.pass == 1) {
@@ -1621,7 +1621,7 @@ public class DSCompiler extends CompilerBase
                                 lineNumber, fileName, -1));
                         errLevel = Types.ErrLevels.ERROR; return Types.Tokens.SERIALINIT;
                     }
-                    symbol.Add(new SymbolEntry(Types.SymTypes.SERIALPORT, portName, elseCount));
+                    symbol.Add(new SymbolEntry(Types.SymTypes.SERIALPORT, portName, ramTop));
                 }
                 long mode = evalExpression();
                 long txLen = evalExpression() + 1;
@@ -1635,12 +1635,12 @@ public class DSCompiler extends CompilerBase
                 }
                 if (txLen < 4) txLen = 4;
                 if (rxLen < 4) rxLen = 4;
-                listing.append(String.format("%04X   %s\n", elseCount, portName));
+                listing.append(String.format("%04X   %s\n", ramTop, portName));
                 // Emit init block — 11 bytes
                 dataBytes[cmdPos++] = (byte) Types.Tokens.SERIALINIT.getValue();
-                dataBytes[cmdPos++] = (byte)(elseCount >> 16);
-                dataBytes[cmdPos++] = (byte)(elseCount >>  8);
-                dataBytes[cmdPos++] = (byte) elseCount;
+                dataBytes[cmdPos++] = (byte)(ramTop >> 16);
+                dataBytes[cmdPos++] = (byte)(ramTop >>  8);
+                dataBytes[cmdPos++] = (byte) ramTop;
                 dataBytes[cmdPos++] = (byte)(int) mode;
                 dataBytes[cmdPos++] = (byte)(int)(txLen >> 16);
                 dataBytes[cmdPos++] = (byte)(int)(txLen >>  8);
@@ -1648,10 +1648,10 @@ public class DSCompiler extends CompilerBase
                 dataBytes[cmdPos++] = (byte)(int)(rxLen >> 16);
                 dataBytes[cmdPos++] = (byte)(int)(rxLen >>  8);
                 dataBytes[cmdPos++] = (byte)(int)(rxLen & 0xFF);
-                if ((elseCount += (int)(txLen + rxLen + 44)) > 65536) {
+                if ((ramTop += (int)(txLen + rxLen + 44)) > 65536) {
                     listener.compilerStatusUpdate(new CompilerMessage(
                             String.format("File - %s Line %d, Error - Not enough remaining memory to allocate serial port - %d Required of %d Available",
-                                    fileName, lineNumber, elseCount, 65536),
+                                    fileName, lineNumber, ramTop, 65536),
                             lineNumber, fileName, -2));
                     errLevel = Types.ErrLevels.ERROR;
                 }
@@ -2360,19 +2360,19 @@ public class DSCompiler extends CompilerBase
         byte opStack[] = new byte[1000];
         opStack[0] = (byte) Types.Tokens.IF.getValue();
 
-        stack[++lastFlag].token = Types.Tokens.IF;
-        stack[lastFlag].lineCnt = lineNumber;
+        stack[++stackTop].token = Types.Tokens.IF;
+        stack[stackTop].lineCnt = lineNumber;
 
         int end1 = parseExpression(opStack, 3);
-        stack[lastFlag].Eaddr = codePos + 1;
+        stack[stackTop].Eaddr = codePos + 1;
         for (int j = 0; j < end1; j++) {
             codeBuf[codePos++] = opStack[j];
         }
         if (nextToken() != Types.Tokens.THEN) {
             // single-line IF: patch the jump target to the current code position
-            codeBuf[(int) stack[lastFlag].Eaddr++] = (byte) (codePos >> 8);
-            codeBuf[(int) stack[lastFlag].Eaddr] = (byte) codePos;
-            lastFlag--;
+            codeBuf[(int) stack[stackTop].Eaddr++] = (byte) (codePos >> 8);
+            codeBuf[(int) stack[stackTop].Eaddr] = (byte) codePos;
+            stackTop--;
             return Types.Tokens.IF;
         }
         else {
@@ -2384,20 +2384,20 @@ public class DSCompiler extends CompilerBase
         int Len2;
         byte OpStack[] = new byte[1000];
 
-        if (stack[lastFlag].token == Types.Tokens.ELSEIF) {
-            codeBuf[(int) stack[lastFlag].Vaddr++] = (byte) (codePos >> 8);
-            codeBuf[(int) stack[lastFlag].Vaddr] = (byte) codePos;
+        if (stack[stackTop].token == Types.Tokens.ELSEIF) {
+            codeBuf[(int) stack[stackTop].Vaddr++] = (byte) (codePos >> 8);
+            codeBuf[(int) stack[stackTop].Vaddr] = (byte) codePos;
         }
         codeBuf[codePos++] = (byte) Types.Tokens.GOTO.getValue();
-        stack[lastFlag].Vaddr = codePos;
+        stack[stackTop].Vaddr = codePos;
         codePos = codePos + 2;
-        codeBuf[(int) stack[lastFlag].Eaddr++] = (byte) (codePos >> 8);
-        codeBuf[(int) stack[lastFlag].Eaddr] = (byte) codePos;
-        stack[lastFlag].token = Types.Tokens.ELSEIF;
-        stack[lastFlag].lineCnt = lineNumber;
+        codeBuf[(int) stack[stackTop].Eaddr++] = (byte) (codePos >> 8);
+        codeBuf[(int) stack[stackTop].Eaddr] = (byte) codePos;
+        stack[stackTop].token = Types.Tokens.ELSEIF;
+        stack[stackTop].lineCnt = lineNumber;
         OpStack[0] = (byte) Types.Tokens.ELSEIF.getValue();
         Len2 = parseExpression(OpStack, 3);
-        stack[lastFlag].Eaddr = codePos + 1;
+        stack[stackTop].Eaddr = codePos + 1;
         for (int ik = 0; ik < Len2; ik++) {
             codeBuf[codePos++] = OpStack[ik];
         }
@@ -2443,15 +2443,15 @@ public class DSCompiler extends CompilerBase
             errLevel = Types.ErrLevels.ERROR;
             return;
         }
-        if (hasWarning) {
+        if (inIfdef) {
             listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - nested #ifdef not allowed", lineNumber), lineNumber, fileName, -1));
             errLevel = Types.ErrLevels.ERROR;
             return;
         }
         skipWhitespace();
-        hasWarning = true;
-        ifdefState = "fidef";
-        done = false;
+        inIfdef = true;
+        ifdefState = "ifdef";
+        ifdefTaken = false;
         getIfdefValues();
     }
 
@@ -2461,7 +2461,7 @@ public class DSCompiler extends CompilerBase
             errLevel = Types.ErrLevels.ERROR;
             return ;
         }
-        if (!hasWarning)
+        if (!inIfdef)
         {
             listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - #else with no #ifdef before it", lineNumber), lineNumber, fileName, -1));
             errLevel = Types.ErrLevels.ERROR;
@@ -2478,33 +2478,33 @@ public class DSCompiler extends CompilerBase
             return ;
         }
 
-        if (!hasWarning)
+        if (!inIfdef)
         {
             listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - #endif found with no matching ifdef.", lineNumber), lineNumber, fileName, -1));
             errLevel = Types.ErrLevels.ERROR;
         }
-        hasWarning = false;
+        inIfdef = false;
         ifdefState = "endif";
         ifdefValues.clear();
-        done = false;
+        ifdefTaken = false;
     }
 
-    private boolean isCodeActive() {
-        if ( !hasWarning) {
+    private boolean isCodeSkipped() {
+        if ( !inIfdef) {
             return false;
         }
 
         switch (ifdefState)
         {
-            case "fidef":
+            case "ifdef":
                 if (isAnyIfdefDefined()) {
-                    done = true;
+                    ifdefTaken = true;
                     return false;
                 }
                 break;
 
             case "else":
-                if (!done) {
+                if (!ifdefTaken) {
                     return false;
                 }
                 break;
@@ -2590,7 +2590,7 @@ public class DSCompiler extends CompilerBase
 
     private void handleFileDirective()
     {
-        if (hasWarning)
+        if (inIfdef)
         {
             listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " +fileName+ " Line %d, Error - #ifdef with no matching #endif before end of file", lineNumber),(lineNumber - 1), fileName, -1));
             errLevel = Types.ErrLevels.ERROR;
@@ -4121,19 +4121,19 @@ public class DSCompiler extends CompilerBase
 		dims = 0;
 		switch(sType){
 			case 1:
-				base = labelCount;
+				base = eepromTop;
 				maxAlloc = 512;
 				break;
 			case 2:
-				base = dataOffset;
+				base = flashTop;
 				maxAlloc = 16896;
 				break;
 			case 4:  //stack variable
-				base = ifdefCount;
+				base = stackOffset;
 				maxAlloc = 10000;
 				break;
 			default:
-				base = elseCount;
+				base = ramTop;
 				maxAlloc = 65536;
 				break;
 		}
@@ -4258,16 +4258,16 @@ public class DSCompiler extends CompilerBase
 		
 		switch(sType){
 			case 1:
-				labelCount = size;
+				eepromTop = size;
 				break;
 			case 2:
-				dataOffset = size;
+				flashTop = size;
 				break;
 			case 3:
-				elseCount = size;
+				ramTop = size;
 				break;
 			default:
-				ifdefCount = size;
+				stackOffset = size;
 				break;
 		}
 			
