@@ -6,7 +6,6 @@ import java.util.List;
 public class DSCompiler extends CompilerBase
 {
     private DefinedValues definedValues;
-    private List pendingStatements = new ArrayList();
     private String fileName = "";
 
     private final String source;                            // This will contain the source parse stream
@@ -14,30 +13,13 @@ public class DSCompiler extends CompilerBase
     private final StringBuilder dataListing = new StringBuilder();      // Listing of the start-up code
     private final StringBuilder listing = new StringBuilder();      // RAM map listing
 
-    private int maxDepth = 3;
-
-    private int maxCodeAddr = 65536;
-    private int bufferSize = 512;
-    private int codeSizeLimit = 16384;
-
-    private int baseAddress2 = 16896; // RAM base address
-
-    private int maxIterations = 10000;
-
-    private int IndentLevel = 1;
-    private int LevelSub = 2;
-    private int LevelLocal = 3;
+    private int ramBase = 16896; // RAM base address
 
     private static int stackOffset;
     private static int paramsDeclared;
 
     private int scopeLevel;
     private String currentFunc;
-
-    private int kindOne = 1;
-    private int formatVersion = 2;
-    private int intTypeCode = 3;
-    private int defaultDims = 4;
 
     private static int codePos;
 
@@ -106,11 +88,11 @@ public class DSCompiler extends CompilerBase
     }
 
     public int getRamSize() {
-        return ramTop-16896;
+        return ramTop-ramBase;
     }
 
     public int getRamUsed() {
-        int intSize = (ramTop-16896) * 100;
+        int intSize = (ramTop-ramBase) * 100;
         return intSize / 65536;
     }
 
@@ -151,7 +133,7 @@ public class DSCompiler extends CompilerBase
         threadIndex = 1;
         pos = 0;
         stackTop = 0;
-        ramTop =  16896;
+        ramTop =  ramBase;
         eepromTop =   0;
         flashTop =    512;
         lineNumber = 0L;
@@ -206,7 +188,7 @@ public class DSCompiler extends CompilerBase
             threadIndex = 1;
             pos = 0;
             stackTop = 0;
-            ramTop =  16896;
+            ramTop =  ramBase;
             eepromTop = 0;
             flashTop = 512;
             lineNumber = 0L;
@@ -263,7 +245,7 @@ public class DSCompiler extends CompilerBase
             threadIndex = 1;
             pos = 0;
             stackTop = 0;
-            ramTop =  16896;
+            ramTop =  ramBase;
             eepromTop = 0;
             flashTop = 512;
             lineNumber = 0L;
