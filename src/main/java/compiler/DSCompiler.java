@@ -156,8 +156,7 @@ public class DSCompiler extends CompilerBase
         if(this.errLevel== Types.ErrLevels.EOF)
         {
             if(this.scopeLevel != 1) {
-                this.listener.compilerStatusUpdate(new CompilerMessage(String.format((new StringBuilder()).append("File - ")
-                        .append(this.fileName).append(" Line %d, Error - Unexpected End of File").toString(), this.lineNumber), this.lineNumber, this.fileName, -1));
+                this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - Unexpected End of File", this.lineNumber), this.lineNumber, this.fileName, -1));
                 this.errLevel = Types.ErrLevels.ERROR;
                 return false;
             }
@@ -278,9 +277,9 @@ public class DSCompiler extends CompilerBase
             this.codeListing.append("\nRam map:\n");
             this.codeListing.append(this.listing.toString());
             this.codeListing.append("\nFunction stack sizes:\n");
-            for(FunctionCallTree astRef: (List<FunctionCallTree>) this.symbol.getAllFunctionRefs())
+            for(FunctionCallTree callTree: (List<FunctionCallTree>) this.symbol.getAllFunctionRefs())
             {
-                this.codeListing.append(astRef.name+" - "+ astRef.total_stack +" bytes\n");
+                this.codeListing.append(callTree.name+" - "+ callTree.total_stack +" bytes\n");
             }
 
             if (checkUnclosedBlocks())
@@ -303,52 +302,52 @@ public class DSCompiler extends CompilerBase
             switch(this.stack[this.stackTop].token) {
                 case DO:
                     this.lineNumber = this.stack[this.stackTop].lineCnt;
-                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format((new StringBuilder()).append("File - ").append(this.fileName).append(" Line %d, Error - 'do' without closing 'loop'").toString(), this.lineNumber), this.lineNumber, this.fileName, -1));
+                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - 'do' without closing 'loop'", this.lineNumber), this.lineNumber, this.fileName, -1));
                     this.errLevel = Types.ErrLevels.ERROR;
                     return true;
                 case DOWHILE:
                     this.lineNumber = this.stack[this.stackTop].lineCnt;
-                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format((new StringBuilder()).append("File - ").append(this.fileName).append(" Line %d, Error - 'do/while' without closing 'loop'").toString(), this.lineNumber), this.lineNumber, this.fileName, -1));
+                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - 'do/while' without closing 'loop'", this.lineNumber), this.lineNumber, this.fileName, -1));
                     this.errLevel = Types.ErrLevels.ERROR;
                     return true;
                 case DOUNTIL:
                     this.lineNumber = this.stack[this.stackTop].lineCnt;
-                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format((new StringBuilder()).append("File - ").append(this.fileName).append(" Line %d, Error - 'do/until' without closing 'loop'").toString(), this.lineNumber), this.lineNumber, this.fileName, -1));
+                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - 'do/until' without closing 'loop'", this.lineNumber), this.lineNumber, this.fileName, -1));
                     this.errLevel = Types.ErrLevels.ERROR;
                     return true;
                 case FOR:
                     this.lineNumber = this.stack[this.stackTop].lineCnt;
-                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format((new StringBuilder()).append("File - ").append(this.fileName).append(" Line %d, Error - 'for' without closing 'next'").toString(), this.lineNumber), this.lineNumber, this.fileName, -1));
+                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - 'for' without closing 'next'", this.lineNumber), this.lineNumber, this.fileName, -1));
                     this.errLevel = Types.ErrLevels.ERROR;
                     return true;
                 case SELECT:
                     this.lineNumber = this.stack[this.stackTop].lineCnt;
-                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format((new StringBuilder()).append("File - ").append(this.fileName).append(" Line %d, Error - 'select' without closing 'endselect'").toString(), this.lineNumber), this.lineNumber, this.fileName, -1));
+                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - 'select' without closing 'endselect'", this.lineNumber), this.lineNumber, this.fileName, -1));
                     this.errLevel = Types.ErrLevels.ERROR;
                     return true;
                 case IF:
                     this.lineNumber = this.stack[this.stackTop].lineCnt;
-                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format((new StringBuilder()).append("File - ").append(this.fileName).append(" Line %d, Error - 'if/then' without closing 'endif'").toString(), this.lineNumber), this.lineNumber, this.fileName, -1));
+                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - 'if/then' without closing 'endif'", this.lineNumber), this.lineNumber, this.fileName, -1));
                     this.errLevel = Types.ErrLevels.ERROR;
                     return true;
                 case ELSEIF:
                     this.lineNumber = this.stack[this.stackTop].lineCnt;
-                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format((new StringBuilder()).append("File - ").append(this.fileName).append(" Line %d, Error - 'elseif' without closing 'endif'").toString(), this.lineNumber), this.lineNumber, this.fileName, -1));
+                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - 'elseif' without closing 'endif'", this.lineNumber), this.lineNumber, this.fileName, -1));
                     this.errLevel = Types.ErrLevels.ERROR;
                     return true;
                 case ELSE:
                     this.lineNumber = this.stack[this.stackTop].lineCnt;
-                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format((new StringBuilder()).append("File - ").append(this.fileName).append(" Line %d, Error - 'else' without closing 'endif'").toString(), this.lineNumber), this.lineNumber, this.fileName, -1));
+                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - 'else' without closing 'endif'", this.lineNumber), this.lineNumber, this.fileName, -1));
                     this.errLevel = Types.ErrLevels.ERROR;
                     return true;
                 case CASE:
                     this.lineNumber = this.stack[this.stackTop].lineCnt;
-                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format((new StringBuilder()).append("File - ").append(this.fileName).append(" Line %d, Error - 'case' without closing 'endselect'").toString(), this.lineNumber), this.lineNumber, this.fileName, -1));
+                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - 'case' without closing 'endselect'", this.lineNumber), this.lineNumber, this.fileName, -1));
                     this.errLevel = Types.ErrLevels.ERROR;
                     return true;
                 case CASEELSE:
                     this.lineNumber = this.stack[this.stackTop].lineCnt;
-                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format((new StringBuilder()).append("File - ").append(this.fileName).append(" Line %d, Error - 'else' without closing 'endselect'").toString(), this.lineNumber), this.lineNumber, this.fileName, -1));
+                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - 'else' without closing 'endselect'", this.lineNumber), this.lineNumber, this.fileName, -1));
                     this.errLevel = Types.ErrLevels.ERROR;
                     return true;
             }
@@ -518,29 +517,29 @@ public class DSCompiler extends CompilerBase
     }
 
     private boolean hasMoreOnLine() {
-        int final_ = -1;
-        int old_pos = this.pos;
+        int result = -1;
+        int savedPos = this.pos;
 
         do {
             if(this.pos == this.source.length())
-                final_ = 0;
+                result = 0;
             else if(this.source.charAt(this.pos) == ';')
-                final_ = 0;
+                result = 0;
             else if(this.source.charAt(this.pos) == '\n')
-                final_ = 0;
+                result = 0;
             else if(this.source.charAt(this.pos) == '\r')
-                final_ = 0;
+                result = 0;
             else if(this.source.charAt(this.pos) == ' ')
                 ++this.pos;
             else if(this.source.charAt(this.pos) == '\t')
                 ++this.pos;
             else
-                final_ = 1;
-        }while(final_ < 0);
+                result = 1;
+        }while(result < 0);
 
-        this.pos = old_pos;
+        this.pos = savedPos;
 
-        return final_ == 1;
+        return result == 1;
     }
 
     // This function will skip comment and white space blocks
@@ -572,7 +571,7 @@ public class DSCompiler extends CompilerBase
     }
 
     private void reportGlobalVarError() {
-        this.listener.compilerStatusUpdate(new CompilerMessage(String.format((new StringBuilder()).append("File - ").append(this.fileName).append(" Line %d, Error - Variable must be declared globally.").toString(), this.lineNumber),this.lineNumber, this.fileName, -1 ));
+        this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - Variable must be declared globally.", this.lineNumber),this.lineNumber, this.fileName, -1 ));
         this.errLevel = Types.ErrLevels.ERROR;
     }
 
@@ -2345,9 +2344,9 @@ public class DSCompiler extends CompilerBase
         stack[++stackTop].token = Types.Tokens.IF;
         stack[stackTop].lineCnt = lineNumber;
 
-        int end1 = parseExpression(opStack, 3);
+        int len = parseExpression(opStack, 3);
         stack[stackTop].Eaddr = codePos + 1;
-        for (int j = 0; j < end1; j++) {
+        for (int j = 0; j < len; j++) {
             codeBuf[codePos++] = opStack[j];
         }
         if (nextToken() != Types.Tokens.THEN) {
@@ -2363,8 +2362,8 @@ public class DSCompiler extends CompilerBase
     }
 
     private void compileElseIf() {
-        int Len2;
-        byte OpStack[] = new byte[1000];
+        int len;
+        byte opStack[] = new byte[1000];
 
         if (stack[stackTop].token == Types.Tokens.ELSEIF) {
             codeBuf[(int) stack[stackTop].Vaddr++] = (byte) (codePos >> 8);
@@ -2377,11 +2376,11 @@ public class DSCompiler extends CompilerBase
         codeBuf[(int) stack[stackTop].Eaddr] = (byte) codePos;
         stack[stackTop].token = Types.Tokens.ELSEIF;
         stack[stackTop].lineCnt = lineNumber;
-        OpStack[0] = (byte) Types.Tokens.ELSEIF.getValue();
-        Len2 = parseExpression(OpStack, 3);
+        opStack[0] = (byte) Types.Tokens.ELSEIF.getValue();
+        len = parseExpression(opStack, 3);
         stack[stackTop].Eaddr = codePos + 1;
-        for (int ik = 0; ik < Len2; ik++) {
-            codeBuf[codePos++] = OpStack[ik];
+        for (int j = 0; j < len; j++) {
+            codeBuf[codePos++] = opStack[j];
         }
     }
 
@@ -3564,7 +3563,7 @@ public class DSCompiler extends CompilerBase
 				tmpIdx = parseExpression(tmpBuf, tmpIdx);
 			}
 
-			if (errLevel != Types.ErrLevels.NONE)  // emit_string_ref or parse_expression could have failed
+			if (errLevel != Types.ErrLevels.NONE)  // emitStringRef or parseExpression could have failed
 			{
 				return;
 			}
