@@ -121,7 +121,7 @@ public class DSCompiler extends CompilerBase
         if(source.length()== 0)
         {
 
-            listener.compilerStatusUpdate(new CompilerMessage("Error - No code to compile!", 0L, this.fileName, -1));
+            listener.compilerStatusUpdate(new CompilerMessage("Error - No code to compile!", 0L, this.fileName, CompilerMessage.SYNTAX_ERROR));
             return false;
         }
 
@@ -156,7 +156,7 @@ public class DSCompiler extends CompilerBase
         if(this.errLevel== Types.ErrLevels.EOF)
         {
             if(this.scopeLevel != 1) {
-                this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - Unexpected End of File", this.lineNumber), this.lineNumber, this.fileName, -1));
+                this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - Unexpected End of File", this.lineNumber), this.lineNumber, this.fileName, CompilerMessage.SYNTAX_ERROR));
                 this.errLevel = Types.ErrLevels.ERROR;
                 return false;
             }
@@ -212,7 +212,7 @@ public class DSCompiler extends CompilerBase
 
                 for(String error: (List<String>) ex.getFunctionNames())
                 {
-                    listener.compilerStatusUpdate(new CompilerMessage(error, 0L,this.fileName,-2));
+                    listener.compilerStatusUpdate(new CompilerMessage(error, 0L,this.fileName,CompilerMessage.WARNING));
                 }
                 this.errLevel = Types.ErrLevels.ERROR;
                 return false;
@@ -302,52 +302,52 @@ public class DSCompiler extends CompilerBase
             switch(this.stack[this.stackTop].token) {
                 case DO:
                     this.lineNumber = this.stack[this.stackTop].lineCnt;
-                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - 'do' without closing 'loop'", this.lineNumber), this.lineNumber, this.fileName, -1));
+                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - 'do' without closing 'loop'", this.lineNumber), this.lineNumber, this.fileName, CompilerMessage.SYNTAX_ERROR));
                     this.errLevel = Types.ErrLevels.ERROR;
                     return true;
                 case DOWHILE:
                     this.lineNumber = this.stack[this.stackTop].lineCnt;
-                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - 'do/while' without closing 'loop'", this.lineNumber), this.lineNumber, this.fileName, -1));
+                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - 'do/while' without closing 'loop'", this.lineNumber), this.lineNumber, this.fileName, CompilerMessage.SYNTAX_ERROR));
                     this.errLevel = Types.ErrLevels.ERROR;
                     return true;
                 case DOUNTIL:
                     this.lineNumber = this.stack[this.stackTop].lineCnt;
-                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - 'do/until' without closing 'loop'", this.lineNumber), this.lineNumber, this.fileName, -1));
+                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - 'do/until' without closing 'loop'", this.lineNumber), this.lineNumber, this.fileName, CompilerMessage.SYNTAX_ERROR));
                     this.errLevel = Types.ErrLevels.ERROR;
                     return true;
                 case FOR:
                     this.lineNumber = this.stack[this.stackTop].lineCnt;
-                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - 'for' without closing 'next'", this.lineNumber), this.lineNumber, this.fileName, -1));
+                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - 'for' without closing 'next'", this.lineNumber), this.lineNumber, this.fileName, CompilerMessage.SYNTAX_ERROR));
                     this.errLevel = Types.ErrLevels.ERROR;
                     return true;
                 case SELECT:
                     this.lineNumber = this.stack[this.stackTop].lineCnt;
-                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - 'select' without closing 'endselect'", this.lineNumber), this.lineNumber, this.fileName, -1));
+                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - 'select' without closing 'endselect'", this.lineNumber), this.lineNumber, this.fileName, CompilerMessage.SYNTAX_ERROR));
                     this.errLevel = Types.ErrLevels.ERROR;
                     return true;
                 case IF:
                     this.lineNumber = this.stack[this.stackTop].lineCnt;
-                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - 'if/then' without closing 'endif'", this.lineNumber), this.lineNumber, this.fileName, -1));
+                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - 'if/then' without closing 'endif'", this.lineNumber), this.lineNumber, this.fileName, CompilerMessage.SYNTAX_ERROR));
                     this.errLevel = Types.ErrLevels.ERROR;
                     return true;
                 case ELSEIF:
                     this.lineNumber = this.stack[this.stackTop].lineCnt;
-                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - 'elseif' without closing 'endif'", this.lineNumber), this.lineNumber, this.fileName, -1));
+                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - 'elseif' without closing 'endif'", this.lineNumber), this.lineNumber, this.fileName, CompilerMessage.SYNTAX_ERROR));
                     this.errLevel = Types.ErrLevels.ERROR;
                     return true;
                 case ELSE:
                     this.lineNumber = this.stack[this.stackTop].lineCnt;
-                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - 'else' without closing 'endif'", this.lineNumber), this.lineNumber, this.fileName, -1));
+                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - 'else' without closing 'endif'", this.lineNumber), this.lineNumber, this.fileName, CompilerMessage.SYNTAX_ERROR));
                     this.errLevel = Types.ErrLevels.ERROR;
                     return true;
                 case CASE:
                     this.lineNumber = this.stack[this.stackTop].lineCnt;
-                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - 'case' without closing 'endselect'", this.lineNumber), this.lineNumber, this.fileName, -1));
+                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - 'case' without closing 'endselect'", this.lineNumber), this.lineNumber, this.fileName, CompilerMessage.SYNTAX_ERROR));
                     this.errLevel = Types.ErrLevels.ERROR;
                     return true;
                 case CASEELSE:
                     this.lineNumber = this.stack[this.stackTop].lineCnt;
-                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - 'else' without closing 'endselect'", this.lineNumber), this.lineNumber, this.fileName, -1));
+                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - 'else' without closing 'endselect'", this.lineNumber), this.lineNumber, this.fileName, CompilerMessage.SYNTAX_ERROR));
                     this.errLevel = Types.ErrLevels.ERROR;
                     return true;
             }
@@ -396,7 +396,7 @@ public class DSCompiler extends CompilerBase
                 this.listBytes(codePtr, romIndex);
                 this.codeListing.append('\n');
                 if(!this.symbol.Exists(Types.SymTypes.THREAD,"main")) {
-                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("Error - Cannot find 'main' "), 0L, this.fileName, -1));
+                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("Error - Cannot find 'main' "), 0L, this.fileName, CompilerMessage.SYNTAX_ERROR));
                     this.errLevel = Types.ErrLevels.ERROR;
                 }
             }
@@ -571,7 +571,7 @@ public class DSCompiler extends CompilerBase
     }
 
     private void reportGlobalVarError() {
-        this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - Variable must be declared globally.", this.lineNumber),this.lineNumber, this.fileName, -1 ));
+        this.listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + this.fileName + " Line %d, Error - Variable must be declared globally.", this.lineNumber),this.lineNumber, this.fileName, CompilerMessage.SYNTAX_ERROR ));
         this.errLevel = Types.ErrLevels.ERROR;
     }
 
@@ -725,7 +725,7 @@ public class DSCompiler extends CompilerBase
                         listener.compilerStatusUpdate(new CompilerMessage(
                                 String.format("File - %s Line %d, Error - Duplicate Symbol - %s",
                                         fileName, lineNumber, varName),
-                                lineNumber, fileName, -1));
+                                lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                         errLevel = Types.ErrLevels.ERROR;
                         return Types.Tokens.ZILCH;
                     }
@@ -763,7 +763,7 @@ public class DSCompiler extends CompilerBase
                     listener.compilerStatusUpdate(new CompilerMessage(
                             String.format("File - %s Line %d, Error - Not enough remaining memory to allocate string - %d Required of %d Available",
                                     fileName, lineNumber, newAddr, memTop),
-                            lineNumber, fileName, -2));
+                            lineNumber, fileName, CompilerMessage.WARNING));
                     errLevel = Types.ErrLevels.ERROR;
                 }
 
@@ -797,7 +797,7 @@ public class DSCompiler extends CompilerBase
                     listener.compilerStatusUpdate(new CompilerMessage(
                             String.format("File - %s Line %d, Error - threads must be declared globally.",
                                     fileName, lineNumber),
-                            lineNumber, fileName, -1));
+                            lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                     errLevel = Types.ErrLevels.ERROR;
                     return Types.Tokens.ZILCH;
                 }
@@ -809,7 +809,7 @@ public class DSCompiler extends CompilerBase
                     listener.compilerStatusUpdate(new CompilerMessage(
                             String.format("File - %s Line %d, Error - thread name expected.",
                                     fileName, lineNumber),
-                            lineNumber, fileName, -1));
+                            lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                     errLevel = Types.ErrLevels.ERROR;
                     return Types.Tokens.ZILCH;
                 }
@@ -821,7 +821,7 @@ public class DSCompiler extends CompilerBase
                         listener.compilerStatusUpdate(new CompilerMessage(
                                 String.format("File - %s Line %d, Error - Duplicate Symbol - %s",
                                         fileName, lineNumber, currentFunc),
-                                lineNumber, fileName, -1));
+                                lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                         errLevel = Types.ErrLevels.ERROR;
                         return Types.Tokens.ZILCH;
                     }
@@ -860,7 +860,7 @@ public class DSCompiler extends CompilerBase
                                 listener.compilerStatusUpdate(new CompilerMessage(
                                         String.format("File - %s Line %d, Error - unknown thread event trigger - %s",
                                                 fileName, lineNumber, pin),
-                                        lineNumber, fileName, -1));
+                                        lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                                 errLevel = Types.ErrLevels.ERROR;
                                 return Types.Tokens.ZILCH;
                             }
@@ -868,7 +868,7 @@ public class DSCompiler extends CompilerBase
                                 listener.compilerStatusUpdate(new CompilerMessage(
                                         String.format("File - %s Line %d, Error - cannot use array var as thread event trigger - %s",
                                                 fileName, lineNumber, pin),
-                                        lineNumber, fileName, -1));
+                                        lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                                 errLevel = Types.ErrLevels.ERROR;
                                 return Types.Tokens.ZILCH;
                             }
@@ -898,7 +898,7 @@ public class DSCompiler extends CompilerBase
                         listener.compilerStatusUpdate(new CompilerMessage(
                                 String.format("File - %s Line %d, Error - 'main' must be declared as a CONST thread type.",
                                         fileName, lineNumber),
-                                lineNumber, fileName, -1));
+                                lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                         errLevel = Types.ErrLevels.ERROR;
                         return Types.Tokens.ZILCH;
                     }
@@ -970,7 +970,7 @@ public class DSCompiler extends CompilerBase
                 listener.compilerStatusUpdate(new CompilerMessage(
                         String.format("File - %s Line %d, Error - Cannot 'return' from here.",
                                 fileName, lineNumber),
-                        lineNumber, fileName, -1));
+                        lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                 errLevel = Types.ErrLevels.ERROR;
                 return Types.Tokens.ZILCH;
             }
@@ -1007,7 +1007,7 @@ public class DSCompiler extends CompilerBase
                     listener.compilerStatusUpdate(new CompilerMessage(
                             String.format("File - %s Line %d, Error - function name expected.",
                                     fileName, lineNumber),
-                            lineNumber, fileName, -1));
+                            lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                     errLevel = Types.ErrLevels.ERROR;
                     return Types.Tokens.ZILCH;
                 }
@@ -1019,7 +1019,7 @@ public class DSCompiler extends CompilerBase
                         listener.compilerStatusUpdate(new CompilerMessage(
                                 String.format("File - %s Line %d, Error - Duplicate Symbol - %s",
                                         fileName, lineNumber, currentFunc),
-                                lineNumber, fileName, -1));
+                                lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                         errLevel = Types.ErrLevels.ERROR;
                         return Types.Tokens.ZILCH;
                     }
@@ -1071,7 +1071,7 @@ public class DSCompiler extends CompilerBase
                                 listener.compilerStatusUpdate(new CompilerMessage(
                                         String.format("File - %s Line %d, Error - '%s' is not a valid variable type.",
                                                 fileName, lineNumber, paramType),
-                                        lineNumber, fileName, -1));
+                                        lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                                 errLevel = Types.ErrLevels.ERROR;
                                 return Types.Tokens.ZILCH;
                             }
@@ -1118,7 +1118,7 @@ public class DSCompiler extends CompilerBase
                     listener.compilerStatusUpdate(new CompilerMessage(
                             String.format("File - %s Line %d, Error - 'for' must use an int32 as loop counter.",
                                     fileName, lineNumber),
-                            lineNumber, fileName, -1));
+                            lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                     errLevel = Types.ErrLevels.ERROR;
                     return Types.Tokens.ZILCH;
                 }
@@ -1126,7 +1126,7 @@ public class DSCompiler extends CompilerBase
                     listener.compilerStatusUpdate(new CompilerMessage(
                             String.format("File - %s Line %d, Error - 'for' cannot use array element as loop counter.",
                                     fileName, lineNumber),
-                            lineNumber, fileName, -1));
+                            lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                     errLevel = Types.ErrLevels.ERROR;
                     return Types.Tokens.ZILCH;
                 }
@@ -1160,7 +1160,7 @@ public class DSCompiler extends CompilerBase
                 listener.compilerStatusUpdate(new CompilerMessage(
                         String.format("File - %s Line %d, Error - 'next' does not have matching 'for'.",
                                 fileName, lineNumber),
-                        lineNumber, fileName, -1));
+                        lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                 errLevel = Types.ErrLevels.ERROR;
                 return Types.Tokens.ZILCH;
             }
@@ -1179,7 +1179,7 @@ public class DSCompiler extends CompilerBase
                     listener.compilerStatusUpdate(new CompilerMessage(
                             String.format("File - %s Line %d, Error - 'elseif' does not follow 'then'. Possible use of single statement 'if'.",
                                     fileName, lineNumber),
-                            lineNumber, fileName, -1));
+                            lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                     errLevel = Types.ErrLevels.ERROR;
                     return Types.Tokens.ZILCH;
                 }
@@ -1215,7 +1215,7 @@ public class DSCompiler extends CompilerBase
                     listener.compilerStatusUpdate(new CompilerMessage(
                             String.format("File - %s Line %d, Error - 'else' does not follow 'then' or 'case'. Possible use of single statement 'if'.",
                                     fileName, lineNumber),
-                            lineNumber, fileName, -1));
+                            lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                     errLevel = Types.ErrLevels.ERROR;
                     return Types.Tokens.ZILCH;
                 }
@@ -1237,7 +1237,7 @@ public class DSCompiler extends CompilerBase
                     listener.compilerStatusUpdate(new CompilerMessage(
                             String.format("File - %s Line %d, Error - 'endif' does not have matching 'if'.",
                                     fileName, lineNumber),
-                            lineNumber, fileName, -1));
+                            lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                     errLevel = Types.ErrLevels.ERROR;
                     return Types.Tokens.ZILCH;
                 }
@@ -1295,20 +1295,20 @@ public class DSCompiler extends CompilerBase
                             if (len == 256) {
                                 listener.compilerStatusUpdate(new CompilerMessage(
                                         String.format("File - %s Line %d, Error - String overflow", fileName, lineNumber),
-                                        lineNumber, fileName, -1));
+                                        lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                                 errLevel = Types.ErrLevels.ERROR; return Types.Tokens.ZILCH;
                             }
                             pos++; // skip closing quote
                         } else {
                             listener.compilerStatusUpdate(new CompilerMessage(
                                     String.format("File - %s Line %d, Error - Literal string expected", fileName, lineNumber),
-                                    lineNumber, fileName, -1));
+                                    lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                             errLevel = Types.ErrLevels.ERROR;
                         }
                     } else {
                         listener.compilerStatusUpdate(new CompilerMessage(
                                 String.format("File - %s Line %d, Error - 'case' without 'select'", fileName, lineNumber),
-                                lineNumber, fileName, -1));
+                                lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                         errLevel = Types.ErrLevels.ERROR;
                     }
                 } else {
@@ -1334,7 +1334,7 @@ public class DSCompiler extends CompilerBase
                         if (!parseCompareOp()) {
                             listener.compilerStatusUpdate(new CompilerMessage(
                                     String.format("File - %s Line %d, Error - Compare operator expected", fileName, lineNumber),
-                                    lineNumber, fileName, -1));
+                                    lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                             errLevel = Types.ErrLevels.ERROR; return Types.Tokens.ZILCH;
                         }
                         compileRvalue();
@@ -1359,7 +1359,7 @@ public class DSCompiler extends CompilerBase
                     listener.compilerStatusUpdate(new CompilerMessage(
                             String.format("File - %s Line %d, Error - 'endselect' follows unterminated 'if/elseif'. Possible missing 'endif'",
                                     fileName, lineNumber),
-                            lineNumber, fileName, -1));
+                            lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                     errLevel = Types.ErrLevels.ERROR; return Types.Tokens.ZILCH;
                 }
                 if (stack[stackTop].token == Types.Tokens.CASE || stack[stackTop].token == Types.Tokens.CASE2) {
@@ -1414,7 +1414,7 @@ public class DSCompiler extends CompilerBase
                     listener.compilerStatusUpdate(new CompilerMessage(
                             String.format("File - %s Line %d, Error - 'loop' out of context",
                                     fileName, lineNumber),
-                            lineNumber, fileName, -1));
+                            lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                     errLevel = Types.ErrLevels.ERROR; return Types.Tokens.LOOP;
                 }
                 skipWhitespace();
@@ -1434,7 +1434,7 @@ public class DSCompiler extends CompilerBase
                             listener.compilerStatusUpdate(new CompilerMessage(
                                     String.format("File - %s Line %d, Error - Cannot have conditions both ends of the loop",
                                             fileName, lineNumber),
-                                    lineNumber, fileName, -1));
+                                    lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                             errLevel = Types.ErrLevels.ERROR;
                         }
                         return Types.Tokens.LOOP;
@@ -1450,7 +1450,7 @@ public class DSCompiler extends CompilerBase
                             listener.compilerStatusUpdate(new CompilerMessage(
                                     String.format("File - %s Line %d, Error - Cannot have conditions both ends of the loop",
                                             fileName, lineNumber),
-                                    lineNumber, fileName, -1));
+                                    lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                             errLevel = Types.ErrLevels.ERROR;
                         }
                         return Types.Tokens.LOOP;
@@ -1485,7 +1485,7 @@ public class DSCompiler extends CompilerBase
                         listener.compilerStatusUpdate(new CompilerMessage(
                                 String.format("File - %s Line %d, Error - Duplicate Symbol - %s",
                                         fileName, lineNumber, portName),
-                                lineNumber, fileName, -1));
+                                lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                         errLevel = Types.ErrLevels.ERROR; return Types.Tokens.ANALOGPORT;
                     }
                     symbol.Add(new SymbolEntry(Types.SymTypes.ANALOGPORT, portName, portNum));
@@ -1502,7 +1502,7 @@ public class DSCompiler extends CompilerBase
                         listener.compilerStatusUpdate(new CompilerMessage(
                                 String.format("File - %s Line %d, Error - Duplicate Symbol - %s",
                                         fileName, lineNumber, portName),
-                                lineNumber, fileName, -1));
+                                lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                         errLevel = Types.ErrLevels.ERROR; return Types.Tokens.DIGITALPORT;
                     }
                     symbol.Add(new SymbolEntry(Types.SymTypes.DIGITALPORT, portName, portNum));
@@ -1520,7 +1520,7 @@ public class DSCompiler extends CompilerBase
                     listener.compilerStatusUpdate(new CompilerMessage(
                             String.format("File - %s Line %d, Error - Flexport not available on this module",
                                     fileName, lineNumber),
-                            lineNumber, fileName, -2));
+                            lineNumber, fileName, CompilerMessage.WARNING));
                     errLevel = Types.ErrLevels.ERROR; return Types.Tokens.FLEXPORTINIT;
                 }
                 String portName = readIdentifier();
@@ -1539,7 +1539,7 @@ public class DSCompiler extends CompilerBase
                                 listener.compilerStatusUpdate(new CompilerMessage(
                                         String.format("File - %s Line %d, Error - Must be single variable, not an array - %s",
                                                 fileName, lineNumber, portName),
-                                        lineNumber, fileName, -1));
+                                        lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                                 errLevel = Types.ErrLevels.ERROR; return Types.Tokens.TCPIP;
                             }
                             if (vSize == 1) dataBytes[cmdPos++] = (byte) Types.Tokens.INT8.getValue();
@@ -1558,7 +1558,7 @@ public class DSCompiler extends CompilerBase
                                     listener.compilerStatusUpdate(new CompilerMessage(
                                             String.format("File - %s Line %d, Error - Unknown mode - %d",
                                                     fileName, lineNumber, mode),
-                                            lineNumber, fileName, -1));
+                                            lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                                     errLevel = Types.ErrLevels.ERROR; return Types.Tokens.FLEXPORTINIT;
                                 }
                             }
@@ -1575,7 +1575,7 @@ public class DSCompiler extends CompilerBase
                             listener.compilerStatusUpdate(new CompilerMessage(
                                     String.format("File - %s Line %d, Error - Duplicate Symbol - %s",
                                             fileName, lineNumber, portName),
-                                    lineNumber, fileName, -1));
+                                    lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                             errLevel = Types.ErrLevels.ERROR; return Types.Tokens.FLEXPORTINIT;
                         }
                         symbol.Add(new SymbolEntry(Types.SymTypes.FLEXPORT, portName, portNum));
@@ -1584,7 +1584,7 @@ public class DSCompiler extends CompilerBase
                     listener.compilerStatusUpdate(new CompilerMessage(
                             String.format("File - %s Line %d, Error - Port does not exist - %d",
                                     fileName, lineNumber, portNum),
-                            lineNumber, fileName, -2));
+                            lineNumber, fileName, CompilerMessage.WARNING));
                     errLevel = Types.ErrLevels.ERROR; return Types.Tokens.FLEXPORTINIT;
                 }
                 return Types.Tokens.FLEXPORTINIT;
@@ -1599,7 +1599,7 @@ public class DSCompiler extends CompilerBase
                         listener.compilerStatusUpdate(new CompilerMessage(
                                 String.format("File - %s Line %d, Error - Duplicate Symbol - %s",
                                         fileName, lineNumber, portName),
-                                lineNumber, fileName, -1));
+                                lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                         errLevel = Types.ErrLevels.ERROR; return Types.Tokens.SERIALINIT;
                     }
                     symbol.Add(new SymbolEntry(Types.SymTypes.SERIALPORT, portName, ramTop));
@@ -1611,7 +1611,7 @@ public class DSCompiler extends CompilerBase
                 if ((mode < 1 || mode > 3)) {
                     listener.compilerStatusUpdate(new CompilerMessage(
                             String.format("File - %s Line %d, Error - Serial port out of range", fileName, lineNumber),
-                            lineNumber, fileName, -2));
+                            lineNumber, fileName, CompilerMessage.WARNING));
                     errLevel = Types.ErrLevels.ERROR; return Types.Tokens.SERIALINIT;
                 }
                 if (txLen < 4) txLen = 4;
@@ -1633,7 +1633,7 @@ public class DSCompiler extends CompilerBase
                     listener.compilerStatusUpdate(new CompilerMessage(
                             String.format("File - %s Line %d, Error - Not enough remaining memory to allocate serial port - %d Required of %d Available",
                                     fileName, lineNumber, ramTop, 65536),
-                            lineNumber, fileName, -2));
+                            lineNumber, fileName, CompilerMessage.WARNING));
                     errLevel = Types.ErrLevels.ERROR;
                 }
                 return Types.Tokens.SERIALINIT;
@@ -1672,7 +1672,7 @@ public class DSCompiler extends CompilerBase
                                     listener.compilerStatusUpdate(new CompilerMessage(
                                             String.format("File - %s Line %d, Error - Must be single variable, not an array - %s",
                                                     fileName, lineNumber, token),
-                                            lineNumber, fileName, -1));
+                                            lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                                     errLevel = Types.ErrLevels.ERROR; return Types.Tokens.TCPIP;
                                 }
                                 if (vSize == 1) dataBytes[cmdPos++] = (byte) Types.Tokens.INT8.getValue();
@@ -1684,7 +1684,7 @@ public class DSCompiler extends CompilerBase
                                 listener.compilerStatusUpdate(new CompilerMessage(
                                         String.format("File - %s Line %d, Error - Unknown Symbol - %s",
                                                 fileName, lineNumber, s),
-                                        lineNumber, fileName, -1));
+                                        lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                                 errLevel = Types.ErrLevels.ERROR;
                             }
                         }
@@ -1708,7 +1708,7 @@ public class DSCompiler extends CompilerBase
                                     listener.compilerStatusUpdate(new CompilerMessage(
                                             String.format("File - %s Line %d, Error - Must be single variable, not an array - %s",
                                                     fileName, lineNumber, token),
-                                            lineNumber, fileName, -1));
+                                            lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                                     errLevel = Types.ErrLevels.ERROR; return Types.Tokens.TCPIP;
                                 }
                                 if (vSize == 1) dataBytes[cmdPos++] = (byte) Types.Tokens.INT8.getValue();
@@ -1776,7 +1776,7 @@ public class DSCompiler extends CompilerBase
                         listener.compilerStatusUpdate(new CompilerMessage(
                                 String.format("File - %s Line %d, Error - Unknown tcpip parameter - %s",
                                         fileName, lineNumber, token),
-                                lineNumber, fileName, -1));
+                                lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                         errLevel = Types.ErrLevels.ERROR;
                     }
                 }
@@ -1822,7 +1822,7 @@ public class DSCompiler extends CompilerBase
                                     listener.compilerStatusUpdate(new CompilerMessage(
                                             String.format("File - %s Line %d, Error - Must be single variable, not an array - %s",
                                                     fileName, lineNumber, token),
-                                            lineNumber, fileName, -1));
+                                            lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                                     errLevel = Types.ErrLevels.ERROR; return Types.Tokens.HTTP;
                                 }
                                 if (vSize == 1) dataBytes[cmdPos++] = (byte) Types.Tokens.INT8.getValue();
@@ -1834,7 +1834,7 @@ public class DSCompiler extends CompilerBase
                                 listener.compilerStatusUpdate(new CompilerMessage(
                                         String.format("File - %s Line %d, Error - Unknown Symbol - %s",
                                                 fileName, lineNumber, s),
-                                        lineNumber, fileName, -1));
+                                        lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                                 errLevel = Types.ErrLevels.ERROR;
                             }
                         }
@@ -1857,7 +1857,7 @@ public class DSCompiler extends CompilerBase
                                     listener.compilerStatusUpdate(new CompilerMessage(
                                             String.format("File - %s Line %d, Error - Must be single variable, not an array - %s",
                                                     fileName, lineNumber, token),
-                                            lineNumber, fileName, -1));
+                                            lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                                     errLevel = Types.ErrLevels.ERROR; return Types.Tokens.TCPIP;
                                 }
                                 switch ((int) vSize) {
@@ -1879,7 +1879,7 @@ public class DSCompiler extends CompilerBase
                         listener.compilerStatusUpdate(new CompilerMessage(
                                 String.format("File - %s Line %d, Error - Unknown http parameter - %s",
                                         fileName, lineNumber, token),
-                                lineNumber, fileName, -1));
+                                lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                         errLevel = Types.ErrLevels.ERROR;
                     }
                 }
@@ -1894,7 +1894,7 @@ public class DSCompiler extends CompilerBase
                         listener.compilerStatusUpdate(new CompilerMessage(
                                 String.format("File - %s Line %d, Error - Duplicate Symbol - %s",
                                         fileName, lineNumber, portName),
-                                lineNumber, fileName, -1));
+                                lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                         errLevel = Types.ErrLevels.ERROR; return Types.Tokens.CLIENTPORT;
                     }
                     symbol.Add(new SymbolEntry(Types.SymTypes.CLIENTPORT, portName, cmdPos));
@@ -1921,7 +1921,7 @@ public class DSCompiler extends CompilerBase
                         listener.compilerStatusUpdate(new CompilerMessage(
                                 String.format("File - %s Line %d, Error - Duplicate Symbol - %s",
                                         fileName, lineNumber, portName),
-                                lineNumber, fileName, -1));
+                                lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                         errLevel = Types.ErrLevels.ERROR; return Types.Tokens.EASYMAIL;
                     }
                     symbol.Add(new SymbolEntry(Types.SymTypes.EASYMAIL, portName, cmdPos));
@@ -1956,7 +1956,7 @@ public class DSCompiler extends CompilerBase
                         listener.compilerStatusUpdate(new CompilerMessage(
                                 String.format("File - %s Line %d, Error - Duplicate Symbol - %s",
                                         fileName, lineNumber, portName),
-                                lineNumber, fileName, -1));
+                                lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                         errLevel = Types.ErrLevels.ERROR; return Types.Tokens.EMAILPORT;
                     }
                     symbol.Add(new SymbolEntry(Types.SymTypes.EMAILPORT, portName, cmdPos));
@@ -2015,7 +2015,7 @@ public class DSCompiler extends CompilerBase
                         listener.compilerStatusUpdate(new CompilerMessage(
                                 String.format("File - %s Line %d, Error - Duplicate Symbol - %s",
                                         fileName, lineNumber, portName),
-                                lineNumber, fileName, -1));
+                                lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                         errLevel = Types.ErrLevels.ERROR; return Types.Tokens.UTCPORT;
                     }
                     symbol.Add(new SymbolEntry(Types.SymTypes.UTCPORT, portName, 0L));
@@ -2322,7 +2322,7 @@ public class DSCompiler extends CompilerBase
                     listener.compilerStatusUpdate(new CompilerMessage(
                             String.format("File - %s Line %d, Error - Unknown Symbol - %s",
                                     fileName, lineNumber, token),
-                            lineNumber, fileName, -1));
+                            lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                     errLevel = Types.ErrLevels.ERROR;
                     return Types.Tokens.ZILCH;
                 }
@@ -2420,12 +2420,12 @@ public class DSCompiler extends CompilerBase
     }
     private void handleIfdef() {
         if (scopeLevel != 1) {
-            listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - #ifdef must be in global scope", lineNumber), lineNumber, fileName, -1));
+            listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - #ifdef must be in global scope", lineNumber), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
             errLevel = Types.ErrLevels.ERROR;
             return;
         }
         if (inIfdef) {
-            listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - nested #ifdef not allowed", lineNumber), lineNumber, fileName, -1));
+            listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - nested #ifdef not allowed", lineNumber), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
             errLevel = Types.ErrLevels.ERROR;
             return;
         }
@@ -2438,13 +2438,13 @@ public class DSCompiler extends CompilerBase
 
     private void handleElse() {
         if (scopeLevel != 1) {
-            listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - #else must be in global scope", lineNumber), lineNumber, fileName, -1));
+            listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - #else must be in global scope", lineNumber), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
             errLevel = Types.ErrLevels.ERROR;
             return ;
         }
         if (!inIfdef)
         {
-            listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - #else with no #ifdef before it", lineNumber), lineNumber, fileName, -1));
+            listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - #else with no #ifdef before it", lineNumber), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
             errLevel = Types.ErrLevels.ERROR;
             return;
         }
@@ -2454,14 +2454,14 @@ public class DSCompiler extends CompilerBase
 
     private void handleEndif() {
         if (scopeLevel != 1) {
-            listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - #endif must be in global scope", lineNumber), lineNumber, fileName, -1));
+            listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - #endif must be in global scope", lineNumber), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
             errLevel = Types.ErrLevels.ERROR;
             return ;
         }
 
         if (!inIfdef)
         {
-            listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - #endif found with no matching ifdef.", lineNumber), lineNumber, fileName, -1));
+            listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - #endif found with no matching ifdef.", lineNumber), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
             errLevel = Types.ErrLevels.ERROR;
         }
         inIfdef = false;
@@ -2524,7 +2524,7 @@ public class DSCompiler extends CompilerBase
 
     public boolean isValidIfdefValue(String value) {
         if (value.isEmpty()) {
-            listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - expected value for #ifdef.", lineNumber), lineNumber, fileName, -1));
+            listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - expected value for #ifdef.", lineNumber), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
             errLevel = Types.ErrLevels.ERROR;
             return false;
         }
@@ -2532,7 +2532,7 @@ public class DSCompiler extends CompilerBase
         if (Keywords.isKeyword(value))
         {
    
-            listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - value " + value + " checked by #ifdef can not be a keyword.", lineNumber), lineNumber, fileName, -1));
+            listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - value " + value + " checked by #ifdef can not be a keyword.", lineNumber), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
             errLevel = Types.ErrLevels.ERROR;
             return false;
         }
@@ -2541,7 +2541,7 @@ public class DSCompiler extends CompilerBase
     private void handleDefine() {
         if (scopeLevel != 1)
         {
-            listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " +  fileName + " Line %d, Error - defined values must be in global scope.", lineNumber), lineNumber, fileName, -1));
+            listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " +  fileName + " Line %d, Error - defined values must be in global scope.", lineNumber), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
             errLevel = Types.ErrLevels.ERROR;
    
         }
@@ -2549,11 +2549,11 @@ public class DSCompiler extends CompilerBase
         String value = readIdentifier();
         if (Keywords.isKeyword(value))  
         {
-            listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - can not use keyword " + value + " as a define value." , lineNumber), lineNumber, fileName, -1));
+            listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - can not use keyword " + value + " as a define value." , lineNumber), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
             errLevel = Types.ErrLevels.ERROR;
         }
         if (value.isEmpty()) {
-            listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - expected value for #define", lineNumber), lineNumber, fileName, -1));
+            listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - expected value for #define", lineNumber), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
             errLevel = Types.ErrLevels.ERROR;
             return;
         }
@@ -2573,7 +2573,7 @@ public class DSCompiler extends CompilerBase
     {
         if (inIfdef)
         {
-            listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " +fileName+ " Line %d, Error - #ifdef with no matching #endif before end of file", lineNumber),(lineNumber - 1), fileName, -1));
+            listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " +fileName+ " Line %d, Error - #ifdef with no matching #endif before end of file", lineNumber),(lineNumber - 1), fileName, CompilerMessage.SYNTAX_ERROR));
             errLevel = Types.ErrLevels.ERROR;
             return ;
         }
@@ -2604,7 +2604,7 @@ public class DSCompiler extends CompilerBase
             return sb.toString();
         }
 
-        listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Unexpected Symbol - %c", lineNumber, source.charAt(pos)), lineNumber, fileName, -1));
+        listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Unexpected Symbol - %c", lineNumber, source.charAt(pos)), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
         errLevel = Types.ErrLevels.ERROR;
         return "";
     }
@@ -2654,7 +2654,7 @@ public class DSCompiler extends CompilerBase
         }
         else
         {
-            listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Serial port expected", lineNumber), lineNumber, fileName, -1));
+            listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Serial port expected", lineNumber), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
             errLevel = Types.ErrLevels.ERROR;
         }
     }
@@ -2720,14 +2720,14 @@ public class DSCompiler extends CompilerBase
             }
             else
             {
-                listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - only non-dimensioned vars allowed (%s)", lineNumber, variableName.toString()), lineNumber, fileName, -1));
+                listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - only non-dimensioned vars allowed (%s)", lineNumber, variableName.toString()), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                 errLevel = Types.ErrLevels.ERROR;
                 return;
             }
         }
         else
         {
-            listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Unknown Sub Command - %s", lineNumber, variableName.toString()), lineNumber, fileName, -1));
+            listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Unknown Sub Command - %s", lineNumber, variableName.toString()), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
             errLevel = Types.ErrLevels.ERROR;
         }
     }
@@ -2803,7 +2803,7 @@ public class DSCompiler extends CompilerBase
 					countPos = off++;
 				}
 				if (!expectChar('[')) {
-					listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - '[' expected.").toString(), Long.valueOf(lineNumber)), lineNumber, fileName, -1));
+					listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - '[' expected.").toString(), Long.valueOf(lineNumber)), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 					errLevel = Types.ErrLevels.ERROR;
 					return off;
 				}
@@ -2812,7 +2812,7 @@ public class DSCompiler extends CompilerBase
 					count++;
 					skipWhitespace();
 					if (source.charAt(pos) != ',' && source.charAt(pos) != ']') {
-						listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - ',' or ']' expected").toString(), Long.valueOf(lineNumber)), lineNumber, fileName, -1));
+						listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - ',' or ']' expected").toString(), Long.valueOf(lineNumber)), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 						errLevel = Types.ErrLevels.ERROR;
 						return off;
 					}
@@ -2821,7 +2821,7 @@ public class DSCompiler extends CompilerBase
 				if (dims < 0) {
 					buf[countPos] = (byte) count;
 				} else if (dims != count) {
-					listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - %d dimensions provided, %d expected").toString(), Long.valueOf(lineNumber), Integer.valueOf(count), Integer.valueOf(dims)), lineNumber, fileName, -1));
+					listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - %d dimensions provided, %d expected").toString(), Long.valueOf(lineNumber), Integer.valueOf(count), Integer.valueOf(dims)), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 					errLevel = Types.ErrLevels.ERROR;
 					return off;
 				}
@@ -2870,7 +2870,7 @@ public class DSCompiler extends CompilerBase
 						buf[off++] = (byte) Types.SubCmds.SECOND.getValue();
 						break;
 					default:
-						listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - Unknown Sub Command - %s").toString(), Long.valueOf(lineNumber), name), lineNumber, fileName, -1));
+						listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - Unknown Sub Command - %s").toString(), Long.valueOf(lineNumber), name), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 						errLevel = Types.ErrLevels.ERROR;
 						break;
 				}
@@ -2975,11 +2975,11 @@ public class DSCompiler extends CompilerBase
 								if (source.charAt(pos) == '.') {
 									listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName)
 											.append(" Line %d, Error - Sub Command not permitted here - %s").toString(), Long.valueOf(lineNumber), symName),
-											lineNumber, fileName, -1));
+											lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 									errLevel = Types.ErrLevels.ERROR;
 								}
 							} else {
-								listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - Unknown Symbol - %s").toString(), Long.valueOf(lineNumber), symName), lineNumber, fileName, -1));
+								listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - Unknown Symbol - %s").toString(), Long.valueOf(lineNumber), symName), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 								errLevel = Types.ErrLevels.ERROR;
 							}
 						}
@@ -3058,7 +3058,7 @@ public class DSCompiler extends CompilerBase
 						break;
 					default:
 						listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - Unknown Sub Command - %s").toString(), Long.valueOf(lineNumber),
-								builder.toString()), lineNumber, fileName, -1));
+								builder.toString()), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 						errLevel = Types.ErrLevels.ERROR;
 						break;
 				}
@@ -3071,7 +3071,7 @@ public class DSCompiler extends CompilerBase
 		skipWhitespace();
 		if (source.charAt(pos++) != (byte) ch) {
 			listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - '%c' expected").toString(), Long.valueOf(lineNumber),
-					Character.valueOf(ch)), lineNumber, fileName, -1));
+					Character.valueOf(ch)), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 			errLevel = Types.ErrLevels.ERROR;
 			return false;
 		}
@@ -3120,7 +3120,7 @@ public class DSCompiler extends CompilerBase
 			len = emitNumber(buf, 0, parseCharConst());
 		} else if (!Character.isDigit(source.charAt(pos)) && source.charAt(pos) != '-') {
 			if (source.charAt(pos) != '(') {
-				listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - Rvalue expected").toString(), Long.valueOf(lineNumber)), lineNumber, fileName, -1));
+				listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - Rvalue expected").toString(), Long.valueOf(lineNumber)), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 				errLevel = Types.ErrLevels.ERROR;
 				return;
 			}
@@ -3131,7 +3131,7 @@ public class DSCompiler extends CompilerBase
 				return;
 			}
 			if (source.charAt(pos) != ')') {
-				listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - ')' expected").toString(), Long.valueOf(lineNumber)), lineNumber, fileName, -1));
+				listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - ')' expected").toString(), Long.valueOf(lineNumber)), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 				errLevel = Types.ErrLevels.ERROR;
 				return;
 			}
@@ -3193,7 +3193,7 @@ public class DSCompiler extends CompilerBase
 			off = emitNumber(buf, off, parseCharConst());
 		} else if (!Character.isDigit(source.charAt(pos)) && source.charAt(pos) != '-') {
 			if (source.charAt(pos) != '(') {
-				listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - Rvalue expected").toString(), Long.valueOf(lineNumber)), lineNumber, fileName, -1));
+				listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - Rvalue expected").toString(), Long.valueOf(lineNumber)), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 				errLevel = Types.ErrLevels.ERROR;
 				return off;
 			}
@@ -3204,7 +3204,7 @@ public class DSCompiler extends CompilerBase
 				return off;
 			}
 			if (source.charAt(pos) != ')') {
-				listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - ')' expected").toString(), Long.valueOf(lineNumber)), lineNumber, fileName, -1));
+				listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - ')' expected").toString(), Long.valueOf(lineNumber)), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 				errLevel = Types.ErrLevels.ERROR;
 				return off;
 			}
@@ -3357,7 +3357,7 @@ public class DSCompiler extends CompilerBase
 				codeSeg[codePos++] = (byte) Types.SubCmds.PARITY.getValue();
 				break;
 			default:
-				listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Unknown Serial Value - %s", lineNumber, symbolName), lineNumber, fileName, -1));
+				listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Unknown Serial Value - %s", lineNumber, symbolName), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 				errLevel = Types.ErrLevels.ERROR;
 				break;
 		}
@@ -3391,7 +3391,7 @@ public class DSCompiler extends CompilerBase
 				codeSeg[codePos++] = (byte) Types.SubCmds.LENGTH.getValue();
 				break;
 			default:
-				listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Unknown TCPIP Value - %s", lineNumber, symbolName), lineNumber, fileName, -1));
+				listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Unknown TCPIP Value - %s", lineNumber, symbolName), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 				errLevel = Types.ErrLevels.ERROR;
 				break;
 		}
@@ -3464,7 +3464,7 @@ public class DSCompiler extends CompilerBase
 				codeSeg[codePos++] = (byte) Types.SubCmds.TRIGGERPORT.getValue();
 				break;
 			default:
-				listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Unknown System Value - %s", lineNumber, symbolName), lineNumber, fileName, -1));
+				listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Unknown System Value - %s", lineNumber, symbolName), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 				errLevel = Types.ErrLevels.ERROR;
 				break;
 		}
@@ -3511,7 +3511,7 @@ public class DSCompiler extends CompilerBase
 			if (symbol.Exists(Types.SymTypes.FUNCTION, symbolName)) {
 				symbol.addCallToFunction(Types.SymTypes.FUNCTION, symbolName, currentFunc);
 			} else {
-				listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Undefined function.", lineNumber), lineNumber, fileName, -1));
+				listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Undefined function.", lineNumber), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 				errLevel = Types.ErrLevels.ERROR;
 				return;
 			}
@@ -3545,7 +3545,7 @@ public class DSCompiler extends CompilerBase
 			// String constants cannot be passed directly
 			if (source.charAt(pos) == 34) {
 				listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName +" Line %d, Error - Cannot pass string constant. Instead, load into string variable and pass that.", lineNumber),
-						lineNumber, fileName, -1));
+						lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 				errLevel = Types.ErrLevels.ERROR;
 				return;
 			}
@@ -3571,7 +3571,7 @@ public class DSCompiler extends CompilerBase
 		} while (source.charAt(pos) == ',');
 
 		if (source.charAt(pos++) != ')') {
-			listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - ')' expected - %c", lineNumber,  source.charAt(pos)), lineNumber, fileName, -1));
+			listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - ')' expected - %c", lineNumber,  source.charAt(pos)), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 			errLevel = Types.ErrLevels.ERROR;
 			return;
 		}
@@ -3579,7 +3579,7 @@ public class DSCompiler extends CompilerBase
 		if (symbol.pass == 2) {
 			if (argCount != symbol.GetParamCount(Types.SymTypes.FUNCTION, symbolName)) {
 				listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Parameter count (%d) does not match function definition (%d)",
-						lineNumber, argCount, symbol.GetParamCount(Types.SymTypes.FUNCTION, symbolName)), lineNumber, fileName, -1));
+						lineNumber, argCount, symbol.GetParamCount(Types.SymTypes.FUNCTION, symbolName)), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 				errLevel = Types.ErrLevels.ERROR;
 				return;
 			}
@@ -3643,7 +3643,7 @@ public class DSCompiler extends CompilerBase
 		pos++; // skip quote character
 		char ch = source.charAt(pos++);
 		if (source.charAt(pos++) != '\'') {
-			listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - const number expected", lineNumber), lineNumber, fileName, -1));
+			listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - const number expected", lineNumber), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 			errLevel = Types.ErrLevels.ERROR;
 		}
 		return ch;
@@ -3761,11 +3761,11 @@ public class DSCompiler extends CompilerBase
 
 		if (symbolFound) {
 			if (varDims > 0) {
-				listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Only a non-array int32 variable is allowed here. (%s)", lineNumber, sb.toString()), lineNumber, fileName, -1));
+				listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Only a non-array int32 variable is allowed here. (%s)", lineNumber, sb.toString()), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 				errLevel = Types.ErrLevels.ERROR;
 				return codePos;
 			} else if (varSize != 4) {
-				listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Only a type int32 variable is allowed here. (%s)", lineNumber, sb.toString()), lineNumber, fileName, -1));
+				listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Only a type int32 variable is allowed here. (%s)", lineNumber, sb.toString()), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 				errLevel = Types.ErrLevels.ERROR;
 				return codePos;
 			} else {
@@ -3774,7 +3774,7 @@ public class DSCompiler extends CompilerBase
 			}
 
 		} else {
-			listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Unknown Symbol - %s", lineNumber, sb.toString()), lineNumber, fileName, -1));
+			listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Unknown Symbol - %s", lineNumber, sb.toString()), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 			errLevel = Types.ErrLevels.ERROR;
 		}
 
@@ -3798,41 +3798,41 @@ public class DSCompiler extends CompilerBase
 				return 2;
 			case "analogref3":
 				if (moduleId != (byte) Types.ModuleID.dS378.getValue() && moduleId != 0) {
-					listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error -invalid option for this module - %s", lineNumber, identifier), lineNumber, fileName, -2));
+					listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error -invalid option for this module - %s", lineNumber, identifier), lineNumber, fileName, CompilerMessage.WARNING));
 					errLevel = Types.ErrLevels.ERROR;
 				} else
 					return 3;
 				break;
 			case "analogref4":
 				if (moduleId != (byte) Types.ModuleID.dS2824.getValue() && moduleId != (byte) Types.ModuleID.dS2832.getValue() && moduleId != (byte) Types.ModuleID.tcp184.getValue() && moduleId != 0) {
-					listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error -invalid option for this module - %s", lineNumber, identifier), lineNumber, fileName, -2));
+					listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error -invalid option for this module - %s", lineNumber, identifier), lineNumber, fileName, CompilerMessage.WARNING));
 					errLevel = Types.ErrLevels.ERROR;
 				} else
 					return 4;
 				break;
 			case "analogref5":
 				if (moduleId != (byte) Types.ModuleID.dS2824.getValue() && moduleId != (byte) Types.ModuleID.dS2832.getValue() && moduleId != (byte) Types.ModuleID.tcp184.getValue() && moduleId != 0) {
-					listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error -invalid option for this module - %s", lineNumber, identifier), lineNumber, fileName, -2));
+					listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error -invalid option for this module - %s", lineNumber, identifier), lineNumber, fileName, CompilerMessage.WARNING));
 					errLevel = Types.ErrLevels.ERROR;
 				} else
 					return 5;
 				break;
 			case "counter":
 				if (moduleId != (byte) Types.ModuleID.tcp184.getValue() && moduleId != 0) {
-					listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error -invalid option for this module - %s", lineNumber, identifier), lineNumber, fileName, -2));
+					listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error -invalid option for this module - %s", lineNumber, identifier), lineNumber, fileName, CompilerMessage.WARNING));
 					errLevel = Types.ErrLevels.ERROR;
 				} else
 					return 7;
 				break;
 			case "counterpullup":
 				if (moduleId != (byte) Types.ModuleID.tcp184.getValue() && moduleId != 0) {
-					listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error -invalid option for this module - %s", lineNumber, identifier), lineNumber, fileName, -2));
+					listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error -invalid option for this module - %s", lineNumber, identifier), lineNumber, fileName, CompilerMessage.WARNING));
 					errLevel = Types.ErrLevels.ERROR;
 				} else
 					return 8;
 				break;
 			default:
-				listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Unknown Symbol - %s", lineNumber, identifier), lineNumber, fileName, -1));
+				listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Unknown Symbol - %s", lineNumber, identifier), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 				errLevel = Types.ErrLevels.ERROR;
 		}
 		return 0;
@@ -3905,7 +3905,7 @@ public class DSCompiler extends CompilerBase
 		  buf[pos++] = (byte) (val & 0xff);
 	    }else{
 		  listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Unknown variable - %s",
-			 lineNumber, varName.toString()), lineNumber, fileName, -1));
+			 lineNumber, varName.toString()), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 		    errLevel = Types.ErrLevels.ERROR;
 	    }
 	
@@ -3951,7 +3951,7 @@ public class DSCompiler extends CompilerBase
 		}else{
 			listener.compilerStatusUpdate(new CompilerMessage(
 				String.format("File - " + fileName + " Line %d, Error - Unknown variable - %s", lineNumber, varName.toString()), 
-					lineNumber, fileName, -1));
+					lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 				errLevel = Types.ErrLevels.ERROR;
 		}
 		return pos;
@@ -4009,7 +4009,7 @@ public class DSCompiler extends CompilerBase
 				if (!advanced){
 					listener.compilerStatusUpdate(new CompilerMessage(
 						String.format("File - " + fileName + " Line %d, Error - Sub Command not permitted here - %s", 
-						lineNumber, symName), lineNumber, fileName, -1));
+						lineNumber, symName), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 					errLevel = Types.ErrLevels.ERROR;
 					return;
 				}
@@ -4051,7 +4051,7 @@ public class DSCompiler extends CompilerBase
 					default:		
 						listener.compilerStatusUpdate(new CompilerMessage(String.format(
 							"File - " + fileName + " Line %d, Error - Unknown Sub Command - %s", 
-							lineNumber, varName.toString()), lineNumber, fileName, -1));
+							lineNumber, varName.toString()), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 						errLevel = Types.ErrLevels.ERROR;
 						return;
 				}
@@ -4059,7 +4059,7 @@ public class DSCompiler extends CompilerBase
 		}else{
 			listener.compilerStatusUpdate(new CompilerMessage(String.format(
 				"File - " + fileName + " Line %d, Error - Unknown Symbol - %s", 
-				lineNumber, symName), lineNumber, fileName, -1));
+				lineNumber, symName), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 			errLevel = Types.ErrLevels.ERROR;
 		}
 	}
@@ -4176,7 +4176,7 @@ public class DSCompiler extends CompilerBase
 				if ((this.source.charAt(this.pos) != ',') && (this.source.charAt(this.pos) != ']')){
 					listener.compilerStatusUpdate(new CompilerMessage(
 							String.format("File - " + this.fileName + " Line %d, Error - ',' or ']' expected", 
-								this.lineNumber), lineNumber, fileName, -1));
+								this.lineNumber), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 					errLevel = Types.ErrLevels.ERROR;
 					
 					return tmpName;
@@ -4193,7 +4193,7 @@ public class DSCompiler extends CompilerBase
 			if (dims > 4){  //max 4 dimensions
 				listener.compilerStatusUpdate(new CompilerMessage(
 					String.format("File - " + fileName + " Line %d, Error - Too Many dimensions - %d, Max is 4", 
-						lineNumber, dims), lineNumber, fileName, -1));
+						lineNumber, dims), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 				errLevel = Types.ErrLevels.ERROR;
 				return tmpName;
 			}
@@ -4212,7 +4212,7 @@ public class DSCompiler extends CompilerBase
 			if (symbol.Exists(sType == 4 ? Types.SymTypes.STKVAR : Types.SymTypes.VAR, tmpName)){
 				listener.compilerStatusUpdate(new CompilerMessage(
 					String.format("File - " + fileName + " Line %d, Error - Duplicate Symbol - %s", 
-						lineNumber, varName), lineNumber, fileName, -1));
+						lineNumber, varName), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 				errLevel = Types.ErrLevels.ERROR;
 				return tmpName;
 			}else if (sType == 4){
@@ -4233,7 +4233,7 @@ public class DSCompiler extends CompilerBase
 		if (size > maxAlloc){
 			listener.compilerStatusUpdate(new CompilerMessage(String.format(
 				"File - " + this.fileName + " Line %d, Error - Not enough remaining memory to allocate var - %d Required of %d Available", 
-					this.lineNumber, size, maxAlloc), lineNumber, fileName, -2));
+					this.lineNumber, size, maxAlloc), lineNumber, fileName, CompilerMessage.WARNING));
 			errLevel = Types.ErrLevels.ERROR;
 		}
 		
@@ -4431,7 +4431,7 @@ public class DSCompiler extends CompilerBase
 		if (source.charAt(pos++) != '['){
 			listener.compilerStatusUpdate(new CompilerMessage(
 				String.format("File - " + fileName + " Line %d, Error - '[' expected", 
-					lineNumber), lineNumber, fileName, -1));
+					lineNumber), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 			errLevel = Types.ErrLevels.ERROR;
 			return 0;
 		}
@@ -4444,7 +4444,7 @@ public class DSCompiler extends CompilerBase
 		if (source.charAt(pos++) != ']'){
 			listener.compilerStatusUpdate(new CompilerMessage(
 				String.format("File - " + fileName + " Line %d, Error - ']' expected", 
-					lineNumber), lineNumber, fileName, -1));
+					lineNumber), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 			errLevel = Types.ErrLevels.ERROR;
 			return 0;
 		}
@@ -4467,7 +4467,7 @@ public class DSCompiler extends CompilerBase
 	
 		listener.compilerStatusUpdate(new CompilerMessage(
 			String.format("File - " + fileName + " Line %d, Error - Unknown thread - %s", 
-				lineNumber, varName), lineNumber, fileName, -1));
+				lineNumber, varName), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 		errLevel = Types.ErrLevels.ERROR;
 	
 		return 0;
@@ -4511,7 +4511,7 @@ public class DSCompiler extends CompilerBase
             if (expectChar('[') == false) {
                 listener.compilerStatusUpdate(new CompilerMessage(
                         String.format("File - " + fileName + " Line %d, Error - '[' expected.", lineNumber),
-                        lineNumber, fileName, -1));
+                        lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                 errLevel = Types.ErrLevels.ERROR;
                 return;
             }
@@ -4526,7 +4526,7 @@ public class DSCompiler extends CompilerBase
                     listener.compilerStatusUpdate(new CompilerMessage(
                             String.format("File - " + fileName + " Line %d, Error - ',' or ']' expected",
                                     lineNumber),
-                            lineNumber, fileName, -1));
+                            lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                     errLevel = Types.ErrLevels.ERROR;
                     return;
                 }
@@ -4540,7 +4540,7 @@ public class DSCompiler extends CompilerBase
                         String.format(
                                 "File - " + fileName + " Line %d, Error - %d dimensions provided, %d expected",
                                 lineNumber, dimCount, isForcedIndirect),
-                        lineNumber, fileName, -1));
+                        lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                 errLevel = Types.ErrLevels.ERROR;
                 return;
             }
@@ -4552,7 +4552,7 @@ public class DSCompiler extends CompilerBase
             listener.compilerStatusUpdate(new CompilerMessage(
                     String.format("File - " + fileName + " Line %d, Error - Assignment operator expected",
                             lineNumber),
-                    lineNumber, fileName, -1));
+                    lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
             errLevel = Types.ErrLevels.ERROR;
             return;
         }
@@ -4587,7 +4587,7 @@ public class DSCompiler extends CompilerBase
                 listener.compilerStatusUpdate(new CompilerMessage(
                         String.format("File - " + fileName
                                 + " Line %d, Error - Cannot return data from void function", lineNumber),
-                        lineNumber, fileName, -1));
+                        lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                 errLevel = Types.ErrLevels.ERROR;
                 return;
             }
@@ -4889,7 +4889,7 @@ public class DSCompiler extends CompilerBase
             listener.compilerStatusUpdate(new CompilerMessage(
                     String.format("File - " + fileName + " Line %d, Error - Unknown Symbol - %s", lineNumber,
                             text.toString()),
-                    lineNumber, fileName, -1));
+                    lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
             errLevel = Types.ErrLevels.ERROR;
         }
     }
@@ -4935,14 +4935,14 @@ public class DSCompiler extends CompilerBase
                             String.format("File - " + fileName
                                     + " Line %d, Error - Parameter must be single variable, not an array.",
                                     lineNumber),
-                            lineNumber, fileName, -1));
+                            lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                     errLevel = Types.ErrLevels.ERROR;
                     return false;
                 } else if (size != 4) {
                     listener.compilerStatusUpdate(new CompilerMessage(
                             String.format("File - " + fileName
                                     + " Line %d, Error - Parameter must be an int32 type.", lineNumber),
-                            lineNumber, fileName, -1));
+                            lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                     errLevel = Types.ErrLevels.ERROR;
                     return false;
                 }
@@ -4952,7 +4952,7 @@ public class DSCompiler extends CompilerBase
                 listener.compilerStatusUpdate(new CompilerMessage(
                         String.format("File - " + fileName + " Line %d, Error - Unknown Symbol - %s", lineNumber,
                                 text.toString()),
-                        lineNumber, fileName, -1));
+                        lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                 errLevel = Types.ErrLevels.ERROR;
             }
         }
@@ -4977,7 +4977,7 @@ public class DSCompiler extends CompilerBase
                         String.format("File - " + fileName
                                 + " Line %d, Error - Only a type int32 variable is allowed here. (%s)", lineNumber,
                                 text.toString()),
-                        lineNumber, fileName, -1));
+                        lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                 errLevel = Types.ErrLevels.ERROR;
                 return;
             }
@@ -4986,7 +4986,7 @@ public class DSCompiler extends CompilerBase
                         String.format("File - " + fileName
                                 + " Line %d, Error - Only a non-array int32 variable is allowed here. (%s)",
                                 lineNumber, text.toString()),
-                        lineNumber, fileName, -1));
+                        lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                 errLevel = Types.ErrLevels.ERROR;
                 return;
             }
@@ -4997,7 +4997,7 @@ public class DSCompiler extends CompilerBase
             listener.compilerStatusUpdate(new CompilerMessage(
                     String.format("File - " + fileName + " Line %d, Error - Unknown Symbol - %s", lineNumber,
                             text.toString()),
-                    lineNumber, fileName, -1));
+                    lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
             errLevel = Types.ErrLevels.ERROR;
         }
     }
@@ -5020,7 +5020,7 @@ public class DSCompiler extends CompilerBase
                         String.format("File - " + fileName
                                 + " Line %d, Error - Only a type int16 variable is allowed here. (%s)", lineNumber,
                                 text.toString()),
-                        lineNumber, fileName, -1));
+                        lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                 errLevel = Types.ErrLevels.ERROR;
                 return;
             }
@@ -5029,7 +5029,7 @@ public class DSCompiler extends CompilerBase
                         String.format("File - " + fileName
                                 + " Line %d, Error - Only a 1-dimension array variable is allowed here. (%s)",
                                 lineNumber, text.toString()),
-                        lineNumber, fileName, -1));
+                        lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                 errLevel = Types.ErrLevels.ERROR;
                 return;
             }
@@ -5040,7 +5040,7 @@ public class DSCompiler extends CompilerBase
             listener.compilerStatusUpdate(new CompilerMessage(
                     String.format("File - " + fileName + " Line %d, Error - Unknown Symbol - %s", lineNumber,
                             text.toString()),
-                    lineNumber, fileName, -1));
+                    lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
             errLevel = Types.ErrLevels.ERROR;
         }
     }
@@ -5059,7 +5059,7 @@ public class DSCompiler extends CompilerBase
                 listener.compilerStatusUpdate(new CompilerMessage(
                         String.format("File - " + fileName + " Line %d, Error - Duplicate Symbol - %s", lineNumber,
                                 identifier),
-                        lineNumber, fileName, -1));
+                        lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                 errLevel = Types.ErrLevels.ERROR;
                 return;
             }
@@ -5091,12 +5091,12 @@ public class DSCompiler extends CompilerBase
                 if ((ptr = parseAssignOp()) != 0) {
                     scratch[scratchPtr++] = (byte) ptr;
                 } else {
-                    listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - System assignment operator expected.", lineNumber), lineNumber, fileName, -1));
+                    listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - System assignment operator expected.", lineNumber), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                     errLevel = Types.ErrLevels.ERROR;
                     return;
                 }
                 if (scratch[scratchPtr - 1] != (byte) Types.AssignTypes.ASSIGNX.getValue()) {
-                    listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - '=' operator expected.", lineNumber), lineNumber, fileName, -1));
+                    listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - '=' operator expected.", lineNumber), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                     errLevel = Types.ErrLevels.ERROR;
                     return;
                 }
@@ -5112,19 +5112,19 @@ public class DSCompiler extends CompilerBase
                 if ((ptr = parseAssignOp()) != 0) {
                     scratch[scratchPtr++] = (byte) ptr;
                 } else {
-                    listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - System assignment operator expected.", lineNumber), lineNumber, fileName, -1));
+                    listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - System assignment operator expected.", lineNumber), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                     errLevel = Types.ErrLevels.ERROR;
                     return;
                 }
                 if (scratch[scratchPtr - 1] != (byte) Types.AssignTypes.ASSIGNX.getValue()) {
-                    listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - '=' operator expected.", lineNumber), lineNumber, fileName, -1));
+                    listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - '=' operator expected.", lineNumber), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                     errLevel = Types.ErrLevels.ERROR;
                     return;
                 }
                 scratchPtr = compileExpr(scratch, scratchPtr);
                 break;
             default:
-                listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - System variable expected - %s", lineNumber, word), lineNumber, fileName, -1));
+                listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - System variable expected - %s", lineNumber, word), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                 errLevel = Types.ErrLevels.ERROR;
                 return;
         }
@@ -5175,7 +5175,7 @@ public class DSCompiler extends CompilerBase
         if (!expectChar(']')) return;
         if ((ptr = parseAssignOp()) == 0) {
             listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Assignment operator expected", lineNumber),
-                    lineNumber, fileName, -1));
+                    lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
             errLevel = Types.ErrLevels.ERROR;
             return;
         }
@@ -5205,7 +5205,7 @@ public class DSCompiler extends CompilerBase
         skipWhitespace();
         if (errLevel != Types.ErrLevels.NONE) return;
         if (source.charAt(pos++) != '=') {
-            listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - '=' expected", lineNumber), lineNumber, fileName, -1));
+            listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - '=' expected", lineNumber), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
             errLevel = Types.ErrLevels.ERROR;
             return;
         }
@@ -5237,7 +5237,7 @@ public class DSCompiler extends CompilerBase
                         break;
                     default:
                         listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - unknown format specifier", lineNumber),
-                                lineNumber, fileName, -1));
+                                lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                         errLevel = Types.ErrLevels.ERROR;
 
                         return;
@@ -5269,7 +5269,7 @@ public class DSCompiler extends CompilerBase
                 codeBuf[codePos++] = 0;
                 if (index == strLength) {
                     listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - String overflow", lineNumber),
-                            lineNumber, fileName, -1));
+                            lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                     errLevel = Types.ErrLevels.ERROR;
                     return;
                 }
@@ -5433,7 +5433,7 @@ public class DSCompiler extends CompilerBase
                 break;
             default:
                 listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - UnKnown function - %s", lineNumber, name),
-                        lineNumber, fileName, -1));
+                        lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                 errLevel = Types.ErrLevels.ERROR;
                 return;
         }
@@ -5497,7 +5497,7 @@ public class DSCompiler extends CompilerBase
                     break;
                 default:
                     listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - UnKnown baud symbol - %s", lineNumber, name),
-                            lineNumber, fileName, -1));
+                            lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
                     errLevel = Types.ErrLevels.ERROR;
                     return;
             }
