@@ -44,7 +44,7 @@ public class DSCompiler extends CompilerBase
     private boolean ifdefTaken = false;
     private String ifdefState = "";
 
-    private List ifdefValues = new ArrayList();
+    private List<String> ifdefValues = new ArrayList<>();
     private String prefix = "";
 
     DSCompiler(String source, int moduleId, CompilerListener listener) {
@@ -277,7 +277,7 @@ public class DSCompiler extends CompilerBase
             this.codeListing.append("\nRam map:\n");
             this.codeListing.append(this.listing.toString());
             this.codeListing.append("\nFunction stack sizes:\n");
-            for(FunctionCallTree callTree: (List<FunctionCallTree>) this.symbol.getAllFunctionRefs())
+            for(FunctionCallTree callTree: this.symbol.getAllFunctionRefs())
             {
                 this.codeListing.append(callTree.name+" - "+ callTree.total_stack +" bytes\n");
             }
@@ -1328,7 +1328,7 @@ public class DSCompiler extends CompilerBase
                     codeBuf[codePos++] = (byte)(int) stack[stackTop].Paddr;
                     // Parse: is <op> <expr> | <expr> to <expr> | <expr>
                     long _token = pos;
-                    token = readIdentifier2();
+                    token = tryReadIdentifier();
                     if ("is".equals(token)) {
                         codeBuf[codePos++] = (byte) Types.Tokens.IS.getValue();
                         if (!parseCompareOp()) {
@@ -1342,7 +1342,7 @@ public class DSCompiler extends CompilerBase
                         pos = (int) _token; // rewind — is it "x to y" or just "x"?
                         compileRvalue();
                         long prev = pos;
-                        token = readIdentifier2();
+                        token = tryReadIdentifier();
                         if ("to".equals(token)) {
                             codeBuf[codePos++] = (byte) Types.Tokens.TO.getValue();
                             compileRvalue();
@@ -1531,7 +1531,7 @@ public class DSCompiler extends CompilerBase
                     if (portNum > 0 && portNum < 9) {
                         skipWhitespace();
                         int ipStart = pos;
-                        token = readIdentifier2();
+                        token = tryReadIdentifier();
                         if (symbol.Exists(Types.SymTypes.VAR, token)) {
                             long vSize = symbol.GetSize(Types.SymTypes.VAR, token);
                             long vAddr = symbol.GetVal(Types.SymTypes.VAR, token);
@@ -2155,7 +2155,7 @@ public class DSCompiler extends CompilerBase
                 do {
                     int tmpPos = pos;
                     long tmpLine = lineNumber;
-                    token = readIdentifier2();
+                    token = tryReadIdentifier();
                     if (lineNumber != tmpLine) token = "";
                     pos = tmpPos;
                     lineNumber = tmpLine;
@@ -2176,7 +2176,7 @@ public class DSCompiler extends CompilerBase
                 do {
                     int tmpPos = pos;
                     long tmpLine = lineNumber;
-                    token = readIdentifier2();
+                    token = tryReadIdentifier();
                     if (lineNumber != tmpLine) token = "";
                     pos = tmpPos;
                     lineNumber = tmpLine;
@@ -2197,7 +2197,7 @@ public class DSCompiler extends CompilerBase
                 do {
                     int tmpPos = pos;
                     long tmpLine = lineNumber;
-                    token = readIdentifier2();
+                    token = tryReadIdentifier();
                     if (lineNumber != tmpLine) token = "";
                     pos = tmpPos;
                     lineNumber = tmpLine;
@@ -2218,7 +2218,7 @@ public class DSCompiler extends CompilerBase
                 do {
                     int tmpPos = pos;
                     long tmpLine = lineNumber;
-                    token = readIdentifier2();
+                    token = tryReadIdentifier();
                     if (lineNumber != tmpLine) token = "";
                     pos = tmpPos;
                     lineNumber = tmpLine;
@@ -2495,7 +2495,7 @@ public class DSCompiler extends CompilerBase
     }
 
     private boolean isAnyIfdefDefined() {
-        for (String value :   (List<String>)ifdefValues)
+        for (String value : ifdefValues)
         {
             if (definedValues.isValueDefined(value)) {
                 return true;
@@ -2660,7 +2660,7 @@ public class DSCompiler extends CompilerBase
     }
     private boolean isVariableAhead() {
         int saved = pos;
-        String vName = readIdentifier2();
+        String vName = tryReadIdentifier();
         pos = saved;
         if (errLevel != Types.ErrLevels.NONE)
         {
@@ -3227,7 +3227,7 @@ public class DSCompiler extends CompilerBase
 	private boolean isDigitalPort() {
 		int start = pos;
 		boolean found = false;
-		String name = readIdentifier2();
+		String name = tryReadIdentifier();
 		if (symbol.Exists(Types.SymTypes.DIGITALPORT, name)) {
 			found = true;
 		}
@@ -3235,7 +3235,7 @@ public class DSCompiler extends CompilerBase
 		return found;
 	}
 
-	private String readIdentifier2() {
+	private String tryReadIdentifier() {
 		StringBuilder builder = new StringBuilder();
 		skipWhitespace();
 		if (errLevel != Types.ErrLevels.NONE) {
@@ -3253,7 +3253,7 @@ public class DSCompiler extends CompilerBase
 
 	// Member functions
 	private int emitDigitalPort(byte[] codeSeg, int codePos) {
-		String symbolName = readIdentifier2();
+		String symbolName = tryReadIdentifier();
 		long varAddr = symbol.GetVal(Types.SymTypes.DIGITALPORT, symbolName);
 		codeSeg[codePos++] = (byte) Types.Tokens.DIGITALPORT.getValue();
 		codeSeg[codePos++] = (byte) (varAddr & 0xff);
@@ -3264,7 +3264,7 @@ public class DSCompiler extends CompilerBase
 		int bookmark = pos;
 		boolean isDigitalPort = false;
 
-		String symbolName = readIdentifier2();
+		String symbolName = tryReadIdentifier();
 
 		if (symbol.Exists(Types.SymTypes.ANALOGPORT, symbolName)) {
 			isDigitalPort = true;
@@ -3276,7 +3276,7 @@ public class DSCompiler extends CompilerBase
 	}
 
 	private int emitAnalogPort(byte[] codeSeg, int codePos) {
-		String symbolName = readIdentifier2();
+		String symbolName = tryReadIdentifier();
 		long addr = symbol.GetVal(Types.SymTypes.ANALOGPORT, symbolName);
 		codeSeg[codePos++] = (byte) Types.Tokens.ANALOGPORT.getValue();
 		codeSeg[codePos++] = (byte) (addr & 0xff);
@@ -3287,7 +3287,7 @@ public class DSCompiler extends CompilerBase
 		int bookmark = pos;
 		boolean isFlexPort = false;
 
-		String symbolName = readIdentifier2();
+		String symbolName = tryReadIdentifier();
 
 		if (symbol.Exists(Types.SymTypes.FLEXPORT, symbolName)) {
 			isFlexPort = true;
@@ -3299,7 +3299,7 @@ public class DSCompiler extends CompilerBase
 	}
 
 	private int emitFlexPort(byte[] codeSeg, int codePos) {
-		String symbolName = readIdentifier2();
+		String symbolName = tryReadIdentifier();
 		long portOffset = symbol.GetVal(Types.SymTypes.FLEXPORT, symbolName);
 		codeSeg[codePos++] = (byte) Types.Tokens.FLEXPORT.getValue();
 		codeSeg[codePos++] = (byte) (portOffset & 0xff);
@@ -3311,7 +3311,7 @@ public class DSCompiler extends CompilerBase
 		boolean isSerialPort = false;
 		String symbolName;
 
-		symbolName = readIdentifier2();
+		symbolName = tryReadIdentifier();
 
 		if (symbol.Exists(Types.SymTypes.SERIALPORT, symbolName)) {
 			if (expectChar('.')) {
@@ -3324,7 +3324,7 @@ public class DSCompiler extends CompilerBase
 	}
 
 	private int emitSerialPort(byte[] codeSeg, int codePos) {
-		String symbolName = readIdentifier2();
+		String symbolName = tryReadIdentifier();
 
 		long addr = symbol.GetVal(Types.SymTypes.SERIALPORT, symbolName);
 		codeSeg[codePos++] = (byte) Types.Tokens.SERIAL.getValue();
@@ -3333,7 +3333,7 @@ public class DSCompiler extends CompilerBase
 		codeSeg[codePos++] = (byte) addr;
 
 		expectChar('.');
-		symbolName = readIdentifier2();
+		symbolName = tryReadIdentifier();
 		switch (symbolName) {
 			case "BytesToRead":
 				codeSeg[codePos++] = (byte) Types.SubCmds.BYTESTOREAD.getValue();
@@ -3368,7 +3368,7 @@ public class DSCompiler extends CompilerBase
 	private boolean isTcpip() {
 		int bookmark = pos;
 		String symbolName;
-		symbolName = readIdentifier2();
+		symbolName = tryReadIdentifier();
 
 		if (symbolName.equals("tcpip")) {
 			return true;
@@ -3402,7 +3402,7 @@ public class DSCompiler extends CompilerBase
 	private boolean isSystem() {
 		int bookmark = pos;
 		String symbolName;
-		symbolName = readIdentifier2();
+		symbolName = tryReadIdentifier();
 
 		if (symbolName.equals("system")) {
 			return true;
@@ -3478,7 +3478,7 @@ public class DSCompiler extends CompilerBase
 		String symbolName;
 		boolean isFunctionCall = false;
 
-		symbolName = readIdentifier2();
+		symbolName = tryReadIdentifier();
 		if (symbolName.length() > 0) {
 			skipWhitespace();
 			if (errLevel == Types.ErrLevels.NONE) {
@@ -3506,7 +3506,7 @@ public class DSCompiler extends CompilerBase
 		int i;
 
 		// Get the function name
-		String symbolName = readIdentifier2();
+		String symbolName = tryReadIdentifier();
 		if (symbol.pass == 2) {
 			if (symbol.Exists(Types.SymTypes.FUNCTION, symbolName)) {
 				symbol.addCallToFunction(Types.SymTypes.FUNCTION, symbolName, currentFunc);
@@ -3844,7 +3844,7 @@ public class DSCompiler extends CompilerBase
 
 		oldPos = pos;
 
-		varName = readIdentifier2();
+		varName = tryReadIdentifier();
 		pos = oldPos;
 
 		if (errLevel != Types.ErrLevels.NONE){
@@ -5079,7 +5079,7 @@ public class DSCompiler extends CompilerBase
         if (!expectChar('.')) return;
 
         scratch[0] = (byte) Types.Tokens.SYSTEMASSIGN.getValue();
-        String word = readIdentifier2();
+        String word = tryReadIdentifier();
         switch (word) {
 
             case "Relays":
@@ -5330,7 +5330,7 @@ public class DSCompiler extends CompilerBase
     private boolean isPortAccess() {
 
         int saveIndex = pos;
-        String symName = readIdentifier2();
+        String symName = tryReadIdentifier();
         char nextChar = source.charAt(pos);
 
         pos = saveIndex;
@@ -5348,7 +5348,7 @@ public class DSCompiler extends CompilerBase
         int saveIndex = pos;
         boolean isSystem = false;
 
-        if ("system".equals(readIdentifier2())) {
+        if ("system".equals(tryReadIdentifier())) {
             isSystem = true;
         }
         pos = saveIndex;

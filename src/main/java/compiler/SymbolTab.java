@@ -274,9 +274,9 @@ public class SymbolTab {
         }
     }
 
-    public List getAllFunctionRefs()
+    public List<FunctionCallTree> getAllFunctionRefs()
     {
-        List functionList = new ArrayList();
+        List<FunctionCallTree> functionList = new ArrayList<>();
         for(SymbolEntry symbolEntry : entries) {
             if (symbolEntry.Type == Types.SymTypes.FUNCTION) {
                 functionList.add(symbolEntry.func);
