@@ -743,15 +743,15 @@ public class DSCompiler extends CompilerBase
                     dataBytes[cmdPos++] = (byte)(allocAddr >> 16);
                     dataBytes[cmdPos++] = (byte)(allocAddr >>  8);
                     dataBytes[cmdPos++] = (byte) allocAddr;
-                    dataBytes[cmdPos++] = (byte)((int)(evaluatedSize >> 8));
-                    dataBytes[cmdPos++] = (byte)((int)(evaluatedSize & 0xFF));
+                    dataBytes[cmdPos++] = (byte)(evaluatedSize >> 8);
+                    dataBytes[cmdPos++] = (byte)(evaluatedSize & 0xFF);
                 } else {
                     codeBuf[codePos++] = (byte) Types.Tokens.CREATESTRING.getValue();
                     codeBuf[codePos++] = (byte)((allocAddr >> 16) | 0xc0); // stack string: 3-byte address, 0xC0 MSB
                     codeBuf[codePos++] = (byte)(allocAddr >>  8);
                     codeBuf[codePos++] = (byte) allocAddr;
-                    codeBuf[codePos++] = (byte)((int)(evaluatedSize >> 8));
-                    codeBuf[codePos++] = (byte)((int)(evaluatedSize & 0xFF));
+                    codeBuf[codePos++] = (byte)(evaluatedSize >> 8);
+                    codeBuf[codePos++] = (byte)(evaluatedSize & 0xFF);
                 }
 
                 int newAddr = (int)(allocAddr + evaluatedSize + 4);
@@ -915,13 +915,13 @@ public class DSCompiler extends CompilerBase
                 dataBytes[cmdPos++] = (byte) threadIndex;
                 dataBytes[cmdPos++] = triggerType;
                 dataBytes[cmdPos++] = threadStatus;
-                dataBytes[cmdPos++] = (byte)((int)(threadAddr   >> 8));
-                dataBytes[cmdPos++] = (byte)((int)(threadAddr  & 0xFF));
-                dataBytes[cmdPos++] = (byte)((int)(eventValue >> 24));
-                dataBytes[cmdPos++] = (byte)((int)(eventValue >> 16));
-                dataBytes[cmdPos++] = (byte)((int)(eventValue >>  8));
-                dataBytes[cmdPos++] = (byte)((int)(eventValue & 0xFF));
-                dataBytes[cmdPos++] = (byte)((int) eventArg);
+                dataBytes[cmdPos++] = (byte)(threadAddr   >> 8);
+                dataBytes[cmdPos++] = (byte)(threadAddr  & 0xFF);
+                dataBytes[cmdPos++] = (byte)(eventValue >> 24);
+                dataBytes[cmdPos++] = (byte)(eventValue >> 16);
+                dataBytes[cmdPos++] = (byte)(eventValue >>  8);
+                dataBytes[cmdPos++] = (byte)(eventValue & 0xFF);
+                dataBytes[cmdPos++] = (byte) eventArg;
                 int totalStack = symbol.GetTotalStackSize(Types.SymTypes.FUNCTION, currentFunc);
                 if (customStackSize < totalStack) customStackSize = totalStack;
                 dataBytes[cmdPos++] = (byte)(customStackSize >> 8);
@@ -943,8 +943,8 @@ public class DSCompiler extends CompilerBase
                 // threadstart <threadName>
                 codeBuf[codePos++] = (byte) Types.Tokens.THREADSTART.getValue();
                 long threadIdx = threadSize();
-                codeBuf[codePos++] = (byte)((int)(threadIdx >> 8));
-                codeBuf[codePos++] = (byte)((int)(threadIdx & 0xFF));
+                codeBuf[codePos++] = (byte)(threadIdx >> 8);
+                codeBuf[codePos++] = (byte)(threadIdx & 0xFF);
                 return Types.Tokens.THREADSTART;
             }
 
@@ -1151,10 +1151,10 @@ public class DSCompiler extends CompilerBase
                 if (stack[stackTop].token == Types.Tokens.FOR) {
                     codeBuf[codePos++] = (byte) Types.Tokens.NEXT.getValue();
                     codeBuf[codePos++] = (byte) stack[stackTop].size;
-                    codeBuf[codePos++] = (byte)((int)(stack[stackTop].Vaddr >> 8));
-                    codeBuf[codePos++] = (byte)(int) stack[stackTop].Vaddr;
-                    codeBuf[codePos++] = (byte)((int)(stack[stackTop].Eaddr >> 8));
-                    codeBuf[codePos++] = (byte)(int) stack[stackTop--].Eaddr;
+                    codeBuf[codePos++] = (byte)(stack[stackTop].Vaddr >> 8);
+                    codeBuf[codePos++] = (byte) stack[stackTop].Vaddr;
+                    codeBuf[codePos++] = (byte)(stack[stackTop].Eaddr >> 8);
+                    codeBuf[codePos++] = (byte) stack[stackTop--].Eaddr;
                     return Types.Tokens.NEXT;
                 }
                 listener.compilerStatusUpdate(new CompilerMessage(
@@ -1282,8 +1282,8 @@ public class DSCompiler extends CompilerBase
                         stack[stackTop].token   = Types.Tokens.CASE2;
                         stack[stackTop].lineCnt = lineNumber;
                         stack[stackTop].Eaddr    = codePos; codeBuf[codePos++] = 0; codeBuf[codePos++] = 0;
-                        codeBuf[codePos++] = (byte)(int)(stack[stackTop].Paddr >> 8);
-                        codeBuf[codePos++] = (byte)(int) stack[stackTop].Paddr;
+                        codeBuf[codePos++] = (byte)(stack[stackTop].Paddr >> 8);
+                        codeBuf[codePos++] = (byte) stack[stackTop].Paddr;
                         int ipStart = pos;
                         skipWhitespace();
                         if (source.charAt(pos) == '"') {
@@ -1324,8 +1324,8 @@ public class DSCompiler extends CompilerBase
                     stack[stackTop].token   = Types.Tokens.CASE;
                     stack[stackTop].lineCnt = lineNumber;
                     stack[stackTop].Eaddr    = codePos; codeBuf[codePos++] = 0; codeBuf[codePos++] = 0;
-                    codeBuf[codePos++] = (byte)(int)(stack[stackTop].Paddr >> 8);
-                    codeBuf[codePos++] = (byte)(int) stack[stackTop].Paddr;
+                    codeBuf[codePos++] = (byte)(stack[stackTop].Paddr >> 8);
+                    codeBuf[codePos++] = (byte) stack[stackTop].Paddr;
                     // Parse: is <op> <expr> | <expr> to <expr> | <expr>
                     long _token = pos;
                     token = tryReadIdentifier();
@@ -1426,8 +1426,8 @@ public class DSCompiler extends CompilerBase
                         if (stack[stackTop].token == Types.Tokens.DO) {
                             long target = stack[stackTop].Eaddr;
                             codeBuf[codePos++] = (byte) Types.Tokens.LOOPWHILE.getValue();
-                            codeBuf[codePos++] = (byte)(int)(stack[stackTop].Eaddr >> 8);
-                            codeBuf[codePos++] = (byte)(int) stack[stackTop].Eaddr;
+                            codeBuf[codePos++] = (byte)(stack[stackTop].Eaddr >> 8);
+                            codeBuf[codePos++] = (byte) stack[stackTop].Eaddr;
                             parseExpression(); // loop condition
                             stackTop--;
                         } else {
@@ -1442,8 +1442,8 @@ public class DSCompiler extends CompilerBase
                         if (stack[stackTop].token == Types.Tokens.DO) {
                             long target = stack[stackTop].Eaddr;
                             codeBuf[codePos++] = (byte) Types.Tokens.LOOPUNTIL.getValue();
-                            codeBuf[codePos++] = (byte)(int)(stack[stackTop].Eaddr >> 8);
-                            codeBuf[codePos++] = (byte)(int) stack[stackTop].Eaddr;
+                            codeBuf[codePos++] = (byte)(stack[stackTop].Eaddr >> 8);
+                            codeBuf[codePos++] = (byte) stack[stackTop].Eaddr;
                             parseExpression(); // loop condition
                             stackTop--;
                         } else {
@@ -1458,12 +1458,12 @@ public class DSCompiler extends CompilerBase
                         pos = (int) tokPos;
                         if (stack[stackTop].token != Types.Tokens.DOWHILE && stack[stackTop].token != Types.Tokens.DOUNTIL) {
                             codeBuf[codePos++] = (byte) Types.Tokens.GOTO.getValue();
-                            codeBuf[codePos++] = (byte)(int)(stack[stackTop].Eaddr >> 8);
-                            codeBuf[codePos++] = (byte)(int) stack[stackTop--].Eaddr;
+                            codeBuf[codePos++] = (byte)(stack[stackTop].Eaddr >> 8);
+                            codeBuf[codePos++] = (byte) stack[stackTop--].Eaddr;
                         } else {
                             codeBuf[codePos++] = (byte) Types.Tokens.GOTO.getValue();
-                            codeBuf[codePos++] = (byte)(int)(stack[stackTop].Eaddr >> 8);
-                            codeBuf[codePos++] = (byte)(int) stack[stackTop].Eaddr;
+                            codeBuf[codePos++] = (byte)(stack[stackTop].Eaddr >> 8);
+                            codeBuf[codePos++] = (byte) stack[stackTop].Eaddr;
                             // Patch the exit address reserved after DOWHILE/DOUNTIL
                             long dd = stack[stackTop--].Eaddr;
                             codeBuf[(int)(dd + 1)] = (byte)(codePos >> 8);
@@ -1527,7 +1527,7 @@ public class DSCompiler extends CompilerBase
                 long portNum;
                 if ((portNum = evalExpression()) > 0 && portNum < 17) {
                     dataBytes[cmdPos++] = (byte) Types.Tokens.FLEXPORTINIT.getValue();
-                    dataBytes[cmdPos++] = (byte)(int) portNum;
+                    dataBytes[cmdPos++] = (byte) portNum;
                     if (portNum > 0 && portNum < 9) {
                         skipWhitespace();
                         int ipStart = pos;
@@ -1562,7 +1562,7 @@ public class DSCompiler extends CompilerBase
                                     errLevel = Types.ErrLevels.ERROR; return Types.Tokens.FLEXPORTINIT;
                                 }
                             }
-                            dataBytes[cmdPos++] = (byte)(int) mode;
+                            dataBytes[cmdPos++] = (byte) mode;
                         }
                     } else {
                         // No mode specified (ports 9-16) → mode 0
@@ -1622,13 +1622,13 @@ public class DSCompiler extends CompilerBase
                 dataBytes[cmdPos++] = (byte)(ramTop >> 16);
                 dataBytes[cmdPos++] = (byte)(ramTop >>  8);
                 dataBytes[cmdPos++] = (byte) ramTop;
-                dataBytes[cmdPos++] = (byte)(int) mode;
-                dataBytes[cmdPos++] = (byte)(int)(txLen >> 16);
-                dataBytes[cmdPos++] = (byte)(int)(txLen >>  8);
-                dataBytes[cmdPos++] = (byte)(int)(txLen & 0xFF);
-                dataBytes[cmdPos++] = (byte)(int)(rxLen >> 16);
-                dataBytes[cmdPos++] = (byte)(int)(rxLen >>  8);
-                dataBytes[cmdPos++] = (byte)(int)(rxLen & 0xFF);
+                dataBytes[cmdPos++] = (byte) mode;
+                dataBytes[cmdPos++] = (byte)(txLen >> 16);
+                dataBytes[cmdPos++] = (byte)(txLen >>  8);
+                dataBytes[cmdPos++] = (byte)(txLen & 0xFF);
+                dataBytes[cmdPos++] = (byte)(rxLen >> 16);
+                dataBytes[cmdPos++] = (byte)(rxLen >>  8);
+                dataBytes[cmdPos++] = (byte)(rxLen & 0xFF);
                 if ((ramTop += (int)(txLen + rxLen + 44)) > 65536) {
                     listener.compilerStatusUpdate(new CompilerMessage(
                             String.format("File - %s Line %d, Error - Not enough remaining memory to allocate serial port - %d Required of %d Available",
@@ -1722,7 +1722,7 @@ public class DSCompiler extends CompilerBase
                             dataBytes[cmdPos++] = (byte) Types.SubCmds.DHCPCONST.getValue();
                             long val = evalExpression();
                             if (val != 0) val = 1; // normalize to 0 or 1
-                            dataBytes[cmdPos++] = (byte)(int) val;
+                            dataBytes[cmdPos++] = (byte) val;
                         }
                     }
                     case "Read" -> {
@@ -1872,7 +1872,7 @@ public class DSCompiler extends CompilerBase
                             dataBytes[cmdPos++] = (byte) Types.SubCmds.HTTPSETUP.getValue();
                             long val = evalExpression();
                             if (val != 0) val = 1;
-                            dataBytes[cmdPos++] = (byte)(int) val;
+                            dataBytes[cmdPos++] = (byte) val;
                         }
                     }
                     default -> {
@@ -1974,7 +1974,7 @@ public class DSCompiler extends CompilerBase
                         dataBytes[cmdPos++] = (byte) Types.Tokens.EMAIL.getValue();
                         dataBytes[cmdPos++] = (byte) Types.SubCmds.EMAILSSL.getValue();
                         long sslVal = evalExpression(); if (sslVal != 0) sslVal = 1;
-                        dataBytes[cmdPos++] = (byte)(int) sslVal;
+                        dataBytes[cmdPos++] = (byte) sslVal;
                     }
                     case "server" -> {
                         dataBytes[cmdPos++] = (byte) Types.Tokens.EMAIL.getValue();
@@ -2043,12 +2043,12 @@ public class DSCompiler extends CompilerBase
                         if (m > 59) m = 59;
                         s += (h < 0 ? -m : m) * 60;
                     }
-                    dataBytes[cmdPos++] = (byte)(int)(s >> 24);
-                    dataBytes[cmdPos++] = (byte)(int)(s >> 16);
-                    dataBytes[cmdPos++] = (byte)(int)(s >>  8);
-                    dataBytes[cmdPos++] = (byte)(int) s;
+                    dataBytes[cmdPos++] = (byte)(s >> 24);
+                    dataBytes[cmdPos++] = (byte)(s >> 16);
+                    dataBytes[cmdPos++] = (byte)(s >>  8);
+                    dataBytes[cmdPos++] = (byte) s;
                     h = evalExpression();
-                    dataBytes[cmdPos++] = (byte)(int) h;
+                    dataBytes[cmdPos++] = (byte) h;
                 }
                 return Types.Tokens.UTCPORT;
             }
@@ -2786,24 +2786,24 @@ public class DSCompiler extends CompilerBase
 			}
 			if (dims == 0) {
 				if (scoped != 0) {
-					buf[off++] = (byte) (int) (value >> 8 | 0xC0L);
+					buf[off++] = (byte) (value >> 8 | 0xC0L);
 				} else {
-					buf[off++] = (byte) (int) (value >> 8);
+					buf[off++] = (byte) (value >> 8);
 				}
-				buf[off++] = (byte) (int) (value & 0xFFL);
+				buf[off++] = (byte) (value & 0xFFL);
 			} else {
 				if (scoped != 0) {
-					buf[off++] = (byte) (int) (value >> 16 | 0xC0L);
+					buf[off++] = (byte) (value >> 16 | 0xC0L);
 				} else {
-					buf[off++] = (byte) (int) (value >> 16);
+					buf[off++] = (byte) (value >> 16);
 				}
-				buf[off++] = (byte) (int) (value >> 8);
-				buf[off++] = (byte) (int) (value & 0xFFL);
+				buf[off++] = (byte) (value >> 8);
+				buf[off++] = (byte) (value & 0xFFL);
 				if (dims < 0) {
 					countPos = off++;
 				}
 				if (!expectChar('[')) {
-					listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - '[' expected.").toString(), Long.valueOf(lineNumber)), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
+					listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - '[' expected.", lineNumber), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 					errLevel = Types.ErrLevels.ERROR;
 					return off;
 				}
@@ -2812,7 +2812,7 @@ public class DSCompiler extends CompilerBase
 					count++;
 					skipWhitespace();
 					if (source.charAt(pos) != ',' && source.charAt(pos) != ']') {
-						listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - ',' or ']' expected").toString(), Long.valueOf(lineNumber)), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
+						listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - ',' or ']' expected", lineNumber), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 						errLevel = Types.ErrLevels.ERROR;
 						return off;
 					}
@@ -2821,7 +2821,7 @@ public class DSCompiler extends CompilerBase
 				if (dims < 0) {
 					buf[countPos] = (byte) count;
 				} else if (dims != count) {
-					listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - %d dimensions provided, %d expected").toString(), Long.valueOf(lineNumber), Integer.valueOf(count), Integer.valueOf(dims)), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
+					listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - %d dimensions provided, %d expected", lineNumber, count, dims), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 					errLevel = Types.ErrLevels.ERROR;
 					return off;
 				}
@@ -2836,8 +2836,8 @@ public class DSCompiler extends CompilerBase
 			} else if (funcSize == 4) {
 				buf[off++] = (byte) Types.Tokens.INT32.getValue();
 			}
-			buf[off++] = (byte) (int) (funcVal >> 8);
-			buf[off++] = (byte) (int) (funcVal & 0xFFL);
+			buf[off++] = (byte) (funcVal >> 8);
+			buf[off++] = (byte) (funcVal & 0xFFL);
 		} else if (!symbol.Exists(Types.SymTypes.STRING, name) && !symbol.Exists(Types.SymTypes.STRING, scopedName)
 				&& !symbol.Exists(Types.SymTypes.STRINGREF, scopedName)) {
 			if (symbol.Exists(Types.SymTypes.UTCPORT, name)) {
@@ -2870,7 +2870,7 @@ public class DSCompiler extends CompilerBase
 						buf[off++] = (byte) Types.SubCmds.SECOND.getValue();
 						break;
 					default:
-						listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - Unknown Sub Command - %s").toString(), Long.valueOf(lineNumber), name), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
+						listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Unknown Sub Command - %s", lineNumber, name), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 						errLevel = Types.ErrLevels.ERROR;
 						break;
 				}
@@ -2894,9 +2894,9 @@ public class DSCompiler extends CompilerBase
 			if (source.charAt(pos) == '[') {
 				pos++;
 				buf[off++] = varType;
-				buf[off++] = (byte) (int) (strVal >> 16);
-				buf[off++] = (byte) (int) (strVal >> 8);
-				buf[off++] = (byte) (int) (strVal & 0xFFL);
+				buf[off++] = (byte) (strVal >> 16);
+				buf[off++] = (byte) (strVal >> 8);
+				buf[off++] = (byte) (strVal & 0xFFL);
 				skipWhitespace();
 				if (errLevel != Types.ErrLevels.NONE) {
 					return off;
@@ -2909,9 +2909,9 @@ public class DSCompiler extends CompilerBase
 			} else if (source.charAt(pos) == '.') {
 				pos++;
 				buf[off++] = (byte) Types.Tokens.VARx.getValue();
-				buf[off++] = (byte) (int) (strVal >> 16);
-				buf[off++] = (byte) (int) (strVal >> 8);
-				buf[off++] = (byte) (int) (strVal & 0xFFL);
+				buf[off++] = (byte) (strVal >> 16);
+				buf[off++] = (byte) (strVal >> 8);
+				buf[off++] = (byte) (strVal & 0xFFL);
 				skipWhitespace();
 				String sub;
 				switch ((sub = readIdentifier())) {
@@ -2968,18 +2968,17 @@ public class DSCompiler extends CompilerBase
 							}
 							if (matched) {
 								buf[argOff++] = refType;
-								buf[argOff++] = (byte) (int) (symVal >> 16);
-								buf[argOff++] = (byte) (int) (symVal >> 8);
-								buf[argOff++] = (byte) (int) (symVal & 0xFFL);
+								buf[argOff++] = (byte) (symVal >> 16);
+								buf[argOff++] = (byte) (symVal >> 8);
+								buf[argOff++] = (byte) (symVal & 0xFFL);
 								skipWhitespace();
 								if (source.charAt(pos) == '.') {
-									listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName)
-											.append(" Line %d, Error - Sub Command not permitted here - %s").toString(), Long.valueOf(lineNumber), symName),
+									listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Sub Command not permitted here - %s", lineNumber, symName),
 											lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 									errLevel = Types.ErrLevels.ERROR;
 								}
 							} else {
-								listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - Unknown Symbol - %s").toString(), Long.valueOf(lineNumber), symName), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
+								listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Unknown Symbol - %s", lineNumber, symName), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 								errLevel = Types.ErrLevels.ERROR;
 							}
 						}
@@ -3057,7 +3056,7 @@ public class DSCompiler extends CompilerBase
 						expectChar(')');
 						break;
 					default:
-						listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - Unknown Sub Command - %s").toString(), Long.valueOf(lineNumber),
+						listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Unknown Sub Command - %s", lineNumber,
 								builder.toString()), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 						errLevel = Types.ErrLevels.ERROR;
 						break;
@@ -3070,8 +3069,8 @@ public class DSCompiler extends CompilerBase
 	private boolean expectChar(char ch) {
 		skipWhitespace();
 		if (source.charAt(pos++) != (byte) ch) {
-			listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - '%c' expected").toString(), Long.valueOf(lineNumber),
-					Character.valueOf(ch)), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
+			listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - '%c' expected", lineNumber,
+					ch), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 			errLevel = Types.ErrLevels.ERROR;
 			return false;
 		}
@@ -3120,7 +3119,7 @@ public class DSCompiler extends CompilerBase
 			len = emitNumber(buf, 0, parseCharConst());
 		} else if (!Character.isDigit(source.charAt(pos)) && source.charAt(pos) != '-') {
 			if (source.charAt(pos) != '(') {
-				listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - Rvalue expected").toString(), Long.valueOf(lineNumber)), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
+				listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Rvalue expected", lineNumber), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 				errLevel = Types.ErrLevels.ERROR;
 				return;
 			}
@@ -3131,7 +3130,7 @@ public class DSCompiler extends CompilerBase
 				return;
 			}
 			if (source.charAt(pos) != ')') {
-				listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - ')' expected").toString(), Long.valueOf(lineNumber)), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
+				listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - ')' expected", lineNumber), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 				errLevel = Types.ErrLevels.ERROR;
 				return;
 			}
@@ -3193,7 +3192,7 @@ public class DSCompiler extends CompilerBase
 			off = emitNumber(buf, off, parseCharConst());
 		} else if (!Character.isDigit(source.charAt(pos)) && source.charAt(pos) != '-') {
 			if (source.charAt(pos) != '(') {
-				listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - Rvalue expected").toString(), Long.valueOf(lineNumber)), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
+				listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - Rvalue expected", lineNumber), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 				errLevel = Types.ErrLevels.ERROR;
 				return off;
 			}
@@ -3204,7 +3203,7 @@ public class DSCompiler extends CompilerBase
 				return off;
 			}
 			if (source.charAt(pos) != ')') {
-				listener.compilerStatusUpdate(new CompilerMessage(String.format(new StringBuilder("File - ").append(fileName).append(" Line %d, Error - ')' expected").toString(), Long.valueOf(lineNumber)), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
+				listener.compilerStatusUpdate(new CompilerMessage(String.format("File - " + fileName + " Line %d, Error - ')' expected", lineNumber), lineNumber, fileName, CompilerMessage.SYNTAX_ERROR));
 				errLevel = Types.ErrLevels.ERROR;
 				return off;
 			}
