@@ -396,7 +396,7 @@ public class DSCompiler extends CompilerBase
                 this.listBytes(codePtr, romIndex);
                 this.codeListing.append('\n');
                 if(!this.symbol.Exists(Types.SymTypes.THREAD,"main")) {
-                    this.listener.compilerStatusUpdate(new CompilerMessage(String.format("Error - Cannot find 'main' "), 0L, this.fileName, CompilerMessage.SYNTAX_ERROR));
+                    this.listener.compilerStatusUpdate(new CompilerMessage("Error - Cannot find 'main' ", 0L, this.fileName, CompilerMessage.SYNTAX_ERROR));
                     this.errLevel = Types.ErrLevels.ERROR;
                 }
             }
